@@ -1,0 +1,229 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+
+public class GameScreen extends GameCanvas
+{
+
+	public static boolean settingEnabled;
+	public static final Font[] fonts;
+
+	public static final int[] dxTable = {-1, 0, -1, -1, -1, -2};
+	public static final int[] sideOffsets = {0, 1};
+	public static int[] rowSteps = {0, 1};
+	public static final int[] dyTable = {0, -1, 0, -2};
+	public static int[] rgbBuffer;
+
+	static
+	{
+		String[] arrayKeyboardNumbersToLetters = {"2", "8", "4", "6", "1", "3", "7", "9"};
+		fonts = new Font[] {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM,
+				Font.STYLE_PLAIN, Font.SIZE_LARGE)};
+		rgbBuffer = new int[176];
+	}
+
+	public GameScreen()
+	{
+		// false leaves key events delivered to the key callbacks instead of suppressing them.
+		super(false);
+		setFullScreenMode(true);
+	}
+
+	public static final int command(int command)
+	{
+		// The zeroed one-element array makes case 3 use 0 as its argument and the default 100 as
+		// its value.
+		return commandWithArgs(command, new int[1]);
+	}
+
+	public static final int commandWithArgs(int command, int[] arrayCommandArgs)
+	{
+		switch (command)
+		{
+		case 0:
+			GameEngine.primaryCommand();
+			break;
+		case 1:
+			GameEngine.secondaryCommand();
+			break;
+		case 2:
+			// Only this case reports a result; every other command returns 0.
+			if (GameEngine.isCommandActive())
+				return 1;
+			break;
+		case 3:
+			// the second argument defaults to 100 when only one is given
+			GameEngine.commandWithValue(arrayCommandArgs[0], (arrayCommandArgs.length == 1 ? 100 : arrayCommandArgs[1]));
+			break;
+		default:
+
+		}
+		return 0;
+	}
+
+	public static final int platformCommand(int command, String datingKeyHedgehog)
+			throws Exception
+	{
+		switch (command)
+		{
+		// platformRequest can throw ConnectionNotFoundException, which this method passes on.
+		case 0:
+			((MIDlet) GameEngine.midlet).platformRequest(datingKeyHedgehog);
+			break;
+		case 1:
+			// Only the exact string "1" enables the setting; a null string throws
+			// NullPointerException.
+			settingEnabled = datingKeyHedgehog.equals("1");
+			break;
+		default:
+			break;
+		}
+		return 0;
+	}
+
+	public static final void vibrate(int duration)
+	{
+		if (GameEngine.vibrationEnabled)
+			Display.getDisplay(GameMidlet.instance).vibrate(duration);
+	}
+
+	public final void hideNotify()
+	{
+		GameEngine.interrupted = true;
+		GameEngine.hidden = true;
+	}
+
+	public final void showNotify()
+	{
+		// onResume runs while hidden is still true; hidden is cleared only afterwards.
+		GameEngine.onResume();
+		GameEngine.hidden = false;
+	}
+
+	// Maps a device key code to the game's key bit mask.
+	public final int getKeyMask(int keyCode)
+	{
+		// Explicit number and softkey codes are checked before getGameAction, so 2, 8, 4, 6 and 5
+		// give the direction and fire bits whatever the device's game-action mapping is. Each mask
+		// is a single bit, so masks can be ORed, and unmapped keys give 0.
+		if (keyCode == 53)
+		{
+			return 16;
+		}
+		else if ((keyCode == -202) || (keyCode == 202))
+		{
+			return (GameEngine.softkeysSwapped ? 128 : 64);
+		}
+		else if ((keyCode == -203) || (keyCode == 203))
+		{
+			return (GameEngine.softkeysSwapped ? 64 : 128);
+		}
+		else if (keyCode == 50)
+		{
+			return 1;
+		}
+		else if (keyCode == 56)
+		{
+			return 2;
+		}
+		else if (keyCode == 52)
+		{
+			return 4;
+		}
+		else if (keyCode == 54)
+		{
+			return 8;
+		}
+		else if (keyCode == 49)
+		{
+			return 256;
+		}
+		else if (keyCode == 51)
+		{
+			return 512;
+		}
+		else if (keyCode == 55)
+		{
+			return 1024;
+		}
+		else if (keyCode == 57)
+		{
+			return 2048;
+		}
+		else if (keyCode == 42)
+		{
+			return 4096;
+		}
+		else if (keyCode == 35)
+		{
+			return 8192;
+		}
+		else if (keyCode == 48)
+		{
+			return 16384;
+		}
+		switch (getGameAction(keyCode))
+		{
+		case Canvas.UP://	  1:
+			return 1;
+		case Canvas.DOWN: //     6:
+			return 2;
+		case Canvas.LEFT: //	  2:
+			return 4;
+		case Canvas.RIGHT: //		  5:
+			return 8;
+		case Canvas.FIRE: //		  8:
+			return 16;
+		}
+		return 0;
+	}
+
+	public void paint(Graphics graphics)
+	{
+	}
+
+	// Draws the black columns of the screen transition.
+	public static final void drawTransition(Graphics graphics)
+	{
+		// The clip is reset so that a clip left by earlier drawing cannot cut the columns. Six
+		// 30-pixel columns span 180 pixels, covering the 176-wide area.
+		graphics.setClip(0, 0, 176, 206);
+		graphics.setColor(0);
+		int top = 0;
+		int left = 0;
+		for (int column = 0; column < 6; column++)
+		{
+			int step;
+			if ((step = GameEngine.transitionStep - column) < 0)
+				step = 0;
+			int width;
+			if (step < -2)
+				width = 30 * step / -2;
+			else
+				width = 30;
+			if (GameEngine.transitionMode == 1)
+			{
+				left = column * 30 + width;
+				width = 30 - width;
+			}
+			else
+			{
+				left = column * 30;
+			}
+			graphics.fillRect(left, top, width, 206);
+		}
+	}
+
+	public static final void drawAlphaRect(Graphics graphics, int color, int x, int y, int width, int height)
+	{
+		// rgbBuffer holds 176 entries, so a width above 176 throws ArrayIndexOutOfBoundsException.
+		// With processAlpha true, the top byte of color is the alpha.
+		for (int index = 0; index < width; index++)
+			rgbBuffer[index] = color;
+		// scan length 0 repeats the single row for every line
+		graphics.drawRGB(rgbBuffer, 0, 0, x, y, width, height, true);
+	}
+}
