@@ -9,20 +9,20 @@ public final class AiPlanner {
 
    // ── Tunable constants ──
 
-   private static int planInterval = 100;
-   private static int upkeepDivisor = 30;
-   private static int baseQuota = 3;
-   private static int stageDuration = 2000;
+   public static int planInterval = 100;
+   public static int upkeepDivisor = 30;
+   public static int baseQuota = 3;
+   public static int stageDuration = 2000;
    /**
     * Indexed by level, which only reaches 0..2 because stageTimer is no longer reset once level
     * hits 2.
     */
    private static byte[] maxPerStage = {3, 10, 14};
-   private static int slotBase = 2;
-   private static int minLevel = 0;
-   private static int levelStep = 1;
-   private static int chanceBase = 25;
-   private static int chancePenalty = 7;
+   public static int slotBase = 2;
+   public static int minLevel = 0;
+   public static int levelStep = 1;
+   public static int chanceBase = 25;
+   public static int chancePenalty = 7;
 
    // spawn weights per level for the 8 unit types
    private static byte[][] spawnWeights = {
@@ -93,7 +93,7 @@ public final class AiPlanner {
     * Flat pairs of {item, demand-added flag}. The build slot is item + 8.
     */
    private int[] pendingOrders = new int[0];
-   private short[] demand = new short[3];
+   public short[] demand = new short[3];
    private byte[] typeCount = new byte[3];
    /**
     * Rows are resource types 0..2. While frozen, releaseSlot maps a type through the column given
@@ -180,17 +180,17 @@ public final class AiPlanner {
                Unit unit = units[idx];
                if (unit != null) {
                   if (unit.kind == 2) {
-                     if (unit.attributes[12] == 0) {
+                     if (unit.stats[12] == 0) {
                         if (!hasTarget && self.targetX == -1) {
-                           self.targetX = unit.posX;
-                           self.targetY = unit.posY;
+                           self.targetX = unit.tileX;
+                           self.targetY = unit.tileY;
                         }
                         self.active = true;
                      }
-                  } else if (unit.kind == 3 && unit.attributes[4] == 1) {
+                  } else if (unit.kind == 3 && unit.stats[4] == 1) {
                      if (!hasTarget) {
-                        self.targetX = unit.posX;
-                        self.targetY = unit.posY;
+                        self.targetX = unit.tileX;
+                        self.targetY = unit.tileY;
                      }
                      self.active = true;
                   }
@@ -212,8 +212,8 @@ public final class AiPlanner {
             self.scanCol = 0;
 
             // The random start offset staggers the first plan pass.
-            self.timer = MathUtils.random(planInterval);
-            self.lastQueued = self.game.supply[self.player];
+            self.timer = GameEngine.randomIndex(planInterval);
+            self.lastQueued = self.game.ageLevels[self.player];
             self.tick = 10;
             self.phase = 1;
             return;
@@ -228,16 +228,16 @@ public final class AiPlanner {
                for (int idx = 0; idx < self.cellWeights.length; idx++) {
                   self.cellWeights[idx] = 0;
                }
-               for (int pid = 0; pid < MathUtils.playerCount; pid++) {
+               for (int pid = 0; pid < GameEngine.playerCount; pid++) {
                   if (pid == self.player) continue;
                   Unit[] units = self.game.unitsByPlayer[pid];
                   for (int idx = 0; idx < units.length; idx++) {
                      Unit u = units[idx];
-                     if (u != null && u.isAlive() && !u.isFriendlyTo(self.player)) {
-                        int r = u.posX / 10;
-                        int c = u.posY / 10;
+                     if (u != null && u.isAlive() && !u.isAllied(self.player)) {
+                        int r = u.tileX / 10;
+                        int c = u.tileY / 10;
                         // Heavy units count double in the threat grid.
-                        int w = u.isHeavy() ? 2 : 1;
+                        int w = u.canAttackNow() ? 2 : 1;
                         self.cellWeights[r * self.cols + c] += w;
                      }
                   }
@@ -251,7 +251,7 @@ public final class AiPlanner {
                   }
                   for (Enumeration e = s.readyList.elements(); e.hasMoreElements();) {
                      Unit u = (Unit) e.nextElement();
-                     byte goal = u.attributes[19];
+                     byte goal = u.stats[19];
                      if (goal != -1) {
                         s.typeCount[goal]++;
                      }
@@ -282,7 +282,7 @@ public final class AiPlanner {
                      Unit idle = null;
                      for (Enumeration e = s2.readyList.elements(); e.hasMoreElements();) {
                         Unit u = (Unit) e.nextElement();
-                        if (u.attributes[19] == -1) {
+                        if (u.stats[19] == -1) {
                            idle = u;
                            break;
                         }
@@ -305,7 +305,7 @@ public final class AiPlanner {
                            goalType = 0;
                            for (Enumeration e = s2.readyList.elements(); e.hasMoreElements();) {
                               Unit u = (Unit) e.nextElement();
-                              if (u.attributes[19] != 0) {
+                              if (u.stats[19] != 0) {
                                  idle = u;
                                  break;
                               }
@@ -334,14 +334,14 @@ public final class AiPlanner {
                            // (35, 45).
                            int tx = cell[0] * 10 + 5;
                            int ty = cell[1] * 10 + 5;
-                           int[] path = s2.game.findPath(tx, ty, 0,
-                              GameWorld.heuristic(tx, ty, idle.posX, idle.posY), 48, null);
+                           int[] path = s2.game.searchPath(tx, ty, 0,
+                              GameWorld.directionOf(tx, ty, idle.tileX, idle.tileY), 48, null);
                            if (path != null) {
-                              idle.clearPath();
+                              idle.clearTarget();
                               idle.moveTo(path[0], path[1], false);
                               // The goal is recorded only after a path is found, so a failed
                               // carrier stays idle and is tried again next pass.
-                              idle.attributes[19] = (byte) goalType;
+                              idle.stats[19] = (byte) goalType;
                            }
                         }
                      }
@@ -385,11 +385,11 @@ public final class AiPlanner {
                      }
 
                      if (!skip) {
-                        boolean ok = buildHourse.tryOrder(buildSlot);
+                        boolean ok = buildHourse.tryUseAbility(buildSlot);
                         if (ok) {
                            // The entry is dropped only when the order is accepted; otherwise it is
                            // retried next pass.
-                           s3.pendingOrders = MathUtils.dropEntries(s3.pendingOrders, 2, true);
+                           s3.pendingOrders = GameEngine.copyIntRange(s3.pendingOrders, 2, true);
                         }
                      }
                   }
@@ -417,23 +417,23 @@ public final class AiPlanner {
                         skip = s4.ensureSupply(GameWorld.supplyCosts[unitSlot]);
                      }
                      if (!skip) {
-                        int[] spawnPos = s4.game.findPath(s4.targetX, s4.targetY, 3, -1, 500,
+                        int[] spawnPos = s4.game.searchPath(s4.targetX, s4.targetY, 3, -1, 500,
                            new int[]{s4.player, s4.retryQueue[0]});
                         if (spawnPos != null) {
                            int dropX = spawnPos[0];
                            int dropY = spawnPos[1];
                            // The cost is spent only once a drop position is found.
-                           s4.game.spend(s4.player, GameWorld.slotTable[unitSlot]);
+                           s4.game.setStats(s4.player, GameWorld.slotTable[unitSlot]);
                            int utype = s4.retryQueue[0];
-                           Unit newUnit = Unit.create(utype, s4.player);
-                           s4.game.register(newUnit, true);
-                           newUnit.setPosition(dropX, dropY);
+                           Unit newUnit = Unit.createBuilding(utype, s4.player);
+                           s4.game.addUnit(newUnit);
+                           newUnit.showAt(dropX, dropY);
                            s4.activeItems.addElement(newUnit);
                            if (utype == 2) {
                               // Matched by the decrement in applyEffects.
                               s4.heldCount++;
                            }
-                           s4.retryQueue = MathUtils.dropEntries(s4.retryQueue, 2, true);
+                           s4.retryQueue = GameEngine.copyIntRange(s4.retryQueue, 2, true);
                         }
                      }
                   }
@@ -464,12 +464,12 @@ public final class AiPlanner {
                      }
 
                      if (!skip) {
-                        boolean ok = buildHourse.tryOrder(buildSlot);
+                        boolean ok = buildHourse.tryUseAbility(buildSlot);
                         if (ok) {
                            // Raising lastQueued stops queueOrder from queueing this type or any
                            // lower one again.
                            s5.lastQueued = facType;
-                           s5.orderQueue = MathUtils.dropEntries(s5.orderQueue, 2, true);
+                           s5.orderQueue = GameEngine.copyIntRange(s5.orderQueue, 2, true);
                         }
                      }
                   }
@@ -503,9 +503,9 @@ public final class AiPlanner {
                      }
 
                      if (!skip) {
-                        boolean ok = buildHourse.tryOrder(reqSlot);
+                        boolean ok = buildHourse.tryUseAbility(reqSlot);
                         if (ok) {
-                           s6.requests = MathUtils.dropEntries(s6.requests, 3, true);
+                           s6.requests = GameEngine.copyIntRange(s6.requests, 3, true);
                         }
                      }
                   }
@@ -542,7 +542,7 @@ public final class AiPlanner {
                      int ty = self2.targetCol * 10 + 5;
                      for (int idx = 0; idx < self2.pendingItems.size(); idx++) {
                         Unit u = (Unit) self2.pendingItems.elementAt(idx);
-                        if (u.mode == 1 && u.attributes[16] == -1) {
+                        if (u.state == 1 && u.stats[16] == -1) {
                            u.moveTo(tx, ty, false);
                         }
                      }
@@ -595,7 +595,7 @@ public final class AiPlanner {
                      int maxSquad = Math.min(maxPerStage[self2.level], Math.max(1, cell[2] / 2));
                      int desired = slotBase + self2.level + maxSquad;
 
-                     int personality = MathUtils.random(101);
+                     int personality = GameEngine.randomIndex(101);
                      // The chance to attack with the current squad shrinks with level: the
                      // threshold is 25, then 18, then 11.
                      boolean clustered = personality <= chanceBase - self2.level * chancePenalty;
@@ -615,12 +615,12 @@ public final class AiPlanner {
                            }
                            for (int idx = 0; idx < s8.activeItems.size(); idx++) {
                               Unit u = (Unit) s8.activeItems.elementAt(idx);
-                              int[] queue = u.slots[0];
+                              int[] queue = u.paths[0];
                               if (queue != null) {
                                  // Production queues are {slot, count} pairs. Only unit slots
                                  // other than slot 8 add to the in-flight count.
                                  for (int q = 0; q < queue.length; q += 2) {
-                                    byte facFlag = GameWorld.typeFlags[queue[q]];
+                                    byte facFlag = GameWorld.statKinds[queue[q]];
                                     if (facFlag == 0) {
                                        int unitIdx = queue[q] - 8;
                                        if (unitIdx != 0) {
@@ -634,7 +634,7 @@ public final class AiPlanner {
                            int deficit = desired - squadSize - inFlight;
                            if (deficit > 0) {
                               for (int n = 0; n < deficit; n++) {
-                                 int roll = MathUtils.random(101);
+                                 int roll = GameEngine.randomIndex(101);
                                  int cumulative = 0;
                                  // Each spawnWeights row sums to 100, so it acts as a percentage
                                  // table. Types whose gate is negative are skipped, and the roll
@@ -662,7 +662,7 @@ public final class AiPlanner {
                      // exists, so otherwise the next pass picks again.
                      if (self2.busy == 0 && !needsMore) {
                         self2.game.assign(self2.pendingItems);
-                        int[] target = self2.game.findPath(goalR * 10 + 5, goalC * 10 + 5, 0, -1, 99, null);
+                        int[] target = self2.game.searchPath(goalR * 10 + 5, goalC * 10 + 5, 0, -1, 99, null);
                         if (target != null) {
                            GameWorld.setTarget(self2.game.targetGrids[self2.player], target[0], target[1], false);
                            self2.targetRow = goalR;
@@ -699,7 +699,7 @@ public final class AiPlanner {
                      for (int ty = startY; ty <= endY; ty++) {
                         int resCode = s.game.terrainAt(tx, ty);
                         if (GameWorld.isResource(resCode)) {
-                           s.cellCounts[cell][MathUtils.indexOf(GameWorld.resourceIds, resCode)]++;
+                           s.cellCounts[cell][GameEngine.indexOfByte(GameWorld.resourceIds, resCode)]++;
                         }
                      }
                   }
@@ -767,12 +767,12 @@ public final class AiPlanner {
          queueOrder(itemType - 1, true);
       }
 
-      orderQueue = MathUtils.appendEntries(orderQueue, new int[]{itemType, 0}, priority);
+      orderQueue = GameEngine.concatInts(orderQueue, new int[]{itemType, 0}, priority);
    }
 
    private boolean ensureSupply(int needed) {
       // Returns true when the caller must wait for more supply.
-      if (game.supply[player] < needed) {
+      if (game.ageLevels[player] < needed) {
          queueOrder(needed, false);
          return true;
       }
@@ -788,19 +788,19 @@ public final class AiPlanner {
          return;
       }
 
-      retryQueue = MathUtils.appendEntries(retryQueue, new int[]{itemType, 0}, priority);
+      retryQueue = GameEngine.concatInts(retryQueue, new int[]{itemType, 0}, priority);
    }
 
    public final void applyEffects(Unit u) {
       // Reacts to a unit by its attributes[4] value: 2 frees a held slot, 8 clears the alarm, and
       // 7 freezes releases.
-      if (u.attributes[4] == 2) {
+      if (u.stats[4] == 2) {
          heldCount = Math.max(0, heldCount - 1);
       }
-      if (u.attributes[4] == 8) {
+      if (u.stats[4] == 8) {
          alarm = false;
       }
-      if (u.attributes[4] == 7) {
+      if (u.stats[4] == 7) {
          frozen = true;
       }
    }
@@ -808,8 +808,8 @@ public final class AiPlanner {
    public final void notifyNeighbors(Unit mover) {
       for (int idx = 0; idx < assignedItems.size(); idx++) {
          Unit u = (Unit) assignedItems.elementAt(idx);
-         if (u.wantsNotify()) {
-            u.onNeighborMoved(mover.posX, mover.posY, mover);
+         if (u.canReceiveOrder()) {
+            u.attackOrMove(mover.tileX, mover.tileY, mover);
          }
       }
    }
@@ -817,7 +817,7 @@ public final class AiPlanner {
    public final void removeActive(Unit u) {
       // Removing a type-7 unit lifts the freeze set in applyEffects.
       activeItems.removeElement(u);
-      if (u.attributes[4] == 7) {
+      if (u.stats[4] == 7) {
          frozen = false;
       }
    }
@@ -831,7 +831,7 @@ public final class AiPlanner {
          Unit u = game.findOwned(3, types[idx], player);
          if (u != null) {
             result = u;
-            if (u.mode != 0) {
+            if (u.state != 0) {
                break;
             }
          }
@@ -839,7 +839,7 @@ public final class AiPlanner {
 
       if (result == null) {
          queueRetry(types[0], types[0] == 1);
-      } else if (result.mode != 0) {
+      } else if (result.state != 0) {
          return result;
       }
 
@@ -852,7 +852,7 @@ public final class AiPlanner {
          return;
       }
 
-      pendingOrders = MathUtils.appendEntries(pendingOrders, new int[]{itemType, 0}, priority);
+      pendingOrders = GameEngine.concatInts(pendingOrders, new int[]{itemType, 0}, priority);
    }
 
    private static int[] unitsOfType(int slot) {
@@ -869,7 +869,7 @@ public final class AiPlanner {
          }
       }
 
-      return MathUtils.toIntArray(tmp);
+      return GameEngine.toIntArray(tmp);
    }
 
    public final void addItem(Unit item) {
@@ -879,14 +879,14 @@ public final class AiPlanner {
       // already marked 2 always rejoins assigned.
       allItems.addElement(item);
 
-      if (item.attributes[12] == 0) {
+      if (item.stats[12] == 0) {
          readyList.addElement(item);
       } else {
-         if (item.attributes[20] == 2 || active && assignedItems.size() < slotBase + level) {
-            item.attributes[20] = 2;
+         if (item.stats[20] == 2 || active && assignedItems.size() < slotBase + level) {
+            item.stats[20] = 2;
             assignedItems.addElement(item);
          } else {
-            item.attributes[20] = 1;
+            item.stats[20] = 1;
             pendingItems.addElement(item);
          }
       }
@@ -897,7 +897,7 @@ public final class AiPlanner {
       // the assigned pool refills it.
       allItems.removeElement(item);
 
-      if (item.hasState(0)) {
+      if (item.isTypeOf(0)) {
          readyList.removeElement(item);
       } else {
          assignedItems.removeElement(item);
@@ -909,7 +909,7 @@ public final class AiPlanner {
 
             for (int idx = 0; idx < allItems.size(); idx++) {
                Unit u = (Unit) allItems.elementAt(idx);
-               if (u.attributes[12] != 0 && !assignedItems.contains(u)) {
+               if (u.stats[12] != 0 && !assignedItems.contains(u)) {
                   pendingItems.addElement(u);
                }
             }
@@ -946,7 +946,7 @@ public final class AiPlanner {
          return;
       }
 
-      requests = MathUtils.appendEntries(requests, new int[]{requester, reqType, 0}, false);
+      requests = GameEngine.concatInts(requests, new int[]{requester, reqType, 0}, false);
    }
 
    private static boolean containsEntry(int[] haystack, int itemType, int facility) {

@@ -75,7 +75,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     public static String[] PARAM_NAMES;
     public static int[] paramValues;
 
-    private boolean pendingLoad;
+    public boolean pendingLoad;
 
     // status variables
     public static boolean resumeFromPause;
@@ -312,16 +312,16 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
 
         // for ai params editor
         paramValues = new int[]{
-                AiController.updateInterval,
-                AiController.resourcePerSettler,
-                AiController.maxSettlersPerResource,
-                AiController.stageDuration,
-                AiController.defense,
-                AiController.startingOutposts,
-                AiController.outpostsPerStage,
-                AiController.outpostCheckInterval,
-                AiController.randomAttack,
-                AiController.randomAttackDecrease
+                AiPlanner.planInterval,
+                AiPlanner.upkeepDivisor,
+                AiPlanner.baseQuota,
+                AiPlanner.stageDuration,
+                AiPlanner.slotBase,
+                AiPlanner.minLevel,
+                AiPlanner.levelStep,
+                AiPlanner.planInterval,
+                AiPlanner.chanceBase,
+                AiPlanner.chancePenalty
         };
 
         frameTimes = new int[64];
@@ -457,6 +457,16 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                 paramValues[paramMenuIndex] += modifier;
                 resetInput();
             }
+            // The edits take effect in the AI; row 7 only shows planInterval and writes nothing.
+            AiPlanner.planInterval = paramValues[0];
+            AiPlanner.upkeepDivisor = paramValues[1];
+            AiPlanner.baseQuota = paramValues[2];
+            AiPlanner.stageDuration = paramValues[3];
+            AiPlanner.slotBase = paramValues[4];
+            AiPlanner.minLevel = paramValues[5];
+            AiPlanner.levelStep = paramValues[6];
+            AiPlanner.chanceBase = paramValues[8];
+            AiPlanner.chancePenalty = paramValues[9];
         }
 
         // the debug key is only read while no world is running or the world is paused
@@ -493,7 +503,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
 
                                         // decrease need
                                         for (int r = 0; r < 3; r++) {
-                                            world.aiControllers[p].needs[r] = (short) Math.max(0, world.aiControllers[p].needs[r] - 500);
+                                            world.aiControllers[p].demand[r] = (short) Math.max(0, world.aiControllers[p].demand[r] - 500);
                                         }
                                     }
                                 }
@@ -535,9 +545,9 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                         case DEBUG_KILL_ENEMIES:
                             for (int i = 0; i < world.entities.length; i++) {
                                 if (world.entities[i] != null && world.entities[i].isAlive()) {
-                                    Entity entity = world.entities[i];
-                                    if (!entity.belongsTo(0)) {
-                                        world.entities[i].takeDamage(null, world.entities[i].stats[0]);
+                                    Unit entity = world.entities[i];
+                                    if (!entity.isOwnedBy(0)) {
+                                        world.entities[i].takeDamage(null, world.entities[i].values[0]);
                                     }
                                 }
                             }
@@ -638,7 +648,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                             break;
                         case 40:
                             // leave the game and go back to the menus
-                            Entity.sharedCache = null;
+                            Unit.world = null;
                             world = null;
                             resetScreen();
                             backgroundSprite = new Sprite(65561);
@@ -885,8 +895,8 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         startMemCheck("Engine images 1");
         traceLabel = "Engine.initApp 2";
         uiIcons = loadSprites(65583, 4);
-        buttonSprites = new Sprite(65558).split(2);
-        arrowSprites = new Sprite(65559).split(2);
+        buttonSprites = new Sprite(65558).splitColumns(2);
+        arrowSprites = new Sprite(65559).splitColumns(2);
         cursorSprites = new Sprite[2];
         cursorSprites[0] = new Sprite(65564);
         cursorSprites[1] = new Sprite(65565);
@@ -948,7 +958,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         // clear old world data
         if (world != null) {
             world = null;
-            Entity.sharedCache = null;
+            Unit.world = null;
             System.gc();
         }
         System.gc();
@@ -2656,7 +2666,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         repaintCanvas();
     }
 
-    private static void advanceProgress() {
+    public static void advanceProgress() {
         if (progress < transitionTimer) {
             progress++;
             repaintCanvas();
@@ -2943,7 +2953,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
      * @param dos The target output stream.
      * @throws Exception If there is a problem writing the byte array.
      */
-    public static void writeUnits(Entity[] uArr, DataOutputStream dos) throws Exception {
+    public static void writeUnits(Unit[] uArr, DataOutputStream dos) throws Exception {
         if (uArr == null) {
             dos.writeByte(-1);
         } else {
@@ -2951,7 +2961,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             for (int i = 0; i < uArr.length; i++) {
                 // Only type ids are stored, with -1 for an empty slot. readUnits builds fresh
                 // entities from them.
-                dos.writeShort(uArr[i] == null ? -1 : uArr[i].typeId);
+                dos.writeShort(uArr[i] == null ? -1 : uArr[i].serial);
             }
         }
     }
@@ -3024,13 +3034,13 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     }
 
     /** Reads an entity array written by writeUnits. */
-    public static Entity[] readUnits(DataInputStream dis) throws Exception {
+    public static Unit[] readUnits(DataInputStream dis) throws Exception {
         byte e;
         if ((e = dis.readByte()) == -1) return null;
-        Entity[] unitArr = new Entity[e];
+        Unit[] unitArr = new Unit[e];
         for (int i = 0; i < e; i++) {
             short s;
-            if ((s = dis.readShort()) != -1) unitArr[i] = new Entity(s, 0);
+            if ((s = dis.readShort()) != -1) unitArr[i] = new Unit(s, 0);
         }
         return unitArr;
     }

@@ -19,10 +19,10 @@ public final class MidiPlayer {
         if (clipIndex == -1) return;
 
         if (clipIds[clipIndex] != 5) {
-            MainApp.currentTrack = clipIndex;
+            GameEngine.musicTrack = clipIndex;
         }
 
-        if (!MainApp.soundEnabled || MainApp.musicMuted) return;
+        if (!GameEngine.soundOn || GameEngine.paused) return;
 
         try {
             stopPlayer();
@@ -55,8 +55,8 @@ public final class MidiPlayer {
     }
 
     public static boolean resumePlayback() {
-        int clip = MainApp.currentTrack;
-        if (MainApp.soundEnabled && clip != -1 && !isPlayerStarted()) {
+        int clip = GameEngine.musicTrack;
+        if (GameEngine.soundOn && clip != -1 && !isPlayerStarted()) {
             playClip(clip);
             return isPlayerStarted();
         }

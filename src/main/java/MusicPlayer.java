@@ -30,14 +30,14 @@ public final class MusicPlayer {
         // recorded before the enabled and paused checks.
         boolean shouldPlay = trackStarted[trackIndex] == 0;
         if (shouldPlay) {
-            App.currentTrack = trackIndex;
+            GameEngine.musicTrack = trackIndex;
         }
-        if (!App.musicEnabled || App.paused)
+        if (!GameEngine.soundOn || GameEngine.paused)
             return;
         try {
             if (shouldPlay) {
                 stopPlayer(true);
-                java.io.InputStream is = Launcher.instance.getClass().getResourceAsStream("/" + trackNames[trackIndex] + ".mid");
+                java.io.InputStream is = GameEngine.midlet.getClass().getResourceAsStream("/" + trackNames[trackIndex] + ".mid");
                 player = Manager.createPlayer(is, "audio/midi");
                 player.realize();
                 player.prefetch();
@@ -68,8 +68,8 @@ public final class MusicPlayer {
      * whether it now plays.
      */
     public static final boolean ensurePlaying() {
-        int trackIndex = App.currentTrack;
-        if (App.musicEnabled && trackIndex != -1) {
+        int trackIndex = GameEngine.musicTrack;
+        if (GameEngine.soundOn && trackIndex != -1) {
             if (!isPlaying(true)) {
                 play(trackIndex);
                 return isPlaying(true);

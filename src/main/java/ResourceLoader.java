@@ -8,7 +8,7 @@ public final class ResourceLoader {
 
     public static byte[] loadSound(int id) {
         System.out.println();
-        MainApp.prepareResources();
+        GameEngine.advanceProgress();
 
         if (id == -1) {
             return null;
@@ -35,7 +35,7 @@ public final class ResourceLoader {
     private static byte[] readResourceBytes(String name, boolean skipHeader) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            InputStream is = MainApp.mainInstance.getClass()
+            InputStream is = GameEngine.midlet.getClass()
                     .getResourceAsStream("/" + name);
             if (skipHeader) {
                 is.skip(4L);

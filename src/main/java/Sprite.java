@@ -20,7 +20,7 @@ public final class Sprite {
     }
 
     public Sprite(int resId) {
-        loadImage(Resources.load(resId));
+        loadImage(GameEngine.loadResource(resId));
     }
 
     private final void loadImage(byte[] data) {

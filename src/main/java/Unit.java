@@ -18,7 +18,7 @@ public final class Unit
     public int tileX;
     public int tileY;
     public boolean active;
-    public static GameView world;
+    public static GameWorld world;
     public boolean removed;
     public byte[] stats;
     public int[] values;
@@ -87,11 +87,11 @@ public final class Unit
             dos.writeByte(frameIndex);
             dos.writeByte(frameTimer);
             dos.writeBoolean(animRunning);
-            MainApp.writeBytes(stats, dos);
-            MainApp.writeInts(values, dos);
-            MainApp.writeIntMatrix(paths, dos);
-            MainApp.writeBooleans(flags, dos);
-            MainApp.writeUnits(linked, dos);
+            GameEngine.writeByteArray(stats, dos);
+            GameEngine.writeIntArray(values, dos);
+            GameEngine.writeIntArray2D(paths, dos);
+            GameEngine.writeBoolArray(flags, dos);
+            GameEngine.writeUnits(linked, dos);
             return os.toByteArray();
         }
         catch (Exception e)
@@ -121,11 +121,11 @@ public final class Unit
             unit.frameIndex = dis.readByte();
             unit.frameTimer = dis.readByte();
             unit.animRunning = dis.readBoolean();
-            unit.stats = MainApp.readBytes(dis);
-            unit.values = MainApp.readInts(dis);
-            unit.paths = MainApp.readIntMatrix(dis);
-            unit.flags = MainApp.readBooleans(dis);
-            unit.linked = MainApp.readUnits(dis);
+            unit.stats = GameEngine.readByteArrayShort(dis);
+            unit.values = GameEngine.readIntArrayNullable(dis);
+            unit.paths = GameEngine.readIntArray2DNullable(dis);
+            unit.flags = GameEngine.readBoolArray(dis);
+            unit.linked = GameEngine.readUnits(dis);
             return unit;
         }
         catch (Exception e)
@@ -144,7 +144,7 @@ public final class Unit
         {
             variant += 3;
         }
-        unit.setAnimation(GameView.buildingOffsetX[subtype], variant);
+        unit.setAnimation(GameWorld.buildingOffsetX[subtype], variant);
         unit.stats[16] = -1;
         unit.stats[17] = -1;
         unit.stats[19] = -1;
@@ -165,7 +165,7 @@ public final class Unit
         Unit unit = new Unit(3);
         unit.stats[4] = (byte) subtype;
         unit.stats[0] = (byte) owner;
-        if (GameView.productionLists[subtype] != null)
+        if (GameWorld.typeSlots[subtype] != null)
         {
             unit.paths[0] = new int[0];
         }
@@ -176,7 +176,7 @@ public final class Unit
     public final void showAt(int tileX_, int tileY_)
     {
         byte unitTypeId = stats[4];
-        if (!GameView.readOnly)
+        if (!GameWorld.readOnly)
         {
             setPixelY(tileY_ * 48 << 8);
             setPixelX(tileX_ * 48 << 8);
@@ -184,7 +184,7 @@ public final class Unit
         getMaxHealth();
         int extentX = tileX_;
         int extentY = tileY_;
-        byte[] offsets = GameView.getDirectionTable(unitTypeId);
+        byte[] offsets = GameWorld.getDirectionTable(unitTypeId);
 
         for (int i = 0; i < offsets.length; i += 3)
         {
@@ -203,15 +203,15 @@ public final class Unit
 
         stats[5] = (byte) extentX;
         stats[6] = (byte) extentY;
-        if (!GameView.readOnly)
+        if (!GameWorld.readOnly)
         {
-            int pivotX = tileX_ + GameView.pivotOffsets[unitTypeId * 2];
-            int pivotY = tileY_ + GameView.pivotOffsets[unitTypeId * 2 + 1];
+            int pivotX = tileX_ + GameWorld.pivotOffsets[unitTypeId * 2];
+            int pivotY = tileY_ + GameWorld.pivotOffsets[unitTypeId * 2 + 1];
             stats[7] = (byte) pivotX;
             stats[8] = (byte) pivotY;
             this.state = 0;
         }
-        world.dirty = true;
+        world.viewDirty = true;
     }
 
     public final void finishBuild(boolean spawn)
@@ -219,7 +219,7 @@ public final class Unit
         Unit building = this;
         byte owner = building.stats[0];
         byte unitTypeId = building.stats[4];
-        byte[] offsets = GameView.getDirectionTable(unitTypeId);
+        byte[] offsets = GameWorld.getDirectionTable(unitTypeId);
 
         for (int i = 0; i < offsets.length; i += 3)
         {
@@ -228,14 +228,14 @@ public final class Unit
             byte tileFlag = offsets[i + 2];
             if (building.isAllied(0))
             {
-                world.showMarker(fx, fy, GameView.markerIds[unitTypeId], true);
+                world.showMarker(fx, fy, GameWorld.markerIds[unitTypeId], true);
             }
             world.setTileFlag(fx, fy, tileFlag);
         }
 
-        if (!GameView.readOnly)
+        if (!GameWorld.readOnly)
         {
-            if (GameView.baseDamage[building.stats[4]] > 0)
+            if (GameWorld.baseDamage[building.stats[4]] > 0)
             {
                 building.stats[3] = 60;
             }
@@ -245,7 +245,7 @@ public final class Unit
                 if (owner == 0)
                 {
                     String label = world.getLabel(owner, building.stats[4]);
-                    world.showFloatingText(MainApp.formatString(144, new String[]
+                    world.showFloatingText(GameEngine.formatText(144, new String[]
                                            { label }), building.tileX, building.tileY);
                 }
                 if (owner == 0)
@@ -253,9 +253,9 @@ public final class Unit
                     world.scoreCounters[1]++;
                 }
             }
-            else if (!GameView.readOnly)
+            else if (!GameWorld.readOnly)
             {
-                building.values[0] = GameView.baseCosts[building.stats[4]];
+                building.values[0] = GameWorld.baseCosts[building.stats[4]];
             }
         }
 
@@ -277,22 +277,22 @@ public final class Unit
 
         if (owner != 0)
         {
-            world.owners[owner].onSpawn(building);
+            world.aiControllers[owner].applyEffects(building);
         }
         world.killCountByKind[building.stats[4]]++;
-        building.stats[9] = (byte) (25 + MainApp.randomInt(15));
+        building.stats[9] = (byte) (25 + GameEngine.randomIndex(15));
     }
 
     public final boolean hasHostileInFootprint()
     {
         Unit self = this;
-        byte[] offsets = GameView.getDirectionTable(self.stats[4]);
+        byte[] offsets = GameWorld.getDirectionTable(self.stats[4]);
 
         for (int i = 0; i < offsets.length; i += 3)
         {
             int fx = self.tileX + offsets[i];
             int fy = self.tileY + offsets[i + 1];
-            if (world.isOccupied(508, 2, fx, fy, false))
+            if (world.hasBoardOccupant(508, 2, fx, fy))
             {
                 return true;
             }
@@ -303,20 +303,20 @@ public final class Unit
     public final boolean tryUseAbility(int statIndex)
     {
         Unit self = this;
-        short[] statsData = GameView.statTable[statIndex];
-        byte kind = GameView.statKinds[statIndex];
+        short[] statsData = GameWorld.slotTable[statIndex];
+        byte kind = GameWorld.statKinds[statIndex];
 
         if (kind == 2 || kind == 4)
         {
             world.setStats(self.stats[0], statsData);
-            self.paths[0] = MainApp.appendPairs(self.paths[0],
+            self.paths[0] = GameEngine.concatInts(self.paths[0],
                                                 new int[]
                                                 {
                                                     statIndex, 1
                                                 }, false);
             return true;
         }
-        else if (world.unitCounts[self.stats[0]] < world.unitLimits[self.stats[0]])
+        else if (world.population[self.stats[0]] < world.populationCap[self.stats[0]])
         {
             world.setStats(self.stats[0], statsData);
             world.addToSlot(self.stats[0], 1);
@@ -328,7 +328,7 @@ public final class Unit
                 {
                     if (kind == 0)
                     {
-                        if (self.paths[0][i + 1] == GameView.maxStack[statIndex - 8])
+                        if (self.paths[0][i + 1] == GameWorld.maxStack[statIndex - 8])
                         {
                             continue;
                         }
@@ -341,7 +341,7 @@ public final class Unit
 
             if (!found)
             {
-                self.paths[0] = MainApp.appendPairs(self.paths[0],
+                self.paths[0] = GameEngine.concatInts(self.paths[0],
                                                     new int[]
                                                     {
                                                         statIndex, 1
@@ -353,7 +353,7 @@ public final class Unit
         {
             if (self.isOwnedBy(0))
             {
-                world.showMessage(MainApp.getString(135));
+                world.showMessage(GameEngine.getText(135));
             }
             return false;
         }
@@ -363,7 +363,7 @@ public final class Unit
     {
         if (paths[0][index * 2 + 1] == count)
         {
-            paths[0] = MainApp.removeRange(paths[0], index * 2, index * 2 + 1);
+            paths[0] = GameEngine.removeInt(paths[0], index * 2, index * 2 + 1);
             if (index == 0)
             {
                 state = 1;
@@ -397,16 +397,16 @@ public final class Unit
         proj.setAnimation(14, 0);
         proj.setAnimSet(variant);
         proj.removed = true;
-        spawnParticles(15, pixelY, pixelX, 12800, flash ? 1 + MainApp.randomInt(2) : MainApp.randomInt(2));
+        spawnParticles(15, pixelY, pixelX, 12800, flash ? 1 + GameEngine.randomIndex(2) : GameEngine.randomIndex(2));
 
         if (fragments || world.isFreeTile(proj.tileX, proj.tileY))
         {
-            spawnParticles(16, pixelY, pixelX, 0, flash ? 1 + MainApp.randomInt(2) : MainApp.randomInt(2));
-            spawnParticles(17, pixelY, pixelX, 0, flash ? 1 + MainApp.randomInt(2) : MainApp.randomInt(2));
+            spawnParticles(16, pixelY, pixelX, 0, flash ? 1 + GameEngine.randomIndex(2) : GameEngine.randomIndex(2));
+            spawnParticles(17, pixelY, pixelX, 0, flash ? 1 + GameEngine.randomIndex(2) : GameEngine.randomIndex(2));
         }
         else
         {
-            spawnParticles(18, pixelY, pixelX, 0, flash ? 3 + MainApp.randomInt(2) : 1 + MainApp.randomInt(2));
+            spawnParticles(18, pixelY, pixelX, 0, flash ? 3 + GameEngine.randomIndex(2) : 1 + GameEngine.randomIndex(2));
         }
         world.addUnit(proj);
         proj.isOnScreen(true);
@@ -416,14 +416,14 @@ public final class Unit
     {
         for (int n = 0; n < count; n++)
         {
-            int velocityX = frameGroup == 18 ? MainApp.randomSigned(256) : MainApp.randomSigned(768);
-            int velocityY = frameGroup == 18 ? MainApp.randomSigned(256) : MainApp.randomSigned(768);
-            int speed = frameGroup == 18 ? (6 << 8) + MainApp.randomInt(1024) : (5 << 8) + MainApp.randomInt(2);
-            int pixelY = i + MainApp.randomSigned(12);
-            int pixelX = j + MainApp.randomSigned(12);
+            int velocityX = frameGroup == 18 ? GameEngine.randomBelow(256) : GameEngine.randomBelow(768);
+            int velocityY = frameGroup == 18 ? GameEngine.randomBelow(256) : GameEngine.randomBelow(768);
+            int speed = frameGroup == 18 ? (6 << 8) + GameEngine.randomIndex(1024) : (5 << 8) + GameEngine.randomIndex(2);
+            int pixelY = i + GameEngine.randomBelow(12);
+            int pixelX = j + GameEngine.randomBelow(12);
             Unit proj = new Unit(5, pixelY, pixelX);
             proj.setAnimation(18, 0);
-            proj.frameIndex = MainApp.randomInt(GameView.frameSeqs[18][0].length);
+            proj.frameIndex = GameEngine.randomIndex(GameWorld.frameSeqs[18][0].length);
             proj.velX = velocityX;
             proj.velY = velocityY;
             proj.values[1] = speed;
@@ -489,25 +489,25 @@ public final class Unit
 
     private void initArrays()
     {
-        if (GameView.byteSizes[kind] > 0)
+        if (GameWorld.byteSizes[kind] > 0)
         {
-            stats = new byte[GameView.byteSizes[kind]];
+            stats = new byte[GameWorld.byteSizes[kind]];
         }
-        if (GameView.intSizes[kind] > 0)
+        if (GameWorld.intSizes[kind] > 0)
         {
-            values = new int[GameView.intSizes[kind]];
+            values = new int[GameWorld.intSizes[kind]];
         }
-        if (GameView.pathSizes[kind] > 0)
+        if (GameWorld.pathSizes[kind] > 0)
         {
-            paths = new int[GameView.pathSizes[kind]][];
+            paths = new int[GameWorld.pathSizes[kind]][];
         }
-        if (GameView.flagSizes[kind] > 0)
+        if (GameWorld.flagSizes[kind] > 0)
         {
-            flags = new boolean[GameView.flagSizes[kind]];
+            flags = new boolean[GameWorld.flagSizes[kind]];
         }
-        if (GameView.linkSizes[kind] > 0)
+        if (GameWorld.linkSizes[kind] > 0)
         {
-            linked = new Unit[GameView.linkSizes[kind]];
+            linked = new Unit[GameWorld.linkSizes[kind]];
         }
     }
 
@@ -523,7 +523,7 @@ public final class Unit
 
     public final boolean isAllied(int owner)
     {
-        return MainApp.teamOf[stats[0]] == MainApp.teamOf[owner];
+        return GameEngine.mapData[stats[0]] == GameEngine.mapData[owner];
     }
 
     public final int computeDamage()
@@ -534,14 +534,14 @@ public final class Unit
 
     private static int computeBaseDamage(int owner, int unitTypeId, boolean isOverride)
     {
-        int rangeIndex = GameView.rangeOf[unitTypeId];
+        int rangeIndex = GameWorld.rangeOf[unitTypeId];
         byte armorType = isOverride ? 3 : world.attackTable[owner][rangeIndex];
         return getArmorFactor(armorType, unitTypeId);
     }
 
     public static int getArmorFactor(int armorType, int unitTypeId)
     {
-        int bonus = GameView.armorTable[unitTypeId][armorType];
+        int bonus = GameWorld.armorTable[unitTypeId][armorType];
         return bonus == 0 ? 100 : 100 + bonus * 10;
     }
 
@@ -558,13 +558,13 @@ public final class Unit
         int result;
         if (kind == 2)
         {
-            int factor = GameView.spellFactors[unitTypeId];
+            int factor = GameWorld.spellFactors[unitTypeId];
             result = computeBaseDamage(owner, unitTypeId, false) * factor / 100;
         }
         else
         {
-            result = GameView.baseCosts[unitTypeId];
-            if (MainApp.difficulty == 0)
+            result = GameWorld.baseCosts[unitTypeId];
+            if (GameEngine.difficulty == 0)
             {
                 if (owner != 0)
                 {
@@ -588,18 +588,18 @@ public final class Unit
         int power;
         if (kind == 2)
         {
-            int factor = GameView.attackFactors[unitTypeId];
+            int factor = GameWorld.attackFactors[unitTypeId];
             power = computeBaseDamage(owner, unitTypeId, false) * factor / 100;
         }
         else
         {
-            power = GameView.baseDamage[unitTypeId];
-            if (unitTypeId == 3 && world.ownerRace[owner] == 2)
+            power = GameWorld.baseDamage[unitTypeId];
+            if (unitTypeId == 3 && world.ageLevels[owner] == 2)
             {
                 power = power * 150 / 100;
             }
         }
-        if (MainApp.difficulty == 0)
+        if (GameEngine.difficulty == 0)
         {
             if (owner != 0)
             {
@@ -612,32 +612,32 @@ public final class Unit
     public final int getMaxDamage()
     {
         Unit self = this;
-        return computeDamage() * GameView.maxDamageFactor[self.stats[12]] / 100;
+        return computeDamage() * GameWorld.maxDamageFactor[self.stats[12]] / 100;
     }
 
     public final int getMinDamage()
     {
         Unit self = this;
-        return computeDamage() * GameView.minDamageFactor[self.stats[12]] / 100;
+        return computeDamage() * GameWorld.minDamageFactor[self.stats[12]] / 100;
     }
 
     public final void updateDirection()
     {
         Unit self = this;
-        boolean canUseOrder = GameView.attackRange[self.stats[12]] == 1 && self.stats[16] != -1 && self.paths[0] != null && self.stats[10] == self.paths[0].length / 2 - 1;
+        boolean canUseOrder = GameWorld.attackRange[self.stats[12]] == 1 && self.stats[16] != -1 && self.paths[0] != null && self.stats[10] == self.paths[0].length / 2 - 1;
 
         if (canUseOrder)
         {
-            int direction = GameView.directionOf(self.stats[4], self.stats[5], self.stats[16], self.stats[17]);
-            self.stats[21] = (byte) (12 * GameView.dirOffsets[direction * 2 + 1]);
-            self.stats[22] = (byte) (12 * GameView.dirOffsets[direction * 2 + 0]);
+            int direction = GameWorld.directionOf(self.stats[4], self.stats[5], self.stats[16], self.stats[17]);
+            self.stats[21] = (byte) (12 * GameWorld.dirOffsets[direction * 2 + 1]);
+            self.stats[22] = (byte) (12 * GameWorld.dirOffsets[direction * 2 + 0]);
         }
         else
         {
             int tileIndex = Math.max(0, (world.randomCount(7168, 10, self.tileX, self.tileY) - 1)
-                                     % (GameView.randomOffsets.length / 2));
-            self.stats[21] = GameView.randomOffsets[tileIndex * 2 + 0];
-            self.stats[22] = GameView.randomOffsets[tileIndex * 2 + 1];
+                                     % (GameWorld.randomOffsets.length / 2));
+            self.stats[21] = GameWorld.randomOffsets[tileIndex * 2 + 0];
+            self.stats[22] = GameWorld.randomOffsets[tileIndex * 2 + 1];
         }
     }
 
@@ -658,7 +658,7 @@ public final class Unit
         }
         else
         {
-            velX = MainApp.stepToward(targetY - pixelY, speed);
+            velX = GameEngine.clampToRange(targetY - pixelY, speed);
         }
         if (flags[5])
         {
@@ -666,7 +666,7 @@ public final class Unit
         }
         else
         {
-            velY = MainApp.stepToward(targetX - pixelX, speed);
+            velY = GameEngine.clampToRange(targetX - pixelX, speed);
         }
     }
 
@@ -677,7 +677,7 @@ public final class Unit
 
     private int distanceTo(Unit other)
     {
-        return GameView.tileDistance(tileX, tileY, other.tileX, other.tileY);
+        return GameWorld.distance(tileX, tileY, other.tileX, other.tileY);
     }
 
     private Unit findNearestTarget()
@@ -687,14 +687,14 @@ public final class Unit
         Unit best = null;
         int bestDist = Integer.MAX_VALUE;
 
-        for (int teamIndex = 0; teamIndex < MainApp.unitTypeCount; teamIndex++)
+        for (int teamIndex = 0; teamIndex < GameEngine.playerCount; teamIndex++)
         {
             if (self.isAllied(teamIndex))
             {
                 continue;
             }
 
-            Unit[] teamUnits = world.teamUnits[teamIndex];
+            Unit[] teamUnits = world.unitsByPlayer[teamIndex];
             for (int i = 0; i < teamUnits.length; i++)
             {
                 Unit candidate = teamUnits[i];
@@ -709,13 +709,13 @@ public final class Unit
                         continue;
                     }
                 }
-                if (candidate.flags[0] || isHuman && !world.isOccupied(508, 2, candidate.tileX, candidate.tileY, false))
+                if (candidate.flags[0] || isHuman && !world.hasBoardOccupant(508, 2, candidate.tileX, candidate.tileY))
                 {
                     continue;
                 }
 
                 int dist = self.distanceTo(candidate);
-                if (best == null || dist < bestDist || !isHuman && best.kind == 3 && candidate.kind == 2 && GameView.withinRange(self.tileX, self.tileY, candidate.tileX, candidate.tileY, 3))
+                if (best == null || dist < bestDist || !isHuman && best.kind == 3 && candidate.kind == 2 && GameWorld.withinRange(self.tileX, self.tileY, candidate.tileX, candidate.tileY, 3))
                 {
                     best = candidate;
                     bestDist = dist;
@@ -744,7 +744,7 @@ public final class Unit
                 self.stats[19] = -1;
                 if (self.isOwnedBy(0) && showIndicator)
                 {
-                    world.showFloatingText(MainApp.getString(145), self.tileX, self.tileY);
+                    world.showFloatingText(GameEngine.getText(145), self.tileX, self.tileY);
                 }
             }
             else
@@ -761,15 +761,15 @@ public final class Unit
             {
                 if (self.kind == 3)
                 {
-                    range = GameView.markerIds[self.stats[4]];
+                    range = GameWorld.markerIds[self.stats[4]];
                 }
-                else if (self.flags[1] && self.stats[20] == 1 && world.owners[owner].state == 0 && world.owners[owner].target != -1)
+                else if (self.flags[1] && self.stats[20] == 1 && world.aiControllers[owner].busy == 0 && world.aiControllers[owner].targetRow != -1)
                 {
                     range = -1;
                 }
                 else
                 {
-                    range = Math.max(GameView.attackRange[self.stats[12]], GameView.secondaryRange[self.stats[12]]);
+                    range = Math.max(GameWorld.attackRange[self.stats[12]], GameWorld.secondaryRange[self.stats[12]]);
                 }
 
                 if (range == -1 || self.canReach(target, range))
@@ -787,9 +787,9 @@ public final class Unit
                         }
                     }
 
-                    if (owner != 0 && world.owners[owner].state == 2)
+                    if (owner != 0 && world.aiControllers[owner].busy == 2)
                     {
-                        world.owners[owner].state = 0;
+                        world.aiControllers[owner].busy = 0;
                     }
                 }
             }
@@ -823,7 +823,7 @@ public final class Unit
         if (owner == 0 && !self.isOnScreen(false) && world.warnCooldown == 0 && attacker != null)
         {
             world.warnCooldown = 100;
-            world.showUnitMessage(MainApp.getString(142), self);
+            world.showUnitMessage(GameEngine.getText(142), self);
         }
 
         self.values[0] -= amount;
@@ -840,8 +840,8 @@ public final class Unit
                 self.flags[2] = true;
                 self.clearOrders();
                 self.setAnimation(1, owner);
-                self.setAnimSet(MainApp.randomInt(2));
-                self.frameTimer = GameView.frameDurations[self.anim][self.animSet][0] / 2;
+                self.setAnimSet(GameEngine.randomIndex(2));
+                self.frameTimer = GameWorld.frameDurations[self.anim][self.animSet][0] / 2;
                 self.state = 4;
             }
             if (owner == 0)
@@ -861,7 +861,7 @@ public final class Unit
                 {
                     world.scoreCounters[2]++;
                 }
-                world.owners[owner].onKill(self);
+                world.aiControllers[owner].removeItem(self);
             }
             else
             {
@@ -869,7 +869,7 @@ public final class Unit
                 {
                     world.scoreCounters[3]++;
                 }
-                world.owners[owner].onDeath(self);
+                world.aiControllers[owner].removeActive(self);
             }
 
             boolean wasSelected = world.findBuildingAt(world.cursor.tileX, world.cursor.tileY) == self;
@@ -890,7 +890,7 @@ public final class Unit
                 }
                 if (self.isAllied(0))
                 {
-                    world.showMarker(self.tileX, self.tileY, GameView.secondaryRange[self.stats[12]], false);
+                    world.showMarker(self.tileX, self.tileY, GameWorld.secondaryRange[self.stats[12]], false);
                 }
                 self.removed = true;
                 if (self.getRangeType() == 2)
@@ -900,7 +900,7 @@ public final class Unit
             }
             else
             {
-                byte[] footprint = GameView.getDirectionTable(self.stats[4]);
+                byte[] footprint = GameWorld.getDirectionTable(self.stats[4]);
                 for (int i = 0; i < footprint.length; i += 3)
                 {
                     int fx = self.tileX + footprint[i];
@@ -911,7 +911,7 @@ public final class Unit
                 world.refreshSelection();
                 if (self.stats[4] == 1)
                 {
-                    boolean hasTown = world.findUnit(3, 1, owner) != null;
+                    boolean hasTown = world.findOwned(3, 1, owner) != null;
                     world.ownerAlive[owner] = hasTown;
                     if (world.inTutorial && world.tutorialStep == 0 && !hasTown)
                     {
@@ -959,7 +959,7 @@ public final class Unit
             {
                 if (owner != 0)
                 {
-                    world.owners[owner].onAttacked(attacker);
+                    world.aiControllers[owner].notifyNeighbors(attacker);
                 }
             }
             if (owner != 0 && self.isTypeOf(0) && attacker != null)
@@ -971,7 +971,7 @@ public final class Unit
                     self.clearOrders();
                 }
                 int[] path = world.searchPath(self.tileX, self.tileY, 0,
-                                              GameView.directionOf(attacker.tileX, attacker.tileY, self.tileX, self.tileY),
+                                              GameWorld.directionOf(attacker.tileX, attacker.tileY, self.tileX, self.tileY),
                                               48, null);
                 if (path != null)
                 {
@@ -983,7 +983,7 @@ public final class Unit
 
     public final int getRangeType()
     {
-        return kind == 3 ? 3 : GameView.rangeOf[stats[12]];
+        return kind == 3 ? 3 : GameWorld.rangeOf[stats[12]];
     }
 
     public final boolean isTypeOf(int subtype)
@@ -1075,7 +1075,7 @@ public final class Unit
             boolean hostileNearby = world.hasBoardOccupant(508, 2, tileX, tileY);
             Unit blockingBuilding = world.findBuildingAt(tileX, tileY);
 
-            if ((self.stats[12] != 0 || !world.isSolid(tileX, tileY))
+            if ((self.stats[12] != 0 || !GameWorld.isResource(world.terrainAt(tileX, tileY)))
                     && (blockingBuilding == null || self.getAttackPower() <= 0 || self.isAllied(blockingBuilding.stats[0])))
             {
                 self.moveTo(tileX, tileY, true);
@@ -1154,10 +1154,10 @@ public final class Unit
                 {
                     byte tx = self.stats[16];
                     byte ty = self.stats[17];
-                    byte range = GameView.attackRange[self.stats[12]];
-                    if (GameView.withinRange(self.tileX, self.tileY, tx, ty, range))
+                    byte range = GameWorld.attackRange[self.stats[12]];
+                    if (GameWorld.withinRange(self.tileX, self.tileY, tx, ty, range))
                     {
-                        int direction = GameView.tileValueAt(self.tileX, self.tileY, self.stats[16], self.stats[17]);
+                        int direction = GameWorld.tileValueAt(self.tileX, self.tileY, self.stats[16], self.stats[17]);
                         self.stats[18] = (byte) direction;
                         self.updateAnimFrame();
                         if (self.getAttackPower() == 0)
@@ -1199,7 +1199,7 @@ public final class Unit
             self.clearOrders();
         }
 
-        byte[][] offsets = world.queues[self.stats[0]].size() <= 15 ? world.offsetsBase : world.offsetsAlt;
+        byte[][] offsets = world.queues[self.stats[0]].size() <= 15 ? GameWorld.offsetsBase : GameWorld.offsetsAlt;
         int queueIndex = isRetreat ? world.queueIndexOf(self) : -1;
         byte offsetX = queueIndex == -1 ? 0 : offsets[self.stats[13]][queueIndex * 2 + 0];
         byte offsetY = queueIndex == -1 ? 0 : offsets[self.stats[13]][queueIndex * 2 + 1];
@@ -1222,7 +1222,7 @@ public final class Unit
         int toY = tileY * 48 << 8;
         int dx = toX - fromX;
         int dy = toY - fromY;
-        int steps = MainApp.normalize(Math.max(Math.abs(dy), Math.abs(dx)), 144 << 8);
+        int steps = GameEngine.safeRatio(Math.max(Math.abs(dy), Math.abs(dx)), 144 << 8);
         steps >>= 8;
         int[] path;
 
@@ -1239,8 +1239,8 @@ public final class Unit
             {
                 cy += stepY;
                 cx += stepX;
-                int targetX = GameView.tileXFromPixel(cx);
-                int targetY = GameView.tileYFromPixel(cy);
+                int targetX = GameWorld.tileXFromPixel(cx);
+                int targetY = GameWorld.tileYFromPixel(cy);
 
                 if (!world.isWalkable(targetX, targetY))
                 {
@@ -1286,13 +1286,13 @@ public final class Unit
         {
             self.linked[0] = target;
         }
-        if (world.isBlockedTile(tileX, tileY))
+        if (GameWorld.isResource(world.terrainAt(tileX, tileY)))
         {
-            self.stats[19] = (byte) MainApp.indexOf(GameView.iconTable, world.getIconIndex(tileX, tileY));
+            self.stats[19] = (byte) GameEngine.indexOfByte(GameWorld.resourceIds, world.terrainAt(tileX, tileY));
         }
 
         int[] attackPoint = null;
-        if (target != null && GameView.attackRange[self.stats[12]] > 1)
+        if (target != null && GameWorld.attackRange[self.stats[12]] > 1)
         {
             if (self.tryAttackTarget(target))
             {
@@ -1393,13 +1393,13 @@ public final class Unit
         {
             if (self.kind == 2)
             {
-                self.stats[25] = GameView.cooldownAfterHit[self.stats[12]];
+                self.stats[25] = GameWorld.cooldownAfterHit[self.stats[12]];
             }
             if (target != null && !target.flags[0] && self.kind == 2)
             {
                 self.setIdleAnim();
             }
-            if (self.kind == 3 || GameView.attackRange[self.stats[12]] > 1 && !self.isTypeOf(3) && self.getRangeType() != 2)
+            if (self.kind == 3 || GameWorld.attackRange[self.stats[12]] > 1 && !self.isTypeOf(3) && self.getRangeType() != 2)
             {
                 self.fireAt(target);
             }
@@ -1407,24 +1407,24 @@ public final class Unit
 
         if (phase == 1)
         {
-            byte splashRadius = self.kind == 2 ? GameView.splashRadius[self.stats[12]] : 1;
+            byte splashRadius = self.kind == 2 ? GameWorld.splashRadius[self.stats[12]] : 1;
             int baseDamage = self.getAttackPower();
-            byte splashBonus = self.kind == 2 ? GameView.splashDamage[self.stats[12]] : 2;
+            byte splashBonus = self.kind == 2 ? GameWorld.splashDamage[self.stats[12]] : 2;
             int damage = baseDamage;
 
             if (self.kind == 2)
             {
-                boolean preferred = GameView.preferredTargets[self.stats[12]] != null;
+                boolean preferred = GameWorld.preferredTargets[self.stats[12]] != null;
                 if (preferred)
                 {
                     if (target.kind == 2)
                     {
                         int rangeType = target.getRangeType();
-                        preferred = MainApp.findIndex(GameView.preferredTargets[self.stats[12]], rangeType) != -1;
+                        preferred = GameEngine.indexOfByte(GameWorld.preferredTargets[self.stats[12]], rangeType) != -1;
                     }
                     else
                     {
-                        preferred = MainApp.findIndex(GameView.preferredTargets[self.stats[12]], 3) != -1;
+                        preferred = GameEngine.indexOfByte(GameWorld.preferredTargets[self.stats[12]], 3) != -1;
                     }
                 }
                 if (preferred)
@@ -1435,12 +1435,12 @@ public final class Unit
 
             if (splashBonus > 0)
             {
-                damage += MainApp.randomSigned(splashBonus);
+                damage += GameEngine.randomBelow(splashBonus);
             }
 
             if (splashRadius > 0)
             {
-                for (int teamIndex = 0; teamIndex < MainApp.unitTypeCount; teamIndex++)
+                for (int teamIndex = 0; teamIndex < GameEngine.playerCount; teamIndex++)
                 {
                     if (!self.isAllied(teamIndex))
                     {
@@ -1475,13 +1475,13 @@ public final class Unit
                         burstY += 48;
                         burstX += 48;
                     }
-                    burstY += MainApp.randomSigned(24);
-                    burstX += MainApp.randomSigned(24);
+                    burstY += GameEngine.randomBelow(24);
+                    burstX += GameEngine.randomBelow(24);
                 }
                 else
                 {
-                    burstY += MainApp.randomSigned(12);
-                    burstX += MainApp.randomSigned(12);
+                    burstY += GameEngine.randomBelow(12);
+                    burstX += GameEngine.randomBelow(12);
                 }
                 boolean flash = self.getRangeType() == 2;
                 spawnExplosion(burstY, burstX, flash, false, flash ? 0 : 1);
@@ -1507,11 +1507,11 @@ public final class Unit
         }
         else
         {
-            direction = GameView.tileValueAt(self.tileX, self.tileY, target.tileX, target.tileY);
+            direction = GameWorld.tileValueAt(self.tileX, self.tileY, target.tileX, target.tileY);
         }
 
-        byte dirX = GameView.dirOffsets[direction * 2 + 0];
-        byte dirY = GameView.dirOffsets[direction * 2 + 1];
+        byte dirX = GameWorld.dirOffsets[direction * 2 + 0];
+        byte dirY = GameWorld.dirOffsets[direction * 2 + 1];
         int spawnY;
         int spawnX;
         int height;
@@ -1535,15 +1535,15 @@ public final class Unit
             byte[] offset;
             if (rangeType == 2)
             {
-                offset = GameView.offsetsA;
+                offset = GameWorld.offsetsA;
             }
             else if (rangeType == 1)
             {
-                offset = GameView.offsetsB;
+                offset = GameWorld.offsetsB;
             }
             else
             {
-                offset = GameView.offsetsC;
+                offset = GameWorld.offsetsC;
             }
 
             spawnY = (self.pixelY >> 8) + offset[row * 3];
@@ -1554,11 +1554,11 @@ public final class Unit
         int count = self.isTypeOf(7) ? 8 : 3;
         for (int i = 0; i < count; i++)
         {
-            int velocityX = (dirY << 1 << 8) + MainApp.randomSigned(128);
-            int velocityY = (dirX << 1 << 8) + MainApp.randomSigned(128);
-            int speed = MainApp.randomSigned(128);
-            int variant = self.isTypeOf(7) ? MainApp.randomInt(2) : 0;
-            Unit particle = new Unit(5, spawnY + MainApp.randomSigned(2), spawnX + MainApp.randomSigned(2));
+            int velocityX = (dirY << 1 << 8) + GameEngine.randomBelow(128);
+            int velocityY = (dirX << 1 << 8) + GameEngine.randomBelow(128);
+            int speed = GameEngine.randomBelow(128);
+            int variant = self.isTypeOf(7) ? GameEngine.randomIndex(2) : 0;
+            Unit particle = new Unit(5, spawnY + GameEngine.randomBelow(2), spawnX + GameEngine.randomBelow(2));
             particle.setAnimation(20, variant);
             particle.setAnimSet(2);
             particle.velX = velocityX;
@@ -1572,7 +1572,7 @@ public final class Unit
 
     private byte[] getFootprint()
     {
-        return GameView.getDirectionTable(stats[4]);
+        return GameWorld.getDirectionTable(stats[4]);
     }
 
     public final boolean canReceiveOrder()
@@ -1592,16 +1592,16 @@ public final class Unit
         {
             if (self.kind == 3)
             {
-                screen = GameView.toScreen(self.pixelY >> 8, self.pixelX >> 8, GameView.tileWidth, GameView.tileHeight);
-                byte[] footprint = GameView.getDirectionTable(self.stats[4]);
+                screen = GameWorld.toScreen(self.pixelY >> 8, self.pixelX >> 8, GameWorld.tileWidth, GameWorld.tileHeight);
+                byte[] footprint = GameWorld.getDirectionTable(self.stats[4]);
                 int h = self.getSize();
                 if (footprint.length == 3)
                 {
-                    return world.isOnScreenRect(screen[0] - GameView.tileWidth / 2, screen[1] - h, GameView.tileWidth, GameView.tileHeight + h);
+                    return world.isOnScreenRect(screen[0] - GameWorld.tileWidth / 2, screen[1] - h, GameWorld.tileWidth, GameWorld.tileHeight + h);
                 }
                 else
                 {
-                    return world.isOnScreenRect(screen[0] - GameView.tileWidth, screen[1] - h, 2 * GameView.tileWidth, 2 * GameView.tileHeight + h);
+                    return world.isOnScreenRect(screen[0] - GameWorld.tileWidth, screen[1] - h, 2 * GameWorld.tileWidth, 2 * GameWorld.tileHeight + h);
 
                 }
             }
@@ -1609,12 +1609,12 @@ public final class Unit
             {
                 byte ox = 24;
                 byte oy = 24;
-                screen = GameView.toScreen((self.pixelY >> 8) + ox, (self.pixelX >> 8) + oy, GameView.tileWidth, GameView.tileHeight);
+                screen = GameWorld.toScreen((self.pixelY >> 8) + ox, (self.pixelX >> 8) + oy, GameWorld.tileWidth, GameWorld.tileHeight);
                 return world.isOnScreenRect(
-                           screen[0] + GameView.spriteOffset[self.anim][0],
-                           screen[1] + GameView.spriteOffset[self.anim][1],
-                           GameView.frameSprites[self.anim][0][0].width,
-                           GameView.frameSprites[self.anim][0][0].height);
+                           screen[0] + GameWorld.spriteOffset[self.anim][0],
+                           screen[1] + GameWorld.spriteOffset[self.anim][1],
+                           GameWorld.frameSprites[self.anim][0][0].width,
+                           GameWorld.frameSprites[self.anim][0][0].height);
             }
         }
         else
@@ -1625,7 +1625,7 @@ public final class Unit
 
     public final int getSize()
     {
-        return GameView.sizes[stats[4]];
+        return GameWorld.sizes[stats[4]];
     }
 
     public final void clearTarget()
@@ -1644,7 +1644,7 @@ public final class Unit
         Unit self = this;
         self.stats[4] = (byte) subtype;
         self.stats[5] = (byte) extra;
-        self.stats[18] = (byte) GameView.tileValueAt(self.tileX, self.tileY, subtype, extra);
+        self.stats[18] = (byte) GameWorld.tileValueAt(self.tileX, self.tileY, subtype, extra);
         self.updateAnimFrame();
         int[] path = self.paths[0];
         self.flags[4] = false;
@@ -1655,8 +1655,8 @@ public final class Unit
             int nextIndex = self.stats[10] + 1;
             int nextX = path[nextIndex * 2];
             int nextY = path[nextIndex * 2 + 1];
-            int curDir = GameView.directionOf(self.tileX, self.tileY, subtype, extra);
-            int nextDir = GameView.directionOf(subtype, extra, nextX, nextY);
+            int curDir = GameWorld.directionOf(self.tileX, self.tileY, subtype, extra);
+            int nextDir = GameWorld.directionOf(subtype, extra, nextX, nextY);
             if (curDir == nextDir)
             {
                 if (curDir == 6 || curDir == 2)
@@ -1690,14 +1690,14 @@ public final class Unit
 
     private boolean isAtSelectionPoint()
     {
-        return world.isOccupied(1, 0, tileX, tileY, false)
+        return world.hasBoardOccupant(1, 0, tileX, tileY)
                && (tileX != stats[14] || tileY != stats[15]);
     }
 
     public final boolean tryAttackTarget(Unit target)
     {
         Unit self = this;
-        if (target != null && self.canReach(target, GameView.attackRange[self.stats[12]]))
+        if (target != null && self.canReach(target, GameWorld.attackRange[self.stats[12]]))
         {
             if (!self.isAtSelectionPoint())
             {
@@ -1779,9 +1779,9 @@ public final class Unit
     public static void drawHealthBar(Graphics g2d, int x, int y, int healthPercent, int healthColor)
     {
         int barX = x - 6;
-        GameView.healthSprites[0].draw(g2d, barX, y);
-        PngImage healthBar = GameView.healthSprites[healthColor == 0xFF0000 ? 1 : 2];
-        MainApp.drawBar(g2d, healthBar, barX, y, barX + Math.max(1, (healthPercent * 12) / 100));
+        GameWorld.healthSprites[0].draw(g2d, barX, y);
+        Sprite healthBar = GameWorld.healthSprites[healthColor == 0xFF0000 ? 1 : 2];
+        GameEngine.drawRepeated(g2d, healthBar, barX, y, barX + Math.max(1, (healthPercent * 12) / 100));
     }
 
     public final void die()
@@ -1796,7 +1796,7 @@ public final class Unit
             {
                 world.ownerUnitCount[owner]--;
                 world.killCountByKind[self.stats[4]]--;
-                byte[] occupied = GameView.getDirectionTable(self.stats[4]);
+                byte[] occupied = GameWorld.getDirectionTable(self.stats[4]);
 
                 for (int i = 0; i < occupied.length; i += 3)
                 {
@@ -1804,10 +1804,10 @@ public final class Unit
                     int fy = self.tileY + occupied[i + 1];
                     world.applyEffect(1, 0, fx, fy, 0, false);
                     world.applyEffect(512, 9, fx, fy, 0, false);
-                    world.setTileFlag(fx, fy, GameView.debris[MainApp.randomInt(GameView.debris.length)]);
+                    world.setTileFlag(fx, fy, GameWorld.debris[GameEngine.randomIndex(GameWorld.debris.length)]);
                     if (self.isAllied(0) && self.state != 0)
                     {
-                        world.showMarker(fx, fy, GameView.markerIds[self.stats[4]], false);
+                        world.showMarker(fx, fy, GameWorld.markerIds[self.stats[4]], false);
                     }
                 }
 
@@ -1833,17 +1833,17 @@ public final class Unit
                     for (int i = 0; i < path.length; i += 2)
                     {
                         int index = path[i];
-                        byte kind = GameView.statKinds[index];
+                        byte kind = GameWorld.statKinds[index];
                         int level = path[i + 1];
 
-                        short[] baseStats = GameView.statTable[index];
+                        short[] baseStats = GameWorld.slotTable[index];
                         short[] refund = new short[baseStats.length];
                         System.arraycopy(baseStats, 0, refund, 0, baseStats.length);
                         for (int j = 0; j < 3; j++)
                         {
                             refund[j] *= level;
                         }
-                        world.addStats(owner, refund);
+                        world.addResources(owner, refund);
 
                         if (kind == 0)
                         {
@@ -1895,7 +1895,7 @@ public final class Unit
     {
         animSet = newAnimSet;
         frameIndex = 0;
-        frameTimer = GameView.frameDurations[anim][animSet][0];
+        frameTimer = GameWorld.frameDurations[anim][animSet][0];
         animRunning = true;
     }
 
@@ -1913,9 +1913,9 @@ public final class Unit
             frameAdvanced = true;
         }
 
-        if (frameIndex >= GameView.frameSeqs[anim][animSet].length)
+        if (frameIndex >= GameWorld.frameSeqs[anim][animSet].length)
         {
-            if (GameView.loopFlags[anim][animSet] == 1)
+            if (GameWorld.loopFlags[anim][animSet] == 1)
             {
                 frameIndex = 0;
             }
@@ -1928,7 +1928,7 @@ public final class Unit
 
         if (frameAdvanced)
         {
-            frameTimer = GameView.frameDurations[anim][animSet][frameIndex];
+            frameTimer = GameWorld.frameDurations[anim][animSet][frameIndex];
         }
     }
 
@@ -1939,9 +1939,9 @@ public final class Unit
             return;
         }
 
-        PngImage sprite = GameView.frameSprites[anim][layer][GameView.frameSeqs[anim][animSet][frameIndex]];
-        short flags = GameView.frameFlags[anim][animSet][frameIndex];
-        int offsetX = GameView.spriteOffset[anim][0];
+        Sprite sprite = GameWorld.frameSprites[anim][layer][GameWorld.frameSeqs[anim][animSet][frameIndex]];
+        short flags = GameWorld.frameFlags[anim][animSet][frameIndex];
+        int offsetX = GameWorld.spriteOffset[anim][0];
 
         // mirrored frames are offset from the other side
         if (flags == 2)
@@ -1950,7 +1950,7 @@ public final class Unit
         }
 
         int drawX = tileX + offsetX;
-        int drawY = tileY + GameView.spriteOffset[anim][1];
-        sprite.draw(g2d, offsetXY[0] + drawX, offsetXY[1] + drawY, flags, 20);
+        int drawY = tileY + GameWorld.spriteOffset[anim][1];
+        sprite.drawTransformed(g2d, offsetXY[0] + drawX, offsetXY[1] + drawY, flags, 20);
     }
 }

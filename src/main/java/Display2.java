@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
-public class GameScreen extends GameCanvas
+public class Display2 extends GameCanvas
 {
 
-	public static boolean settingEnabled;
+	public static boolean bitmapFonts;
 	public static final Font[] fonts;
 
-	public static final int[] dxTable = {-1, 0, -1, -1, -1, -2};
-	public static final int[] sideOffsets = {0, 1};
-	public static int[] rowSteps = {0, 1};
-	public static final int[] dyTable = {0, -1, 0, -2};
+	public static final int[] fontOffsets = {-1, 0, -1, -1, -1, -2};
+	public static final int[] fontTypes = {0, 1};
+	public static int[] fontResources = {0, 1};
+	public static final int[] fontSlots = {0, -1, 0, -2};
 	public static int[] rgbBuffer;
 
 	static
@@ -25,38 +25,37 @@ public class GameScreen extends GameCanvas
 		rgbBuffer = new int[176];
 	}
 
-	public GameScreen()
+	public Display2()
 	{
 		// false leaves key events delivered to the key callbacks instead of suppressing them.
 		super(false);
 		setFullScreenMode(true);
 	}
 
-	public static final int command(int command)
+	public static final int soundCommand(int command)
 	{
-		// The zeroed one-element array makes case 3 use 0 as its argument and the default 100 as
-		// its value.
-		return commandWithArgs(command, new int[1]);
+		// The zeroed one-element array makes case 3 use 0 as its argument.
+		return soundRequest(command, new int[1]);
 	}
 
-	public static final int commandWithArgs(int command, int[] arrayCommandArgs)
+	public static final int soundRequest(int command, int[] arrayCommandArgs)
 	{
 		switch (command)
 		{
 		case 0:
-			GameEngine.primaryCommand();
+			// this version's sound needs no set-up step
 			break;
 		case 1:
-			GameEngine.secondaryCommand();
+			GameEngine.stopMusic();
 			break;
 		case 2:
 			// Only this case reports a result; every other command returns 0.
-			if (GameEngine.isCommandActive())
+			if (GameEngine.ensureMusic())
 				return 1;
 			break;
 		case 3:
-			// the second argument defaults to 100 when only one is given
-			GameEngine.commandWithValue(arrayCommandArgs[0], (arrayCommandArgs.length == 1 ? 100 : arrayCommandArgs[1]));
+			// plays sound event arrayCommandArgs[0]; the volume is fixed in playMusic
+			GameEngine.playMusic(arrayCommandArgs[0]);
 			break;
 		default:
 
@@ -64,7 +63,7 @@ public class GameScreen extends GameCanvas
 		return 0;
 	}
 
-	public static final int platformCommand(int command, String datingKeyHedgehog)
+	public static final int deviceRequest(int command, String datingKeyHedgehog)
 			throws Exception
 	{
 		switch (command)
@@ -76,7 +75,7 @@ public class GameScreen extends GameCanvas
 		case 1:
 			// Only the exact string "1" enables the setting; a null string throws
 			// NullPointerException.
-			settingEnabled = datingKeyHedgehog.equals("1");
+			bitmapFonts = datingKeyHedgehog.equals("1");
 			break;
 		default:
 			break;
@@ -86,21 +85,21 @@ public class GameScreen extends GameCanvas
 
 	public static final void vibrate(int duration)
 	{
-		if (GameEngine.vibrationEnabled)
-			Display.getDisplay(GameMidlet.instance).vibrate(duration);
+		if (GameEngine.settingsFlag)
+			Display.getDisplay(GameEngine.midlet).vibrate(duration);
 	}
 
 	public final void hideNotify()
 	{
-		GameEngine.interrupted = true;
-		GameEngine.hidden = true;
+		GameEngine.resumeFromPause = true;
+		GameEngine.paused = true;
 	}
 
 	public final void showNotify()
 	{
-		// onResume runs while hidden is still true; hidden is cleared only afterwards.
-		GameEngine.onResume();
-		GameEngine.hidden = false;
+		// The tick retries the music until it plays again; paused is cleared only afterwards.
+		GameEngine.instance.pendingLoad = true;
+		GameEngine.paused = false;
 	}
 
 	// Maps a device key code to the game's key bit mask.
@@ -115,11 +114,11 @@ public class GameScreen extends GameCanvas
 		}
 		else if ((keyCode == -202) || (keyCode == 202))
 		{
-			return (GameEngine.softkeysSwapped ? 128 : 64);
+			return (GameEngine.rightToLeft ? 128 : 64);
 		}
 		else if ((keyCode == -203) || (keyCode == 203))
 		{
-			return (GameEngine.softkeysSwapped ? 64 : 128);
+			return (GameEngine.rightToLeft ? 64 : 128);
 		}
 		else if (keyCode == 50)
 		{
@@ -186,7 +185,7 @@ public class GameScreen extends GameCanvas
 	}
 
 	// Draws the black columns of the screen transition.
-	public static final void drawTransition(Graphics graphics)
+	public static final void paintTransition(Graphics graphics)
 	{
 		// The clip is reset so that a clip left by earlier drawing cannot cut the columns. Six
 		// 30-pixel columns span 180 pixels, covering the 176-wide area.
@@ -197,14 +196,14 @@ public class GameScreen extends GameCanvas
 		for (int column = 0; column < 6; column++)
 		{
 			int step;
-			if ((step = GameEngine.transitionStep - column) < 0)
+			if ((step = GameEngine.fadeTimer - column) < 0)
 				step = 0;
 			int width;
 			if (step < -2)
 				width = 30 * step / -2;
 			else
 				width = 30;
-			if (GameEngine.transitionMode == 1)
+			if (GameEngine.fadeState == 1)
 			{
 				left = column * 30 + width;
 				width = 30 - width;
@@ -217,7 +216,7 @@ public class GameScreen extends GameCanvas
 		}
 	}
 
-	public static final void drawAlphaRect(Graphics graphics, int color, int x, int y, int width, int height)
+	public static final void drawPanel(Graphics graphics, int color, int x, int y, int width, int height)
 	{
 		// rgbBuffer holds 176 entries, so a width above 176 throws ArrayIndexOutOfBoundsException.
 		// With processAlpha true, the top byte of color is the alpha.

@@ -1,0 +1,2074 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The running game: the map with its per-tile bit fields, every entity, the players' stocks and
+ * the tables that Unit and AiPlanner read. GameEngine creates it, ticks it and paints it.
+ */
+public final class GameWorld {
+
+    // ------------------------------------------------------------------------------------------------
+    // Statics the engine reads
+    // ------------------------------------------------------------------------------------------------
+
+    public static boolean restarting; // set by the engine before a restart fade; cleared here
+    public static byte[] savedState; // serialized world, see save() and the constructor
+    /** Skirmish maps as pairs {map id, map size in tiles}; the name of map m is text 209 + m. */
+    public static byte[] mapList;
+    /**
+     * Campaign missions: {map size, map style, seed, AI start level, team of player 0, team of
+     * player 1, [team of player 2]}.
+     */
+    public static byte[][] missions;
+    /** True while loaded units are re-applied to a fresh map (showAt/finishBuild skip state). */
+    public static boolean readOnly;
+
+    // ------------------------------------------------------------------------------------------------
+    // Text ids
+    // ------------------------------------------------------------------------------------------------
+
+    public static final int TEXT_UNIT = 150; // 150..157 unit type names
+    public static final int TEXT_BUILDING = 159; // 160..167 building type names (159 + type)
+    public static final int TEXT_RESOURCE = 170; // 170..172 food, wood, gold
+    public static final int TEXT_AGE = 173; // 173..175 age names
+    public static final int TEXT_VICTORY = 176;
+    public static final int TEXT_DEFEAT = 177;
+    public static final int TEXT_WON_BODY = 178;
+    public static final int TEXT_LOST_BODY = 179;
+    public static final int TEXT_NOT_ENOUGH = 180;
+    public static final int TEXT_AGE_REACHED = 181; // %U = age name
+    public static final int TEXT_CANT_BUILD = 182;
+    public static final int TEXT_OBJECTIVE = 183;
+    public static final int TEXT_MISSION_BODY = 184; // %U = mission number
+    public static final int TEXT_SKIRMISH_BODY = 185;
+    public static final int TEXT_NEEDS_AGE = 186; // %U = age name
+    public static final int TEXT_BUILD = 187;
+    public static final int TEXT_TRAIN = 188;
+    public static final int TEXT_UNIT_TRAINED = 189; // %U = unit name
+    public static final int TEXT_RESEARCH_DONE = 190;
+    public static final int TEXT_HP = 191; // %U = hit points
+    public static final int TEXT_QUEUE = 192; // %U = queue length
+
+    // ------------------------------------------------------------------------------------------------
+    // Geometry
+    // ------------------------------------------------------------------------------------------------
+
+    /** An isometric tile on screen; a tile is 48 world pixels each way. */
+    public static int tileWidth = 32;
+    public static int tileHeight = 16;
+    private static int viewX; // screen position of world pixel (0, 0) is (-viewX, -viewY)
+    private static int viewY;
+    private static final int SCREEN_W = 128;
+    private static final int SCREEN_H = 149;
+
+    /** {dx, dy} per direction 0..7: 0 = +x, 2 = +y, 4 = -x, 6 = -y. */
+    public static final byte[] dirOffsets = {1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1, 0, -1, 1, -1};
+
+    // ------------------------------------------------------------------------------------------------
+    // Terrain codes
+    // ------------------------------------------------------------------------------------------------
+
+    private static final int T_GRASS = 0, T_GRASS2 = 1, T_DIRT = 2, T_WATER = 3, T_ROCK = 4;
+    private static final int T_FOOD = 10, T_WOOD = 11, T_GOLD = 12;
+    private static final int T_FOUNDATION = 33, T_FLOOR = 34;
+    /** Terrain codes of the three resources; the index is the resource type. */
+    public static byte[] resourceIds = {T_FOOD, T_WOOD, T_GOLD};
+    /** Rubble tile codes left by destroyed buildings. */
+    public static byte[] debris = {35, 36};
+    /** Cell of the terrain sheet per terrain code (-1 none). */
+    private static byte[] terrainCells;
+
+    // ------------------------------------------------------------------------------------------------
+    // Static game data (initData)
+    // ------------------------------------------------------------------------------------------------
+
+    // entity array sizes per kind 0..6
+    public static byte[] byteSizes;
+    public static byte[] intSizes;
+    public static byte[] pathSizes;
+    public static byte[] flagSizes;
+    public static byte[] linkSizes;
+
+    // unit types 0..7 (0 = settler)
+    public static short[] spellFactors; // max hit points at factor 100
+    public static short[] attackFactors; // attack power at factor 100
+    public static short[] maxDamageFactor; // speed, fixed-point pixels per tick at factor 100
+    public static short[] minDamageFactor; // ticks between attacks at factor 100
+    public static byte[] attackRange;
+    public static byte[] secondaryRange; // sight
+    public static byte[] cooldownAfterHit;
+    public static byte[] splashRadius;
+    public static byte[] splashDamage; // random damage spread
+    public static byte[] rangeOf; // weapon class 0 melee, 1 missile, 2 siege
+    public static byte[][] preferredTargets;
+    public static byte[][] armorTable;
+    public static byte[] buildingOffsetX; // animation id per unit type
+    public static byte[] maxStack; // per unit slot - 8
+    public static byte[] randomOffsets;
+    public static byte[] offsetsA, offsetsB, offsetsC;
+    public static byte[][] offsetsBase, offsetsAlt;
+
+    // building types 1..8 (index 0 unused)
+    public static short[] baseCosts; // max hit points
+    public static short[] baseDamage;
+    public static byte[] markerIds; // sight and tower range
+    public static byte[] sizes; // sprite height above the footprint
+    public static byte[] pivotOffsets;
+    public static byte[][] typeSlots; // slots each building type produces
+
+    // production slots 0..17: 0-7 buildings 1-8, 8-15 units 0-7, 16-17 age advances
+    public static short[][] slotTable; // {food, wood, gold, build time in ticks}
+    public static byte[] statKinds; // 0 unit, 1 building, 2 age advance
+    public static byte[] supplyCosts; // age a slot needs
+    public static byte[] gates; // negative: not available
+
+    // animations
+    public static Sprite[][][] frameSprites;
+    public static byte[][][] frameSeqs;
+    public static byte[][][] frameDurations;
+    public static short[][][] frameFlags;
+    public static byte[][] loopFlags;
+    public static int[][] spriteOffset;
+    public static Sprite[] healthSprites;
+    private static Sprite[] terrainSprites;
+    private static Sprite[][] buildingSprites; // [owner][type]
+    private static Sprite[] hudIcons;
+    private static Sprite fogSprite;
+    private static boolean spritesLoaded;
+
+    private static final int ANIM_DEATH = 1, ANIM_UNIT = 2, ANIM_MARKER = 10, ANIM_EXPLOSION = 14,
+            ANIM_DEBRIS = 18, ANIM_PARTICLE = 20;
+    private static final int[] ownerColors = {0x3060F0, 0xE03030, 0xE8C020};
+
+    // ------------------------------------------------------------------------------------------------
+    // The world's state
+    // ------------------------------------------------------------------------------------------------
+
+    public int mapWidth; // tiles
+    public int mapHeight;
+    private byte[] terrain;
+    private byte[] amounts; // resource left per tile
+    /** Per-tile bit fields: 1 reserved, 2 explored, 508 visible counter, 512 footprint, 7168 workers. */
+    private int[] cells;
+
+    public Unit[] entities = new Unit[64];
+    public Unit[][] unitsByPlayer; // every actor (units and buildings) per owner
+    public Unit[][] ownerUnits; // mobile units per owner
+    public AiPlanner[] aiControllers;
+    public int players;
+
+    public int[][] reserves; // [owner][resource]
+    public int[] population;
+    public int[] populationCap;
+    public int[] ageLevels;
+    public byte[][] attackTable; // [owner][weapon class] upgrade level
+    public int[] activeUnits;
+    public int[] ownerUnitCount; // buildings per owner
+    public int[] buildingCounts; // player 0's units per unit type
+    public int[] killCountByKind; // finished buildings per building type
+    public boolean[] ownerAlive;
+    public int[] scoreCounters = new int[6];
+
+    public Vector[] queues; // current group per owner
+    public Vector events = new Vector();
+    public int[][] targetGrids; // order target per owner
+    public Unit cursor;
+    public Unit tempUnit;
+    public Unit selectedUnit;
+    public int[] pendingPath;
+    public int[] pendingPopup;
+
+    public boolean paused;
+    public boolean missionComplete;
+    public boolean viewDirty;
+    public boolean awaitingTarget;
+    public boolean inTutorial;
+    public boolean isScrolling;
+    public int tutorialStep;
+    public int warnCooldown;
+    public int scrollTimer;
+
+    private int mission = -1;
+    private int mapStyle;
+    private int mapSeed;
+    private int frames; // ticks played
+    private boolean levelOver;
+    private int selectionMode;
+    private int selectionTimer;
+    private boolean moveMode;
+    private String message;
+    private int messageTimer;
+    private Vector floatTexts = new Vector(); // {String, int[]{x, y, timer}}
+    private String infoText;
+
+    // ------------------------------------------------------------------------------------------------
+    // Construction
+    // ------------------------------------------------------------------------------------------------
+
+    public GameWorld() {
+        GameEngine.instance.world = this;
+        Unit.world = this;
+        if (mapList == null) {
+            initData();
+        }
+        loadSprites();
+        boolean replay = restarting;
+        restarting = false;
+        boolean loaded = false;
+        if (savedState != null) {
+            loaded = restore(savedState);
+        }
+        if (!loaded) {
+            newGame(replay);
+        }
+        GameEngine.setProgress(100);
+        updateCamera();
+        viewDirty = true;
+    }
+
+    private void setupPlayers(int count) {
+        players = count;
+        unitsByPlayer = new Unit[count][];
+        ownerUnits = new Unit[count][];
+        queues = new Vector[count];
+        for (int p = 0; p < count; p++) {
+            unitsByPlayer[p] = new Unit[16];
+            ownerUnits[p] = new Unit[16];
+            queues[p] = new Vector();
+        }
+        aiControllers = new AiPlanner[count];
+        reserves = new int[count][3];
+        population = new int[count];
+        populationCap = new int[count];
+        ageLevels = new int[count];
+        attackTable = new byte[count][3];
+        activeUnits = new int[count];
+        ownerUnitCount = new int[count];
+        buildingCounts = new int[8];
+        killCountByKind = new int[9];
+        ownerAlive = new boolean[count];
+        targetGrids = new int[count][];
+        for (int p = 0; p < count; p++) {
+            targetGrids[p] = new int[]{-1, -1};
+        }
+    }
+
+    private void newGame(boolean replay) {
+        Unit.idCounter = 0;
+        int size;
+        int aiLevel = 0;
+        if (GameEngine.gameMode == 0) {
+            mission = Math.max(0, Math.min(missions.length - 1, GameEngine.scenario));
+            byte[] m = missions[mission];
+            size = m[0];
+            mapStyle = m[1];
+            mapSeed = m[2] + 1000 * mission;
+            aiLevel = m[3];
+            GameEngine.mapData = new byte[m.length - 4];
+            System.arraycopy(m, 4, GameEngine.mapData, 0, GameEngine.mapData.length);
+        } else {
+            mission = -1;
+            mapStyle = GameEngine.mapWidth;
+            size = GameEngine.mapHeight;
+            mapSeed = (int) System.currentTimeMillis();
+            if (GameEngine.mapData == null || GameEngine.mapData.length < 2) {
+                GameEngine.mapData = new byte[]{0, 1};
+            }
+        }
+        GameEngine.playerCount = GameEngine.mapData.length;
+        setupPlayers(GameEngine.playerCount);
+        GameEngine.setProgress(40);
+        generateMap(size, size, mapStyle, mapSeed);
+        GameEngine.setProgress(70);
+
+        cursor = new Unit(6);
+        tempUnit = new Unit(6);
+        tempUnit.setAnimation(ANIM_MARKER, 0);
+
+        for (int p = 1; p < players; p++) {
+            aiControllers[p] = new AiPlanner(this, p);
+            aiControllers[p].level = aiLevel;
+        }
+        for (int p = 0; p < players; p++) {
+            int[] start = startTile(p);
+            int amount = 200;
+            if (p != 0 && GameEngine.difficulty == 1) {
+                amount = 300;
+            }
+            reserves[p][0] = amount;
+            reserves[p][1] = amount;
+            reserves[p][2] = amount / 2;
+            placeStart(p, start[0], start[1]);
+        }
+        int[] home = startTile(0);
+        cursor.setTile(home[0] + 2, home[1] + 2);
+        if (!replay) {
+            pendingPopup = new int[]{0, TEXT_OBJECTIVE, mission >= 0 ? TEXT_MISSION_BODY : TEXT_SKIRMISH_BODY};
+        }
+        GameEngine.playMusic(1 + (mission < 0 ? mapStyle % 3 : mission % 3));
+    }
+
+    /** Top-left tile of player p's town centre. */
+    private int[] startTile(int p) {
+        int far = mapWidth - 7;
+        switch (p) {
+            case 0:
+                return new int[]{4, 4};
+            case 1:
+                return new int[]{far, mapHeight - 7};
+            default:
+                return new int[]{far, 4};
+        }
+    }
+
+    private void placeStart(int owner, int x, int y) {
+        Unit centre = Unit.createBuilding(1, owner);
+        addUnit(centre);
+        centre.showAt(x, y);
+        centre.finishBuild(false);
+        for (int i = 0; i < 3; i++) {
+            int[] spot = searchPath(x + 2, y + 1 + i, 1, -1, 6, null);
+            if (spot != null) {
+                Unit settler = Unit.createUnit(0, owner, spot[0], spot[1]);
+                addUnit(settler);
+                addToSlot(owner, 1);
+                settler.clearOrders();
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Map generation
+    // ------------------------------------------------------------------------------------------------
+
+    private void generateMap(int w, int h, int style, int seed) {
+        mapWidth = w;
+        mapHeight = h;
+        terrain = new byte[w * h];
+        amounts = new byte[w * h];
+        cells = new int[w * h];
+        Random rnd = new Random(seed);
+        for (int i = 0; i < terrain.length; i++) {
+            int r = Math.abs(rnd.nextInt() % 10);
+            terrain[i] = (byte) (r < 6 ? T_GRASS : r < 9 ? T_GRASS2 : T_DIRT);
+        }
+        // style 0 open land, 1 forest, 2 lakes, 3 highlands
+        int area = w * h;
+        int lakes = style == 2 ? area / 250 : area / 1500;
+        int rocks = style == 3 ? area / 200 : area / 1200;
+        int forests = style == 1 ? area / 90 : area / 220;
+        blobs(rnd, lakes, 3, T_WATER);
+        blobs(rnd, rocks, 2, T_ROCK);
+        blobs(rnd, forests, 2, T_WOOD);
+        blobs(rnd, area / 500 + 1, 1, T_FOOD);
+        blobs(rnd, area / 700 + 1, 1, T_GOLD);
+        for (int p = 0; p < players; p++) {
+            int[] s = startTile(p);
+            // clear the start area, then give every start its own resources nearby
+            for (int x = s[0] - 3; x <= s[0] + 5; x++) {
+                for (int y = s[1] - 3; y <= s[1] + 5; y++) {
+                    if (inBounds(x, y, w, h)) {
+                        terrain[y * w + x] = T_GRASS;
+                    }
+                }
+            }
+            int cx = s[0] + (s[0] < w / 2 ? 1 : -1) * 6;
+            int cy = s[1] + (s[1] < h / 2 ? 1 : -1) * 6;
+            cluster(rnd, s[0] + 1, cy, 3, T_FOOD);
+            cluster(rnd, cx, s[1] + 1, 6, T_WOOD);
+            cluster(rnd, cx, cy, 3, T_GOLD);
+        }
+        for (int i = 0; i < terrain.length; i++) {
+            if (isResource(terrain[i])) {
+                amounts[i] = 100;
+            }
+        }
+    }
+
+    private void blobs(Random rnd, int count, int radius, int code) {
+        for (int n = 0; n < count; n++) {
+            int x = Math.abs(rnd.nextInt() % mapWidth);
+            int y = Math.abs(rnd.nextInt() % mapHeight);
+            cluster(rnd, x, y, radius * radius * 3, code);
+        }
+    }
+
+    /** Grows a random patch of count tiles around (x, y). */
+    private void cluster(Random rnd, int x, int y, int count, int code) {
+        for (int n = 0; n < count * 3 && count > 0; n++) {
+            if (inBounds(x, y, mapWidth, mapHeight)) {
+                if (terrain[y * mapWidth + x] != code) {
+                    count--;
+                }
+                terrain[y * mapWidth + x] = (byte) code;
+            }
+            int d = Math.abs(rnd.nextInt() % 8);
+            x += dirOffsets[d * 2];
+            y += dirOffsets[d * 2 + 1];
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Static data
+    // ------------------------------------------------------------------------------------------------
+
+    public static void initData() {
+        mapList = new byte[]{0, 32, 1, 40, 2, 48, 3, 56};
+        missions = new byte[15][];
+        for (int i = 0; i < 15; i++) {
+            int size = 32 + (i / 4) * 8;
+            if (i == 14) {
+                missions[i] = new byte[]{(byte) 56, (byte) (i % 4), (byte) i, 1, 0, 1, 1};
+            } else {
+                missions[i] = new byte[]{(byte) size, (byte) (i % 4), (byte) i, (byte) (i / 5), 0, 1};
+            }
+        }
+
+        byteSizes = new byte[]{0, 0, 26, 26, 0, 1, 1};
+        intSizes = new byte[]{0, 0, 5, 5, 0, 3, 3};
+        pathSizes = new byte[]{0, 0, 2, 1, 0, 0, 0};
+        flagSizes = new byte[]{0, 0, 6, 6, 0, 3, 3};
+        linkSizes = new byte[]{0, 0, 1, 1, 0, 0, 0};
+
+        //                          settler warrior archer raider spear crossbow catapult cannon
+        spellFactors = new short[]{25, 60, 40, 80, 70, 50, 90, 120};
+        attackFactors = new short[]{3, 8, 6, 10, 9, 10, 25, 35};
+        maxDamageFactor = new short[]{448, 512, 512, 768, 480, 480, 320, 288};
+        minDamageFactor = new short[]{30, 25, 30, 20, 25, 35, 60, 70};
+        attackRange = new byte[]{1, 1, 4, 1, 1, 5, 6, 6};
+        secondaryRange = new byte[]{4, 4, 6, 5, 4, 6, 6, 6};
+        cooldownAfterHit = new byte[]{4, 4, 6, 4, 4, 6, 10, 10};
+        splashRadius = new byte[]{0, 0, 0, 0, 0, 0, 1, 1};
+        splashDamage = new byte[]{1, 2, 2, 3, 2, 2, 4, 5};
+        rangeOf = new byte[]{0, 0, 1, 0, 0, 1, 2, 2};
+        preferredTargets = new byte[][]{null, null, null, {1}, {0}, null, {3}, {3}};
+        armorTable = new byte[8][];
+        buildingOffsetX = new byte[8];
+        maxStack = new byte[8];
+        for (int t = 0; t < 8; t++) {
+            armorTable[t] = new byte[]{0, 1, 2, 3};
+            buildingOffsetX[t] = (byte) (ANIM_UNIT + t);
+            maxStack[t] = 5;
+        }
+        randomOffsets = new byte[]{0, 0, -10, -10, 10, 10, -10, 10, 10, -10, 0, -14, 0, 14};
+        // projectile start {y, x, height} for facings 0, 4, 6 and the rest
+        offsetsA = new byte[]{12, 30, 8, 12, 18, 8, 6, 24, 8, 30, 24, 8};
+        offsetsB = new byte[]{14, 34, 14, 14, 14, 14, 4, 24, 14, 34, 24, 14};
+        offsetsC = new byte[]{24, 34, 10, 24, 14, 10, 14, 24, 10, 34, 24, 10};
+        offsetsBase = formation(3);
+        offsetsAlt = formation(5);
+
+        //                          -  centre house outpost barracks range workshop market fortress
+        baseCosts = new short[]{0, 600, 150, 250, 350, 300, 300, 300, 800};
+        baseDamage = new short[]{0, 0, 0, 6, 0, 0, 0, 0, 12};
+        markerIds = new byte[]{0, 6, 3, 6, 4, 4, 4, 4, 7};
+        sizes = new byte[]{0, 40, 22, 36, 32, 32, 32, 32, 44};
+        pivotOffsets = new byte[]{0, 0, 2, 1, 1, 0, 1, 0, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1};
+        typeSlots = new byte[][]{null, {8, 16, 17}, null, null, {9, 12}, {10, 13}, {11, 14, 15}, null, null};
+
+        slotTable = new short[][]{
+                {0, 300, 100, 400}, {0, 50, 0, 150}, {0, 80, 40, 200}, {0, 150, 0, 250},
+                {0, 150, 50, 250}, {0, 200, 100, 300}, {0, 150, 50, 250}, {0, 300, 200, 400},
+                {50, 0, 0, 100}, {60, 20, 0, 120}, {40, 40, 0, 130}, {80, 0, 30, 150},
+                {50, 30, 10, 130}, {50, 50, 20, 150}, {0, 150, 80, 250}, {0, 150, 150, 300},
+                {300, 200, 0, 400}, {400, 300, 200, 600}};
+        statKinds = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2};
+        supplyCosts = new byte[]{0, 0, 0, 0, 1, 1, 1, 2, 0, 0, 1, 1, 1, 2, 2, 2, 0, 1};
+        gates = new byte[18];
+
+        terrainCells = new byte[37];
+        for (int i = 0; i < terrainCells.length; i++) {
+            terrainCells[i] = -1;
+        }
+        terrainCells[T_GRASS] = 0;
+        terrainCells[T_GRASS2] = 1;
+        terrainCells[T_DIRT] = 2;
+        terrainCells[T_WATER] = 3;
+        terrainCells[T_ROCK] = 4;
+        terrainCells[T_FOOD] = 5;
+        terrainCells[T_WOOD] = 6;
+        terrainCells[T_GOLD] = 7;
+        terrainCells[T_FOUNDATION] = 8;
+        terrainCells[T_FLOOR] = 9;
+        terrainCells[35] = 10;
+        terrainCells[36] = 10;
+
+        initAnimations();
+    }
+
+    /** Formation rows: row r places group member i at a spiral offset spread r tiles apart. */
+    private static byte[][] formation(int rows) {
+        byte[][] table = new byte[rows][];
+        for (int r = 0; r < rows; r++) {
+            byte[] row = new byte[64];
+            int i = 0;
+            for (int ring = 0; i < row.length; ring++) {
+                for (int dx = -ring; dx <= ring && i < row.length; dx++) {
+                    for (int dy = -ring; dy <= ring && i < row.length; dy++) {
+                        if (Math.max(Math.abs(dx), Math.abs(dy)) == ring) {
+                            row[i++] = (byte) (dx * (r / 2 + 1));
+                            row[i++] = (byte) (dy * (r / 2 + 1));
+                        }
+                    }
+                }
+            }
+            table[r] = row;
+        }
+        return table;
+    }
+
+    private static void initAnimations() {
+        int n = 21;
+        frameSeqs = new byte[n][][];
+        frameDurations = new byte[n][][];
+        frameFlags = new short[n][][];
+        loopFlags = new byte[n][];
+        spriteOffset = new int[n][];
+        // unit animations: sets 0-3 stand, 4-7 walk, 8-11 attack/work, by facing 6, 2, 0, 4;
+        // facings 2 and 4 face screen-left and are mirrored
+        for (int t = 0; t < 8; t++) {
+            int a = ANIM_UNIT + t;
+            frameSeqs[a] = new byte[12][];
+            frameDurations[a] = new byte[12][];
+            frameFlags[a] = new short[12][];
+            loopFlags[a] = new byte[12];
+            for (int s = 0; s < 12; s++) {
+                short mirror = (short) (s % 2 == 1 ? 2 : 0);
+                if (s < 4) {
+                    setAnim(a, s, new byte[]{0}, 10, mirror, true);
+                } else if (s < 8) {
+                    setAnim(a, s, new byte[]{1, 0}, 5, mirror, true);
+                } else {
+                    setAnim(a, s, new byte[]{2, 3}, 6, mirror, true);
+                }
+            }
+            spriteOffset[a] = new int[]{-8, -18};
+        }
+        newAnim(ANIM_DEATH, 2, -8, -18);
+        setAnim(ANIM_DEATH, 0, new byte[]{4, 4, 4}, 12, (short) 0, false);
+        setAnim(ANIM_DEATH, 1, new byte[]{4, 4, 4}, 12, (short) 2, false);
+        newAnim(ANIM_MARKER, 1, -8, -12);
+        setAnim(ANIM_MARKER, 0, new byte[]{9, 10, 9, 10}, 4, (short) 0, false);
+        newAnim(ANIM_EXPLOSION, 2, -8, -12);
+        setAnim(ANIM_EXPLOSION, 0, new byte[]{0, 1, 2, 3}, 3, (short) 0, false);
+        setAnim(ANIM_EXPLOSION, 1, new byte[]{4, 5}, 4, (short) 0, false);
+        newAnim(ANIM_DEBRIS, 1, -8, -8);
+        setAnim(ANIM_DEBRIS, 0, new byte[]{6}, 50, (short) 0, true);
+        newAnim(ANIM_PARTICLE, 3, -8, -8);
+        for (int s = 0; s < 3; s++) {
+            setAnim(ANIM_PARTICLE, s, new byte[]{7, 8}, 3, (short) 0, false);
+        }
+    }
+
+    private static void newAnim(int a, int sets, int ox, int oy) {
+        frameSeqs[a] = new byte[sets][];
+        frameDurations[a] = new byte[sets][];
+        frameFlags[a] = new short[sets][];
+        loopFlags[a] = new byte[sets];
+        spriteOffset[a] = new int[]{ox, oy};
+    }
+
+    private static void setAnim(int a, int set, byte[] seq, int duration, short flags, boolean loop) {
+        frameSeqs[a][set] = seq;
+        frameDurations[a][set] = new byte[seq.length];
+        frameFlags[a][set] = new short[seq.length];
+        for (int i = 0; i < seq.length; i++) {
+            frameDurations[a][set][i] = (byte) duration;
+            frameFlags[a][set][i] = flags;
+        }
+        loopFlags[a][set] = (byte) (loop ? 1 : 0);
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Sprites: /1.pak files 51-56, with drawn stand-ins when a file is missing
+    // ------------------------------------------------------------------------------------------------
+
+    private static void loadSprites() {
+        if (spritesLoaded) {
+            return;
+        }
+        spritesLoaded = true;
+        Sprite[] sheets = GameEngine.loadSprites(65536 + 51, 6);
+        terrainSprites = frames(sheets[0], 32, 24, 11, 0, 0);
+        Sprite[][] unitLayers = new Sprite[6][];
+        for (int p = 0; p < 6; p++) {
+            unitLayers[p] = frames(tint(sheets[1], ownerColors[p % 3]), 16, 20, 40, 1, ownerColors[p % 3]);
+        }
+        buildingSprites = new Sprite[3][];
+        for (int p = 0; p < 3; p++) {
+            Sprite[] cells = frames(tint(sheets[2], ownerColors[p]), 64, 56, 8, 2, ownerColors[p]);
+            buildingSprites[p] = new Sprite[9];
+            System.arraycopy(cells, 0, buildingSprites[p], 1, 8);
+        }
+        Sprite[] effects = frames(sheets[3], 16, 16, 12, 3, 0);
+        healthSprites = frames(sheets[4], 12, 3, 3, 4, 0);
+        hudIcons = frames(sheets[5], 8, 8, 5, 5, 0);
+        fogSprite = new Sprite();
+        int[] fog = new int[32 * 16];
+        for (int y = 0; y < 16; y++) {
+            int half = y < 8 ? (y + 1) * 2 : (16 - y) * 2;
+            for (int x = 16 - half; x < 16 + half; x++) {
+                fog[y * 32 + x] = (x + y) % 2 == 0 ? 0xC0000000 : 0x80000000;
+            }
+        }
+        fogSprite.image = Image.createRGBImage(fog, 32, 16, true);
+        fogSprite.width = 32;
+        fogSprite.height = 16;
+
+        frameSprites = new Sprite[21][][];
+        for (int t = 0; t < 8; t++) {
+            int a = ANIM_UNIT + t;
+            frameSprites[a] = new Sprite[6][];
+            for (int p = 0; p < 6; p++) {
+                frameSprites[a][p] = new Sprite[5];
+                System.arraycopy(unitLayers[p], t * 5, frameSprites[a][p], 0, 5);
+            }
+        }
+        frameSprites[ANIM_DEATH] = new Sprite[3][];
+        for (int p = 0; p < 3; p++) {
+            frameSprites[ANIM_DEATH][p] = new Sprite[5];
+            System.arraycopy(unitLayers[p], 0, frameSprites[ANIM_DEATH][p], 0, 5);
+        }
+        frameSprites[ANIM_MARKER] = new Sprite[][]{effects};
+        frameSprites[ANIM_EXPLOSION] = new Sprite[][]{effects};
+        frameSprites[ANIM_DEBRIS] = new Sprite[][]{effects};
+        frameSprites[ANIM_PARTICLE] = new Sprite[][]{effects, effects};
+    }
+
+    /** Cuts a sheet into count cells of w x h; a missing sheet gets drawn stand-ins. */
+    private static Sprite[] frames(Sprite sheet, int w, int h, int count, int kind, int color) {
+        if (sheet != null && sheet.image != null && sheet.width >= w && sheet.height >= h) {
+            Sprite[] cut = sheet.splitGrid(w, h);
+            if (cut.length >= count) {
+                return cut;
+            }
+        }
+        Sprite[] made = new Sprite[count];
+        for (int i = 0; i < count; i++) {
+            made[i] = standIn(w, h, i, kind, 0xFF000000 | color);
+        }
+        return made;
+    }
+
+    private static Sprite standIn(int w, int h, int index, int kind, int team) {
+        int[] px = new int[w * h];
+        int color;
+        switch (kind) {
+            case 0: // terrain: diamond in the bottom tileHeight rows
+                int[] tc = {0x4C9A2A, 0x5AA832, 0x9C7A48, 0x2A58C0, 0x7A7A7A, 0x4C9A2A, 0x4C9A2A,
+                        0x4C9A2A, 0xA08858, 0xB09870, 0x6A5A4A};
+                color = 0xFF000000 | tc[index];
+                for (int y = 0; y < 16; y++) {
+                    int half = y < 8 ? (y + 1) * 2 : (16 - y) * 2;
+                    for (int x = 16 - half; x < 16 + half; x++) {
+                        px[(y + h - 16) * w + x] = color;
+                    }
+                }
+                if (index >= 5 && index <= 7) {
+                    int[] rc = {0xD02050, 0x1E5E1E, 0xF0D020};
+                    fillRect(px, w, 10, 2, 12, 16, 0xFF000000 | rc[index - 5]);
+                }
+                break;
+            case 1: // units: a body with a team-coloured band; column 4 is the fallen unit
+                int col = index % 5;
+                if (col == 4) {
+                    fillRect(px, w, 2, 14, 12, 4, 0xFF404040);
+                } else {
+                    fillRect(px, w, 5, 2 + (col == 1 ? 1 : 0), 6, 14, 0xFF806040);
+                    fillRect(px, w, 5, 8, 6, 4, team);
+                    if (col >= 2) {
+                        fillRect(px, w, 11, 6 + col, 4, 2, 0xFFE0E0E0);
+                    }
+                }
+                break;
+            case 2: // buildings: a block with a team-coloured roof
+                boolean small = index == 1 || index == 2;
+                int bw = small ? 24 : 48;
+                int bx = (w - bw) / 2;
+                fillRect(px, w, bx, h - 30, bw, 26, 0xFFB09060);
+                fillRect(px, w, bx, h - 40, bw, 10, team);
+                break;
+            case 3: // effects
+                int[] ec = {0xFFFFF080, 0xFFFFC040, 0xFFE07020, 0xFF804020, 0xFFA09080, 0xFF807060,
+                        0xFF604830, 0xFFFFFFA0, 0xFF909090, 0xFFFFFFFF, 0xFFFFFF00, 0xFF000000};
+                int r = index <= 3 ? 3 + index * 2 : index == 9 || index == 10 ? 6 : 2;
+                for (int y = 0; y < h; y++) {
+                    for (int x = 0; x < w; x++) {
+                        int dx = x - w / 2;
+                        int dy = y - h / 2;
+                        if (dx * dx + dy * dy <= r * r && (index != 9 && index != 10 || dx * dx + dy * dy >= (r - 2) * (r - 2))) {
+                            px[y * w + x] = ec[index];
+                        }
+                    }
+                }
+                break;
+            case 4: // health bar: frame, red fill, green fill
+                fillRect(px, w, 0, 0, w, h, index == 0 ? 0xFF000000 : index == 1 ? 0xFFE02020 : 0xFF20D020);
+                break;
+            default: // HUD icons: food, wood, gold, population, age
+                int[] ic = {0xFFD02050, 0xFF2E8E2E, 0xFFF0D020, 0xFFE0E0E0, 0xFF80A0FF};
+                fillRect(px, w, 1, 1, w - 2, h - 2, ic[index]);
+                break;
+        }
+        Sprite s = new Sprite();
+        s.image = Image.createRGBImage(px, w, h, true);
+        s.width = (short) w;
+        s.height = (short) h;
+        return s;
+    }
+
+    private static void fillRect(int[] px, int w, int x, int y, int rw, int rh, int color) {
+        int h = px.length / w;
+        for (int j = Math.max(0, y); j < Math.min(h, y + rh); j++) {
+            for (int i = Math.max(0, x); i < Math.min(w, x + rw); i++) {
+                px[j * w + i] = color;
+            }
+        }
+    }
+
+    /** Replaces the key colour 0xFF00FF with a player's colour. */
+    private static Sprite tint(Sprite sheet, int color) {
+        if (sheet == null || sheet.image == null) {
+            return sheet;
+        }
+        int w = sheet.width;
+        int h = sheet.height;
+        int[] px = new int[w * h];
+        sheet.image.getRGB(px, 0, w, 0, 0, w, h);
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFFFFFF) == 0xFF00FF) {
+                px[i] = px[i] & 0xFF000000 | color;
+            }
+        }
+        Sprite s = new Sprite();
+        s.image = Image.createRGBImage(px, w, h, true);
+        s.width = (short) w;
+        s.height = (short) h;
+        return s;
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Static helpers
+    // ------------------------------------------------------------------------------------------------
+
+    /** Building footprint as triples {dx, dy, tile code}; 1x1 for houses and outposts. */
+    public static byte[] getDirectionTable(int buildingType) {
+        if (buildingType == 2 || buildingType == 3) {
+            return new byte[]{0, 0, T_FLOOR};
+        }
+        return new byte[]{0, 0, T_FLOOR, 1, 0, T_FLOOR, 0, 1, T_FLOOR, 1, 1, T_FLOOR};
+    }
+
+    /** 8-way direction from tile 1 to tile 2 (see dirOffsets). */
+    public static int directionOf(int x1, int y1, int x2, int y2) {
+        int sx = x2 > x1 ? 1 : x2 < x1 ? -1 : 0;
+        int sy = y2 > y1 ? 1 : y2 < y1 ? -1 : 0;
+        for (int d = 0; d < 8; d++) {
+            if (dirOffsets[d * 2] == sx && dirOffsets[d * 2 + 1] == sy) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    /** 4-way facing 0/2/4/6 from tile 1 to tile 2. */
+    public static int tileValueAt(int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        if (Math.abs(dx) >= Math.abs(dy)) {
+            return dx >= 0 ? 0 : 4;
+        }
+        return dy > 0 ? 2 : 6;
+    }
+
+    /** Tile distance: the larger of the two axis distances. */
+    public static int distance(int x1, int y1, int x2, int y2) {
+        return Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1));
+    }
+
+    public static boolean withinRange(int x1, int y1, int x2, int y2, int range) {
+        return distance(x1, y1, x2, y2) <= range;
+    }
+
+    public static boolean inBounds(int r, int c, int rows, int cols) {
+        return r >= 0 && r < rows && c >= 0 && c < cols;
+    }
+
+    public static boolean isResource(int code) {
+        return GameEngine.indexOfByte(resourceIds, code) != -1;
+    }
+
+    public static int tileXFromPixel(int fixedPixel) {
+        return ((fixedPixel >> 8) + 24) / 48;
+    }
+
+    public static int tileYFromPixel(int fixedPixel) {
+        return ((fixedPixel >> 8) + 24) / 48;
+    }
+
+    /** World pixel to screen {x, y}; tile (x, y) maps to the top corner of its diamond. */
+    public static int[] toScreen(int pixelY, int pixelX, int tileW, int tileH) {
+        int sx = ((pixelX - pixelY + 4800) * (tileW / 2)) / 48 - 50 * tileW;
+        int sy = ((pixelX + pixelY) * (tileH / 2)) / 48;
+        return new int[]{sx - viewX, sy - viewY};
+    }
+
+    public static void setTarget(int[] target, int x, int y, boolean keep) {
+        if (keep && target[0] != -1) {
+            return;
+        }
+        target[0] = x;
+        target[1] = y;
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Per-tile bit fields
+    // ------------------------------------------------------------------------------------------------
+
+    private boolean onMap(int x, int y) {
+        return x >= 0 && y >= 0 && x < mapWidth && y < mapHeight;
+    }
+
+    /** Writes value into the bit field (mask, shift) of tile (x, y); refresh asks for a redraw. */
+    public void applyEffect(int mask, int shift, int x, int y, int value, boolean refresh) {
+        if (onMap(x, y)) {
+            int i = y * mapWidth + x;
+            cells[i] = cells[i] & ~mask | (value << shift) & mask;
+            if (refresh) {
+                viewDirty = true;
+            }
+        }
+    }
+
+    public void addObject(int mask, int shift, int x, int y, int delta) {
+        int v = randomCount(mask, shift, x, y) + delta;
+        applyEffect(mask, shift, x, y, Math.max(0, Math.min(mask >> shift, v)), false);
+    }
+
+    public int randomCount(int mask, int shift, int x, int y) {
+        if (!onMap(x, y)) {
+            return 0;
+        }
+        return (cells[y * mapWidth + x] & mask) >> shift;
+    }
+
+    public boolean hasBoardOccupant(int mask, int shift, int x, int y) {
+        return randomCount(mask, shift, x, y) != 0;
+    }
+
+    /** Adds or removes sight of radius around a tile for player 0's team. */
+    public void showMarker(int x, int y, int radius, boolean add) {
+        for (int dx = -radius; dx <= radius; dx++) {
+            for (int dy = -radius; dy <= radius; dy++) {
+                if (dx * dx + dy * dy <= radius * radius + radius && onMap(x + dx, y + dy)) {
+                    addObject(508, 2, x + dx, y + dy, add ? 1 : -1);
+                    if (add) {
+                        applyEffect(2, 1, x + dx, y + dy, 1, false);
+                    }
+                }
+            }
+        }
+        viewDirty = true;
+    }
+
+    public void setTileFlag(int x, int y, int tileId) {
+        if (onMap(x, y)) {
+            terrain[y * mapWidth + x] = (byte) tileId;
+            viewDirty = true;
+        }
+    }
+
+    public int terrainAt(int x, int y) {
+        if (!onMap(x, y)) {
+            return -1;
+        }
+        return terrain[y * mapWidth + x];
+    }
+
+    /** Units may stand on the tile: on the map, open ground, no building. */
+    public boolean isWalkable(int x, int y) {
+        if (!onMap(x, y)) {
+            return false;
+        }
+        int code = terrain[y * mapWidth + x];
+        return code != T_WATER && code != T_ROCK && !isResource(code) && (cells[y * mapWidth + x] & 512) == 0;
+    }
+
+    /** No building stands on the tile. */
+    public boolean isFreeTile(int x, int y) {
+        return onMap(x, y) && (cells[y * mapWidth + x] & 512) == 0;
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Entities
+    // ------------------------------------------------------------------------------------------------
+
+    private static Unit[] insert(Unit[] list, Unit u) {
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] == u) {
+                return list;
+            }
+        }
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] == null) {
+                list[i] = u;
+                return list;
+            }
+        }
+        Unit[] grown = new Unit[list.length * 2];
+        System.arraycopy(list, 0, grown, 0, list.length);
+        grown[list.length] = u;
+        return grown;
+    }
+
+    private static void erase(Unit[] list, Unit u) {
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] == u) {
+                list[i] = null;
+            }
+        }
+    }
+
+    /** Puts an entity into the world; units and buildings also join their owner's lists. */
+    public void addUnit(Unit u) {
+        entities = insert(entities, u);
+        if (!u.isActor() || readOnly) {
+            return;
+        }
+        int owner = u.stats[0];
+        unitsByPlayer[owner] = insert(unitsByPlayer[owner], u);
+        if (u.kind == 3) {
+            ownerUnitCount[owner]++;
+            return;
+        }
+        ownerUnits[owner] = insert(ownerUnits[owner], u);
+        u.stats[23] = -1;
+        activeUnits[owner]++;
+        if (owner == 0) {
+            buildingCounts[u.stats[12]]++;
+        }
+        if (u.isAllied(0)) {
+            showMarker(u.tileX, u.tileY, secondaryRange[u.stats[12]], true);
+        }
+        if (aiControllers[owner] != null) {
+            aiControllers[owner].addItem(u);
+        }
+    }
+
+    public void removeUnit(Unit u) {
+        erase(entities, u);
+        if (u.isActor()) {
+            removeFromTeam(u);
+            if (u == selectedUnit) {
+                selectedUnit = null;
+            }
+        }
+    }
+
+    public void removeFromTeam(Unit u) {
+        int owner = u.stats[0];
+        erase(unitsByPlayer[owner], u);
+        erase(ownerUnits[owner], u);
+        queues[owner].removeElement(u);
+    }
+
+    public Unit findOwned(int kind, int type, int owner) {
+        Unit[] list = unitsByPlayer[owner];
+        for (int i = 0; i < list.length; i++) {
+            Unit u = list[i];
+            if (u != null && u.kind == kind && !u.flags[0] && u.isAlive()
+                    && (kind == 3 ? u.stats[4] : u.stats[12]) == type) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public int countOwned(int kind, int type, int owner) {
+        int n = 0;
+        Unit[] list = unitsByPlayer[owner];
+        for (int i = 0; i < list.length; i++) {
+            Unit u = list[i];
+            if (u != null && u.kind == kind && !u.flags[0] && u.isAlive()
+                    && (kind == 3 ? u.stats[4] : u.stats[12]) == type) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The building covering the tile, else a living unit standing on it, else null. */
+    public Unit findBuildingAt(int x, int y) {
+        Unit found = null;
+        for (int i = 0; i < entities.length; i++) {
+            Unit u = entities[i];
+            if (u == null || !u.isActor() || u.flags[0]) {
+                continue;
+            }
+            if (u.kind == 3) {
+                if (x >= u.tileX && y >= u.tileY && x <= u.stats[5] && y <= u.stats[6]) {
+                    return u;
+                }
+            } else if (found == null && u.isAlive() && u.isAt(x, y)) {
+                found = u;
+            }
+        }
+        return found;
+    }
+
+    /** Range test in tiles between two actors; buildings count from their nearest footprint tile. */
+    public boolean isReachable(Unit a, Unit b, int range) {
+        return gap(a, b) <= range;
+    }
+
+    private int gap(Unit a, Unit b) {
+        int ax2 = a.kind == 3 ? a.stats[5] : a.tileX;
+        int ay2 = a.kind == 3 ? a.stats[6] : a.tileY;
+        int bx2 = b.kind == 3 ? b.stats[5] : b.tileX;
+        int by2 = b.kind == 3 ? b.stats[6] : b.tileY;
+        int dx = Math.max(0, Math.max(a.tileX - bx2, b.tileX - ax2));
+        int dy = Math.max(0, Math.max(a.tileY - by2, b.tileY - ay2));
+        return Math.max(dx, dy);
+    }
+
+    /**
+     * approach false: the footprint tile nearest the attacker; true: the free tile next to the
+     * footprint nearest the attacker, or {-1, -1}.
+     */
+    public int[] findAttackPoint(Unit attacker, Unit building, boolean approach) {
+        int[] best = {-1, -1};
+        int bestDist = Integer.MAX_VALUE;
+        int m = approach ? 1 : 0;
+        for (int x = building.tileX - m; x <= building.stats[5] + m; x++) {
+            for (int y = building.tileY - m; y <= building.stats[6] + m; y++) {
+                boolean inside = x >= building.tileX && y >= building.tileY && x <= building.stats[5] && y <= building.stats[6];
+                if (approach && (inside || !isWalkable(x, y)
+                        || hasBoardOccupant(1, 0, x, y) && !(x == attacker.stats[14] && y == attacker.stats[15]))) {
+                    continue;
+                }
+                int d = distance(attacker.tileX, attacker.tileY, x, y);
+                if (d < bestDist) {
+                    bestDist = d;
+                    best = new int[]{x, y};
+                }
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Searches the rings around (x, y) out to range for a tile: mode 0 walkable, 1 walkable and
+     * not reserved, 2 a resource tile of type extra[0], 3 a building spot for {owner, type}. A
+     * direction moves the search centre 3 tiles that way.
+     */
+    public int[] searchPath(int x, int y, int mode, int dir, int range, int[] extra) {
+        if (dir >= 0 && dir < 8) {
+            x += dirOffsets[dir * 2] * 3;
+            y += dirOffsets[dir * 2 + 1] * 3;
+        }
+        x = Math.max(0, Math.min(mapWidth - 1, x));
+        y = Math.max(0, Math.min(mapHeight - 1, y));
+        int limit = Math.min(range, Math.max(mapWidth, mapHeight));
+        for (int ring = 0; ring <= limit; ring++) {
+            for (int dx = -ring; dx <= ring; dx++) {
+                for (int dy = -ring; dy <= ring; dy++) {
+                    if (Math.max(Math.abs(dx), Math.abs(dy)) != ring) {
+                        continue;
+                    }
+                    int tx = x + dx;
+                    int ty = y + dy;
+                    if (onMap(tx, ty) && tileMatches(tx, ty, mode, extra)) {
+                        return new int[]{tx, ty};
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean tileMatches(int x, int y, int mode, int[] extra) {
+        switch (mode) {
+            case 0:
+                return isWalkable(x, y);
+            case 1:
+                return isWalkable(x, y) && !hasBoardOccupant(1, 0, x, y);
+            case 2:
+                return terrainAt(x, y) == resourceIds[extra[0]] && amounts[y * mapWidth + x] > 0;
+            default:
+                return canPlace(extra[1], x, y, 1);
+        }
+    }
+
+    /** The footprint and a margin of tiles around it are open ground with nobody standing there. */
+    private boolean canPlace(int type, int x, int y, int margin) {
+        byte[] fp = getDirectionTable(type);
+        int w = fp.length == 3 ? 1 : 2;
+        for (int tx = x - margin; tx < x + w + margin; tx++) {
+            for (int ty = y - margin; ty < y + w + margin; ty++) {
+                boolean inside = tx >= x && ty >= y && tx < x + w && ty < y + w;
+                if (inside && (!isWalkable(tx, ty) || hasBoardOccupant(1, 0, tx, ty))) {
+                    return false;
+                }
+                if (!inside && onMap(tx, ty) && !isFreeTile(tx, ty)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Builds the fine path of one leg into u.paths[0] (tile pairs, first step first) with a
+     * breadth-first search in a window around both ends, and starts the walk.
+     */
+    public void setPath(Unit u, int fromX, int fromY, int toX, int toY) {
+        int x0 = Math.max(0, Math.min(fromX, toX) - 4);
+        int y0 = Math.max(0, Math.min(fromY, toY) - 4);
+        int x1 = Math.min(mapWidth - 1, Math.max(fromX, toX) + 4);
+        int y1 = Math.min(mapHeight - 1, Math.max(fromY, toY) + 4);
+        int w = x1 - x0 + 1;
+        int h = y1 - y0 + 1;
+        int[] prev = new int[w * h];
+        for (int i = 0; i < prev.length; i++) {
+            prev[i] = -2;
+        }
+        int[] open = new int[w * h];
+        int head = 0;
+        int tail = 0;
+        int start = (fromY - y0) * w + (fromX - x0);
+        int goal = onMap(toX, toY) && toX >= x0 && toY >= y0 && toX <= x1 && toY <= y1 ? (toY - y0) * w + (toX - x0) : -1;
+        int best = start;
+        int bestDist = distance(fromX, fromY, toX, toY);
+        if (start >= 0 && start < prev.length) {
+            prev[start] = -1;
+            open[tail++] = start;
+        }
+        while (head < tail) {
+            int c = open[head++];
+            if (c == goal) {
+                best = c;
+                break;
+            }
+            int cx = c % w + x0;
+            int cy = c / w + y0;
+            for (int d = 0; d < 8; d++) {
+                int nx = cx + dirOffsets[d * 2];
+                int ny = cy + dirOffsets[d * 2 + 1];
+                if (nx < x0 || ny < y0 || nx > x1 || ny > y1) {
+                    continue;
+                }
+                int n = (ny - y0) * w + (nx - x0);
+                if (prev[n] != -2 || !isWalkable(nx, ny)) {
+                    continue;
+                }
+                // no corner cutting past blocked tiles
+                if (d % 2 == 1 && (!isWalkable(cx + dirOffsets[d * 2], cy) || !isWalkable(cx, cy + dirOffsets[d * 2 + 1]))) {
+                    continue;
+                }
+                prev[n] = c;
+                open[tail++] = n;
+                int nd = distance(nx, ny, toX, toY);
+                if (nd < bestDist) {
+                    bestDist = nd;
+                    best = n;
+                }
+            }
+        }
+        int steps = 0;
+        for (int c = best; c != start && c >= 0; c = prev[c]) {
+            steps++;
+        }
+        int[] path = new int[steps * 2];
+        int i = steps;
+        for (int c = best; c != start && c >= 0; c = prev[c]) {
+            i--;
+            path[i * 2] = c % w + x0;
+            path[i * 2 + 1] = c / w + y0;
+        }
+        if (u.stats[14] != -1) {
+            applyEffect(1, 0, u.stats[14], u.stats[15], 0, false);
+            u.stats[14] = -1;
+            u.stats[15] = -1;
+        }
+        if (steps == 0) {
+            u.paths[0] = null;
+            arrive(u);
+            return;
+        }
+        u.paths[0] = path;
+        u.state = 2;
+        u.stats[10] = 0;
+        u.setSubtype(path[0], path[1]);
+        if (path.length == 2) {
+            u.updateDirection();
+        }
+    }
+
+    /** End of a leg: start the next leg, or stop. */
+    private void arrive(Unit u) {
+        int[] legs = u.paths[1];
+        if (legs != null && u.stats[11] * 2 + 2 < legs.length) {
+            u.stats[11]++;
+            setPath(u, u.tileX, u.tileY, legs[u.stats[11] * 2], legs[u.stats[11] * 2 + 1]);
+            return;
+        }
+        u.paths[1] = null;
+        u.clearOrders();
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Stocks, population and ages
+    // ------------------------------------------------------------------------------------------------
+
+    public boolean canAfford(int owner, short[] cost) {
+        for (int r = 0; r < 3; r++) {
+            if (reserves[owner][r] < cost[r]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Deducts a cost vector (the callers check canAfford first). */
+    public void setStats(int owner, short[] cost) {
+        for (int r = 0; r < 3; r++) {
+            reserves[owner][r] = Math.max(0, reserves[owner][r] - cost[r]);
+        }
+    }
+
+    public void addResources(int owner, short[] amounts) {
+        for (int r = 0; r < 3; r++) {
+            reserves[owner][r] += amounts[r];
+        }
+    }
+
+    public void adjust(int owner, int resource, int amount) {
+        reserves[owner][resource] = Math.max(0, reserves[owner][resource] + amount);
+    }
+
+    /** Changes the population cap. */
+    public void addTimer(int owner, int delta) {
+        populationCap[owner] = Math.max(0, populationCap[owner] + delta);
+    }
+
+    /** Changes the population. */
+    public void addToSlot(int owner, int delta) {
+        population[owner] = Math.max(0, population[owner] + delta);
+    }
+
+    /** The resource an idle AI settler should gather: the one the player has least of. */
+    public int pickSlot(int owner) {
+        int best = 0;
+        for (int r = 1; r < 3; r++) {
+            if (reserves[owner][r] < reserves[owner][best]) {
+                best = r;
+            }
+        }
+        return best;
+    }
+
+    public void incrementAge(int owner) {
+        if (ageLevels[owner] >= 2) {
+            return;
+        }
+        ageLevels[owner]++;
+        if (owner == 0) {
+            showMessage(GameEngine.formatText(TEXT_AGE_REACHED, new String[]{GameEngine.getText(TEXT_AGE + ageLevels[0])}));
+        }
+    }
+
+    public String getLabel(int owner, int buildingType) {
+        return GameEngine.getText(TEXT_BUILDING + buildingType);
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Groups and orders
+    // ------------------------------------------------------------------------------------------------
+
+    public void enqueueBuilding(Unit u) {
+        Vector group = queues[u.stats[0]];
+        if (!group.contains(u)) {
+            u.stats[13] = 0;
+            group.addElement(u);
+        }
+    }
+
+    public boolean isQueued(Unit u) {
+        return queues[u.stats[0]].contains(u);
+    }
+
+    public int queueIndexOf(Unit u) {
+        return queues[u.stats[0]].indexOf(u);
+    }
+
+    /** Makes the units the owner's group. */
+    public void assign(Vector units) {
+        if (units.size() == 0) {
+            return;
+        }
+        Vector group = queues[((Unit) units.elementAt(0)).stats[0]];
+        group.removeAllElements();
+        for (int i = 0; i < units.size(); i++) {
+            group.addElement(units.elementAt(i));
+        }
+    }
+
+    /** Sends the owner's group to the owner's target. */
+    public void refresh(int owner) {
+        int[] target = targetGrids[owner];
+        if (target[0] == -1) {
+            return;
+        }
+        Vector group = queues[owner];
+        for (int i = 0; i < group.size(); i++) {
+            Unit u = (Unit) group.elementAt(i);
+            if (u.isAlive() && !u.flags[0]) {
+                u.orderMove(target[0], target[1], false);
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Selection, cursor and messages
+    // ------------------------------------------------------------------------------------------------
+
+    public void clearSelection() {
+        selectedUnit = null;
+        queues[0].removeAllElements();
+        moveMode = false;
+    }
+
+    public void refreshSelection() {
+        if (selectedUnit != null && (selectedUnit.flags[0] || !selectedUnit.isAlive())) {
+            selectedUnit = null;
+        }
+        Vector group = queues[0];
+        for (int i = group.size() - 1; i >= 0; i--) {
+            Unit u = (Unit) group.elementAt(i);
+            if (u.flags[0] || !u.isAlive()) {
+                group.removeElementAt(i);
+            }
+        }
+    }
+
+    public void resetSelection() {
+        clearSelection();
+    }
+
+    public void resetCursor() {
+        selectionMode = 0;
+        refreshInfoText2();
+    }
+
+    public void setSelectionMode(int mode, int time) {
+        selectionMode = mode;
+        selectionTimer = time;
+    }
+
+    public void setMoveMode(boolean on) {
+        moveMode = on;
+    }
+
+    public void cancelMove() {
+        moveMode = false;
+        awaitingTarget = false;
+        if (inTutorial) {
+            tutorialStep++;
+        }
+    }
+
+    /** Info text for the selected building. */
+    public void refreshInfoText() {
+        Unit u = selectedUnit;
+        if (u == null) {
+            infoText = null;
+            return;
+        }
+        infoText = describe(u);
+    }
+
+    /** Info text for what is under the cursor. */
+    public void refreshInfoText2() {
+        Unit u = findBuildingAt(cursor.tileX, cursor.tileY);
+        if (u != null && (u.isAllied(0) || hasBoardOccupant(508, 2, cursor.tileX, cursor.tileY) || GameEngine.mapReveal)) {
+            infoText = describe(u);
+        } else {
+            int code = terrainAt(cursor.tileX, cursor.tileY);
+            int r = GameEngine.indexOfByte(resourceIds, code);
+            infoText = r >= 0 && hasBoardOccupant(2, 1, cursor.tileX, cursor.tileY)
+                    ? GameEngine.getText(TEXT_RESOURCE + r) + " " + amounts[cursor.tileY * mapWidth + cursor.tileX] : null;
+        }
+    }
+
+    private String describe(Unit u) {
+        String name = u.kind == 3 ? GameEngine.getText(TEXT_BUILDING + u.stats[4]) : GameEngine.getText(TEXT_UNIT + u.stats[12]);
+        return name + " " + Math.max(0, u.values[0]) + "/" + u.getMaxHealth();
+    }
+
+    public void refreshLayout() {
+        refreshSelection();
+        viewDirty = true;
+    }
+
+    public void showMessage(String text) {
+        message = text;
+        messageTimer = 60;
+    }
+
+    public void showUnitMessage(String text, Unit u) {
+        showMessage(text);
+        pendingPath = new int[]{u.tileX, u.tileY};
+    }
+
+    public void showFloatingText(String text, int x, int y) {
+        floatTexts.addElement(new Object[]{text, new int[]{x, y, 40}});
+    }
+
+    public boolean isOnScreenRect(int x, int y, int w, int h) {
+        return x < SCREEN_W && y < SCREEN_H - GameEngine.ageBarHeight && x + w > 0 && y + h > 0;
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Engine entry points
+    // ------------------------------------------------------------------------------------------------
+
+    /** Play (re)starts: present the pending popup, if any. */
+    public void showMenu() {
+        GameEngine.resetInput();
+        viewDirty = true;
+        if (pendingPopup != null) {
+            String body = pendingPopup[2] == TEXT_MISSION_BODY
+                    ? GameEngine.formatText(TEXT_MISSION_BODY, new String[]{"" + (mission + 1)})
+                    : GameEngine.getText(pendingPopup[2]);
+            if (body == null || body.length() == 0) {
+                body = " ";
+            }
+            Menu popup = GameEngine.createMenu(GameEngine.getText(pendingPopup[1]), body, null, null);
+            popup.action = 1;
+            GameEngine.showMenu(popup, true, false);
+        }
+    }
+
+    /** In-game menu item 30: show the objective again, then back to the menu. */
+    public void restart() {
+        pendingPopup = new int[]{1, TEXT_OBJECTIVE, mission >= 0 ? TEXT_MISSION_BODY : TEXT_SKIRMISH_BODY};
+        showMenu();
+    }
+
+    public void refreshView(boolean full) {
+        updateCamera();
+        viewDirty = true;
+    }
+
+    public void markDirty() {
+        viewDirty = true;
+    }
+
+    public void handleFadeEvent(int event) {
+        if (event == 5) {
+            endLevel();
+        }
+    }
+
+    /** Presents the result; a won campaign mission unlocks the next one. */
+    public void endLevel() {
+        levelOver = true;
+        if (missionComplete && GameEngine.gameMode == 0 && mission >= 0) {
+            int next = Math.min(missions.length - 1, mission + 1);
+            if (GameEngine.unlockedAge < next) {
+                GameEngine.unlockedAge = next;
+                GameEngine.saveRecord(0);
+            }
+        }
+        String body = GameEngine.getText(missionComplete ? TEXT_WON_BODY : TEXT_LOST_BODY);
+        Menu result = GameEngine.createMenu(GameEngine.getText(missionComplete ? TEXT_VICTORY : TEXT_DEFEAT),
+                body.length() == 0 ? " " : body, null, null);
+        result.action = missionComplete && !(GameEngine.gameMode == 0 && mission == missions.length - 1) ? 0 : missionComplete ? 5 : 2;
+        GameEngine.showMenu(result, true, false);
+    }
+
+    /** {mission or map number, minutes, seconds} of play. */
+    public int[] getSaveInfo() {
+        int seconds = frames / 20;
+        return new int[]{mission >= 0 ? mission + 1 : mapStyle, seconds / 60 % 100, seconds % 60};
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Save and load
+    // ------------------------------------------------------------------------------------------------
+
+    public void save() {
+        try {
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(os);
+            dos.writeByte(GameEngine.gameMode);
+            dos.writeByte(GameEngine.scenario);
+            dos.writeByte(GameEngine.difficulty);
+            GameEngine.writeByteArray(GameEngine.mapData, dos);
+            dos.writeByte(mission);
+            dos.writeByte(mapStyle);
+            dos.writeByte(mapWidth);
+            dos.writeByte(mapHeight);
+            dos.writeInt(frames);
+            dos.writeShort(Unit.idCounter);
+            GameEngine.writeByteArray(terrain, dos);
+            GameEngine.writeByteArray(amounts, dos);
+            byte[] explored = new byte[cells.length];
+            for (int i = 0; i < cells.length; i++) {
+                explored[i] = (byte) (cells[i] & 2);
+            }
+            GameEngine.writeByteArray(explored, dos);
+            for (int p = 0; p < players; p++) {
+                for (int r = 0; r < 3; r++) {
+                    dos.writeInt(reserves[p][r]);
+                }
+                dos.writeByte(ageLevels[p]);
+                GameEngine.writeByteArray(attackTable[p], dos);
+            }
+            int count = 0;
+            for (int i = 0; i < entities.length; i++) {
+                if (entities[i] != null && entities[i].isActor() && !entities[i].flags[0] && entities[i].isAlive()) {
+                    count++;
+                }
+            }
+            dos.writeShort(count);
+            for (int i = 0; i < entities.length; i++) {
+                Unit u = entities[i];
+                if (u != null && u.isActor() && !u.flags[0] && u.isAlive()) {
+                    byte[] data = u.toBytes();
+                    dos.writeShort(data.length);
+                    dos.write(data);
+                }
+            }
+            savedState = os.toByteArray();
+        } catch (Exception e) {
+            savedState = new byte[0];
+        }
+    }
+
+    private boolean restore(byte[] data) {
+        try {
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            GameEngine.gameMode = dis.readByte();
+            GameEngine.scenario = dis.readByte();
+            GameEngine.difficulty = dis.readByte();
+            GameEngine.mapData = GameEngine.readByteArrayShort(dis);
+            GameEngine.playerCount = GameEngine.mapData.length;
+            mission = dis.readByte();
+            mapStyle = dis.readByte();
+            int w = dis.readUnsignedByte();
+            int h = dis.readUnsignedByte();
+            frames = dis.readInt();
+            int serials = dis.readShort();
+            setupPlayers(GameEngine.playerCount);
+            mapWidth = w;
+            mapHeight = h;
+            terrain = GameEngine.readByteArrayShort(dis);
+            amounts = GameEngine.readByteArrayShort(dis);
+            byte[] explored = GameEngine.readByteArrayShort(dis);
+            cells = new int[w * h];
+            for (int i = 0; i < cells.length; i++) {
+                cells[i] = explored[i] & 2;
+            }
+            for (int p = 0; p < players; p++) {
+                for (int r = 0; r < 3; r++) {
+                    reserves[p][r] = dis.readInt();
+                }
+                ageLevels[p] = dis.readByte();
+                attackTable[p] = GameEngine.readByteArrayShort(dis);
+            }
+            for (int p = 1; p < players; p++) {
+                aiControllers[p] = new AiPlanner(this, p);
+            }
+            cursor = new Unit(6);
+            tempUnit = new Unit(6);
+            tempUnit.setAnimation(ANIM_MARKER, 0);
+            int count = dis.readShort();
+            Unit[] loaded = new Unit[count];
+            for (int i = 0; i < count; i++) {
+                byte[] bytes = new byte[dis.readShort()];
+                dis.readFully(bytes);
+                loaded[i] = Unit.readUnit(new DataInputStream(new ByteArrayInputStream(bytes)));
+            }
+            Unit.idCounter = serials;
+            for (int i = 0; i < count; i++) {
+                Unit u = loaded[i];
+                if (u == null) {
+                    continue;
+                }
+                // re-link saved references by serial
+                for (int k = 0; u.linked != null && k < u.linked.length; k++) {
+                    if (u.linked[k] != null) {
+                        Unit match = null;
+                        for (int j = 0; j < count; j++) {
+                            if (loaded[j] != null && loaded[j].serial == u.linked[k].serial) {
+                                match = loaded[j];
+                            }
+                        }
+                        u.linked[k] = match;
+                    }
+                }
+                addUnit(u);
+                int owner = u.stats[0];
+                if (u.kind == 3) {
+                    readOnly = true;
+                    u.showAt(u.tileX, u.tileY);
+                    if (u.state != 0) {
+                        u.finishBuild(false);
+                    }
+                    readOnly = false;
+                } else {
+                    addToSlot(owner, 1);
+                    if (u.stats[14] != -1) {
+                        applyEffect(1, 0, u.stats[14], u.stats[15], 1, false);
+                    }
+                    if (u.stats[23] != -1) {
+                        addObject(7168, 10, u.stats[23], u.stats[24], 1);
+                    }
+                }
+                if (u.paths != null && u.kind == 3 && u.paths[0] != null) {
+                    for (int q = 0; q < u.paths[0].length; q += 2) {
+                        if (statKinds[u.paths[0][q]] == 0) {
+                            addToSlot(owner, u.paths[0][q + 1]);
+                        }
+                    }
+                }
+            }
+            int[] home = startTile(0);
+            Unit centre = findOwned(3, 1, 0);
+            if (centre != null) {
+                home = new int[]{centre.tileX, centre.tileY};
+            }
+            cursor.setTile(home[0] + 2, home[1] + 2);
+            GameEngine.playMusic(1 + (mission < 0 ? mapStyle % 3 : mission % 3));
+            return true;
+        } catch (Exception e) {
+            readOnly = false;
+            return false;
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Tick
+    // ------------------------------------------------------------------------------------------------
+
+    public void updateFrame() {
+        if (paused || levelOver) {
+            return;
+        }
+        frames++;
+        handleInput();
+        for (int p = 1; p < players; p++) {
+            if (aiControllers[p] != null) {
+                aiControllers[p].step();
+            }
+        }
+        for (int i = 0; i < entities.length; i++) {
+            Unit u = entities[i];
+            if (u != null) {
+                updateEntity(u);
+            }
+        }
+        if (warnCooldown > 0) {
+            warnCooldown--;
+        }
+        if (scrollTimer > 0) {
+            scrollTimer--;
+        }
+        if (messageTimer > 0 && --messageTimer == 0) {
+            message = null;
+        }
+        if (selectionTimer > 0 && --selectionTimer == 0) {
+            selectionMode = 0;
+        }
+        for (int i = floatTexts.size() - 1; i >= 0; i--) {
+            int[] pos = (int[]) ((Object[]) floatTexts.elementAt(i))[1];
+            if (--pos[2] <= 0) {
+                floatTexts.removeElementAt(i);
+            }
+        }
+        if ((frames & 15) == 0) {
+            checkEnd();
+        }
+    }
+
+    private void checkEnd() {
+        boolean enemies = false;
+        for (int p = 1; p < players; p++) {
+            if (GameEngine.mapData[p] != GameEngine.mapData[0] && hasActors(p)) {
+                enemies = true;
+            }
+        }
+        if (!hasActors(0) || !enemies) {
+            missionComplete = hasActors(0);
+            endLevel();
+        }
+    }
+
+    private boolean hasActors(int owner) {
+        Unit[] list = unitsByPlayer[owner];
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] != null && !list[i].flags[0] && list[i].isAlive()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void updateEntity(Unit u) {
+        u.updateAnimation();
+        if (u.kind == 5) {
+            u.moveY(u.velX);
+            u.moveX(u.velY);
+            if (u.values[2] != 0) {
+                u.values[0] += u.values[1];
+                u.values[1] += u.values[2];
+                if (u.values[0] <= 0) {
+                    removeUnit(u);
+                    return;
+                }
+            }
+            if (u.removed && !u.animRunning) {
+                removeUnit(u);
+            }
+            return;
+        }
+        if (u.kind == 6) {
+            if (!u.animRunning) {
+                removeUnit(u);
+            }
+            return;
+        }
+        if (u.kind == 2) {
+            if (u.state == 4) {
+                if (!u.animRunning) {
+                    u.die();
+                }
+                return;
+            }
+            if (u.state == 2) {
+                walk(u);
+            }
+        }
+    }
+
+    /** Moves a walking unit one tick along its fine path. */
+    private void walk(Unit u) {
+        int[] path = u.paths[0];
+        if (path == null) {
+            arrive(u);
+            return;
+        }
+        int step = u.stats[10];
+        int tx = path[step * 2];
+        int ty = path[step * 2 + 1];
+        int targetX = tx * 48 << 8;
+        int targetY = ty * 48 << 8;
+        boolean last = step == path.length / 2 - 1;
+        if (last && u.paths[1] != null && u.stats[11] * 2 + 2 >= u.paths[1].length) {
+            targetY += u.stats[21] << 8;
+            targetX += u.stats[22] << 8;
+        }
+        int oldX = u.tileX;
+        int oldY = u.tileY;
+        u.updateVelocityTo(targetY, targetX);
+        u.moveY(u.velX);
+        u.moveX(u.velY);
+        if ((oldX != u.tileX || oldY != u.tileY) && u.isAllied(0)) {
+            showMarker(oldX, oldY, secondaryRange[u.stats[12]], false);
+            showMarker(u.tileX, u.tileY, secondaryRange[u.stats[12]], true);
+        }
+        boolean doneX = u.pixelX == targetX || u.flags[5] && Math.abs(u.pixelX - targetX) <= Math.abs(u.velY);
+        boolean doneY = u.pixelY == targetY || u.flags[4] && Math.abs(u.pixelY - targetY) <= Math.abs(u.velX);
+        if (doneX && doneY) {
+            if (!u.isTargetInRange()) {
+                return;
+            }
+            if (last) {
+                arrive(u);
+            } else {
+                u.stats[10]++;
+                u.setSubtype(path[u.stats[10] * 2], path[u.stats[10] * 2 + 1]);
+                if (u.stats[10] == path.length / 2 - 1) {
+                    u.updateDirection();
+                }
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Input
+    // ------------------------------------------------------------------------------------------------
+
+    private void handleInput() {
+        if (GameEngine.consumeKey(128)) {
+            GameEngine.openMenu(GameEngine.gameMenu);
+            return;
+        }
+        int dx = 0;
+        int dy = 0;
+        if (key(1)) {
+            dx = -1;
+            dy = -1;
+        } else if (key(2)) {
+            dx = 1;
+            dy = 1;
+        } else if (key(4)) {
+            dx = -1;
+            dy = 1;
+        } else if (key(8)) {
+            dx = 1;
+            dy = -1;
+        } else if (key(256)) {
+            dx = -1;
+        } else if (key(512)) {
+            dy = -1;
+        } else if (key(1024)) {
+            dy = 1;
+        } else if (key(2048)) {
+            dx = 1;
+        }
+        if (dx != 0 || dy != 0) {
+            int nx = Math.max(0, Math.min(mapWidth - 1, cursor.tileX + dx));
+            int ny = Math.max(0, Math.min(mapHeight - 1, cursor.tileY + dy));
+            cursor.setTile(nx, ny);
+            updateCamera();
+            refreshInfoText2();
+        }
+        if (GameEngine.consumeKey(16 | 64)) {
+            select();
+        } else if (GameEngine.consumeKey(4096)) {
+            clearSelection();
+        }
+    }
+
+    /** A fresh press, or the auto-repeat of a held key. */
+    private static boolean key(int mask) {
+        return GameEngine.consumeKey(mask) || GameEngine.keyJustPressed(mask);
+    }
+
+    private void select() {
+        int x = cursor.tileX;
+        int y = cursor.tileY;
+        Unit there = findBuildingAt(x, y);
+        Vector group = queues[0];
+        if (there != null && there.isOwnedBy(0)) {
+            if (there.kind == 2) {
+                if (group.contains(there) && group.size() == 1) {
+                    there.selectGroupAround(true);
+                } else if (!group.contains(there)) {
+                    group.removeAllElements();
+                    enqueueBuilding(there);
+                }
+                selectedUnit = there;
+            } else {
+                group.removeAllElements();
+                selectedUnit = there;
+            }
+            refreshInfoText();
+            return;
+        }
+        if (group.size() > 0) {
+            for (int i = 0; i < group.size(); i++) {
+                Unit u = (Unit) group.elementAt(i);
+                u.stats[13] = 0;
+                u.orderMove(x, y, true);
+            }
+            return;
+        }
+        clearSelection();
+    }
+
+    // ------------------------------------------------------------------------------------------------
+    // Paint
+    // ------------------------------------------------------------------------------------------------
+
+    private void updateCamera() {
+        int viewH = SCREEN_H - GameEngine.ageBarHeight;
+        int sx = (cursor.tileX - cursor.tileY) * (tileWidth / 2);
+        int sy = (cursor.tileX + cursor.tileY) * (tileHeight / 2) + tileHeight / 2;
+        int minX = -mapHeight * (tileWidth / 2);
+        int maxX = mapWidth * (tileWidth / 2) - SCREEN_W;
+        int maxY = (mapWidth + mapHeight) * (tileHeight / 2) - viewH;
+        viewX = Math.max(minX, Math.min(maxX, sx - SCREEN_W / 2));
+        viewY = Math.max(-tileHeight, Math.min(maxY, sy - viewH / 2));
+    }
+
+    public void paint(Graphics g) {
+        int viewH = SCREEN_H - GameEngine.ageBarHeight;
+        GameEngine.setClipRect(g, 0, 0, SCREEN_W, viewH);
+        g.setColor(0);
+        g.fillRect(0, 0, SCREEN_W, viewH);
+        boolean reveal = GameEngine.mapReveal;
+        // terrain, one diagonal row (x + y) at a time
+        int hw = tileWidth / 2;
+        int hh = tileHeight / 2;
+        int sMin = Math.max(0, (viewY - 24) / hh - 1);
+        int sMax = Math.min(mapWidth + mapHeight - 2, (viewY + viewH) / hh + 1);
+        for (int s = sMin; s <= sMax; s++) {
+            for (int x = Math.max(0, s - mapHeight + 1); x <= Math.min(mapWidth - 1, s); x++) {
+                int y = s - x;
+                int sx = (x - y) * hw - viewX;
+                if (sx < -hw || sx > SCREEN_W + hw) {
+                    continue;
+                }
+                int sy = s * hh - viewY;
+                int c = cells[y * mapWidth + x];
+                if (!reveal && (c & 2) == 0) {
+                    continue;
+                }
+                int code = terrain[y * mapWidth + x];
+                int cell = code >= 0 && code < terrainCells.length ? terrainCells[code] : -1;
+                if (cell < 0 || GameEngine.baseTiles && cell >= 5 && cell <= 7) {
+                    cell = 0;
+                }
+                Sprite t = terrainSprites[cell];
+                t.draw(g, sx - hw, sy + tileHeight - t.height);
+                if (!reveal && (c & 508) == 0) {
+                    fogSprite.draw(g, sx - hw, sy);
+                }
+            }
+        }
+        paintEntities(g, reveal);
+        // cursor diamond
+        int[] cs = toScreen(cursor.tileY * 48, cursor.tileX * 48, tileWidth, tileHeight);
+        g.setColor(selectionMode != 0 ? 0xFF4040 : queues[0].size() > 0 ? 0x40FF40 : 0xFFFFFF);
+        g.drawLine(cs[0], cs[1], cs[0] + hw, cs[1] + hh);
+        g.drawLine(cs[0] + hw, cs[1] + hh, cs[0], cs[1] + tileHeight);
+        g.drawLine(cs[0], cs[1] + tileHeight, cs[0] - hw, cs[1] + hh);
+        g.drawLine(cs[0] - hw, cs[1] + hh, cs[0], cs[1]);
+        // floating texts
+        for (int i = 0; i < floatTexts.size(); i++) {
+            Object[] f = (Object[]) floatTexts.elementAt(i);
+            int[] pos = (int[]) f[1];
+            int[] p = toScreen(pos[1] * 48, pos[0] * 48, tileWidth, tileHeight);
+            GameEngine.drawText(GameEngine.fontIndex, g, (String) f[0], p[0], p[1] - 10 - (40 - pos[2]) / 2, 17);
+        }
+        if (infoText != null) {
+            GameEngine.drawText(GameEngine.fontIndex, g, infoText, 2, 2, 20);
+        }
+        if (message != null) {
+            GameEngine.drawText(GameEngine.fontIndex, g, message, SCREEN_W / 2, viewH - 14, 17);
+        }
+        if (GameEngine.debugMode == 9 && GameEngine.playerIndex > 0 && GameEngine.playerIndex < players) {
+            AiPlanner ai = aiControllers[GameEngine.playerIndex];
+            GameEngine.drawText(GameEngine.fontIndex, g, "AI " + GameEngine.playerIndex + " L" + ai.level + " t" + ai.stageTimer
+                    + " d" + ai.demand[0] + "/" + ai.demand[1] + "/" + ai.demand[2], 2, 14, 20);
+        } else if (GameEngine.debugMode == 11) {
+            GameEngine.drawText(GameEngine.fontIndex, g, "t" + frames + " e" + countEntities() + " c" + cursor.tileX + "," + cursor.tileY, 2, 14, 20);
+        }
+        GameEngine.restoreClip(g);
+        paintHud(g, viewH);
+        viewDirty = false;
+    }
+
+    private int countEntities() {
+        int n = 0;
+        for (int i = 0; i < entities.length; i++) {
+            if (entities[i] != null) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private void paintEntities(Graphics g, boolean reveal) {
+        Unit[] list = new Unit[entities.length + 1];
+        int n = 0;
+        for (int i = 0; i < entities.length; i++) {
+            Unit u = entities[i];
+            if (u == null || u.flags != null && u.flags[0]) {
+                continue;
+            }
+            if (u.isActor() && !u.isAllied(0) && !reveal) {
+                boolean seen = u.kind == 3 ? u.hasHostileInFootprint() || hasBoardOccupant(2, 1, u.tileX, u.tileY) : hasBoardOccupant(508, 2, u.tileX, u.tileY);
+                if (!seen) {
+                    continue;
+                }
+            }
+            if (!u.isOnScreen(false)) {
+                continue;
+            }
+            // insertion by depth
+            int j = n++;
+            while (j > 0 && list[j - 1].compareDepth(u) > 0) {
+                list[j] = list[j - 1];
+                j--;
+            }
+            list[j] = u;
+        }
+        int[] origin = {0, 0};
+        for (int i = 0; i < n; i++) {
+            Unit u = list[i];
+            if (u.kind == 3) {
+                paintBuilding(g, u);
+                continue;
+            }
+            int[] p = toScreen((u.pixelY >> 8) + 24, (u.pixelX >> 8) + 24, tileWidth, tileHeight);
+            int lift = u.kind == 5 ? (u.values[0] >> 8) / 3 : 0;
+            u.drawSprite(g, origin, Math.min(u.facing, frameSprites[u.anim].length - 1), p[0], p[1] - lift);
+            if (u.kind == 2 && u.isAlive() && (queues[0].contains(u) || u.stats[1] > 0)) {
+                int pct = u.values[0] * 100 / Math.max(1, u.getMaxHealth());
+                Unit.drawHealthBar(g, p[0], p[1] - 22, pct, u.isAllied(0) ? 0x00FF00 : 0xFF0000);
+            }
+        }
+    }
+
+    private void paintBuilding(Graphics g, Unit b) {
+        boolean small = getDirectionTable(b.stats[4]).length == 3;
+        int[] p = toScreen(b.pixelY >> 8, b.pixelX >> 8, tileWidth, tileHeight);
+        int bottom = p[1] + (small ? tileHeight : tileHeight * 2);
+        if (b.state == 0) {
+            g.setColor(0x806040);
+            g.drawRect(p[0] - 6, bottom - 12, 12, 8);
+        } else {
+            Sprite s = buildingSprites[Math.min(2, b.stats[0])][b.stats[4]];
+            s.drawAnchored(g, p[0], bottom, 33);
+        }
+        if (b == selectedUnit || b.stats[1] > 0) {
+            int pct = b.values[0] * 100 / Math.max(1, b.getMaxHealth());
+            Unit.drawHealthBar(g, p[0], bottom - b.getSize() - 6, pct, b.isAllied(0) ? 0x00FF00 : 0xFF0000);
+        }
+    }
+
+    /** The HUD strip: the three resources, then population/cap and the age (two rows when it fits). */
+    private void paintHud(Graphics g, int top) {
+        int h = GameEngine.ageBarHeight;
+        if (h <= 0) {
+            return;
+        }
+        g.setColor(0x202020);
+        g.fillRect(0, top, SCREEN_W, h);
+        g.setColor(0x808080);
+        g.drawLine(0, top, SCREEN_W, top);
+        boolean twoRows = h >= 19;
+        int rowH = twoRows ? (h - 1) / 2 : h - 1;
+        int y = top + 1 + (rowH - 8) / 2;
+        int x = 1;
+        for (int r = 0; r < 3; r++) {
+            hudItem(g, r, "" + reserves[0][r], 1 + r * 42, y);
+        }
+        if (twoRows) {
+            y += rowH;
+        } else {
+            g.setColor(0x202020);
+            g.fillRect(84, top + 1, SCREEN_W - 84, h - 1);
+        }
+        x = twoRows ? 1 : 84;
+        hudItem(g, 3, population[0] + "/" + populationCap[0], x, y);
+        hudItem(g, 4, twoRows ? GameEngine.getText(TEXT_AGE + ageLevels[0]) : "" + (ageLevels[0] + 1), twoRows ? 50 : 115, y);
+    }
+
+    private void hudItem(Graphics g, int icon, String value, int x, int y) {
+        hudIcons[icon].draw(g, x, y);
+        g.setColor(0xFFFFFF);
+        GameEngine.drawText(GameEngine.fontIndex, g, value, x + 10, y + 4, 6);
+    }
+}
