@@ -207,6 +207,10 @@ public final class GameWorld {
     private int messageTimer;
     private Vector floatTexts = new Vector(); // {String, int[]{x, y, timer}}
     private String infoText;
+    private int[] panelSlots; // production list on screen, or null
+    private Unit panelUnit;
+    private int panelIndex;
+    private int placeType; // building type being placed, 0 none
 
     // ------------------------------------------------------------------------------------------------
     // Construction
@@ -441,7 +445,7 @@ public final class GameWorld {
         spellFactors = new short[]{25, 60, 40, 80, 70, 50, 90, 120};
         attackFactors = new short[]{3, 8, 6, 10, 9, 10, 25, 35};
         maxDamageFactor = new short[]{448, 512, 512, 768, 480, 480, 320, 288};
-        minDamageFactor = new short[]{30, 25, 30, 20, 25, 35, 60, 70};
+        minDamageFactor = new short[]{20, 25, 30, 20, 25, 35, 60, 70};
         attackRange = new byte[]{1, 1, 4, 1, 1, 5, 6, 6};
         secondaryRange = new byte[]{4, 4, 6, 5, 4, 6, 6, 6};
         cooldownAfterHit = new byte[]{4, 4, 6, 4, 4, 6, 10, 10};
@@ -1192,6 +1196,10 @@ public final class GameWorld {
             path[i * 2] = c % w + x0;
             path[i * 2 + 1] = c / w + y0;
         }
+        if (u.stats[23] != -1) {
+            addObject(7168, 10, u.stats[23], u.stats[24], -1);
+            u.stats[23] = -1;
+        }
         if (u.stats[14] != -1) {
             applyEffect(1, 0, u.stats[14], u.stats[15], 0, false);
             u.stats[14] = -1;
@@ -1746,16 +1754,184 @@ public final class GameWorld {
             }
             return;
         }
-        if (u.kind == 2) {
-            if (u.state == 4) {
-                if (!u.animRunning) {
-                    u.die();
-                }
+        if (!u.isActor() || u.flags[0]) {
+            return;
+        }
+        if (u.stats[1] > 0) {
+            u.stats[1]--;
+        }
+        if (u.stats[2] > 0) {
+            u.stats[2]--;
+        }
+        if (u.kind == 3) {
+            updateBuilding(u);
+            return;
+        }
+        if (u.state == 4) {
+            if (!u.animRunning) {
+                u.die();
+            }
+            return;
+        }
+        if (u.state == 2) {
+            walk(u);
+        } else if (u.state == 3) {
+            engage(u);
+        } else if (u.stats[3] > 0) {
+            u.stats[3]--;
+        } else {
+            u.stats[3] = 20;
+            if (!u.flags[3]) {
+                u.autoAct(false);
+            }
+        }
+    }
+
+    /** A unit at its target: fight it, or gather the resource tile it stands by. */
+    private void engage(Unit u) {
+        Unit target = u.linked[0];
+        if (target == null) {
+            int x = u.stats[16];
+            int y = u.stats[17];
+            if (u.stats[19] != -1 && x != -1 && isResource(terrainAt(x, y))) {
+                gather(u, x, y);
+            } else {
+                u.clearTarget();
+                u.state = 1;
+                u.stats[3] = 0;
+            }
+            return;
+        }
+        if (u.stats[25] > 0) {
+            if (--u.stats[25] == 0) {
+                u.attackTarget(target, 1);
+            }
+            return;
+        }
+        if (u.values[3] > 0) {
+            u.values[3]--;
+            return;
+        }
+        if (target.flags[0] || !target.isAlive()) {
+            u.clearTarget();
+            u.clearOrders();
+            return;
+        }
+        if (!isReachable(u, target, attackRange[u.stats[12]])) {
+            u.attackOrMove(target.tileX, target.tileY, target);
+            return;
+        }
+        u.stats[18] = (byte) tileValueAt(u.tileX, u.tileY, target.tileX, target.tileY);
+        u.attackTarget(target, 0);
+    }
+
+    /** One work cycle on a resource tile: one unit of the resource to the owner. */
+    private void gather(Unit u, int x, int y) {
+        if (u.stats[23] != x || u.stats[24] != y) {
+            if (u.stats[23] != -1) {
+                addObject(7168, 10, u.stats[23], u.stats[24], -1);
+            }
+            u.stats[23] = (byte) x;
+            u.stats[24] = (byte) y;
+            addObject(7168, 10, x, y, 1);
+            u.values[3] = u.getMinDamage();
+        }
+        if (u.values[3] > 0) {
+            u.values[3]--;
+            return;
+        }
+        u.values[3] = u.getMinDamage();
+        int owner = u.stats[0];
+        int res = u.stats[19];
+        if (aiControllers[owner] != null) {
+            aiControllers[owner].releaseSlot(res, 0);
+        } else {
+            adjust(owner, res, 1);
+        }
+        int i = y * mapWidth + x;
+        if (--amounts[i] <= 0) {
+            amounts[i] = 0;
+            setTileFlag(x, y, T_DIRT);
+            addObject(7168, 10, x, y, -1);
+            u.stats[23] = -1;
+            u.clearTarget();
+            u.state = 1;
+            u.stats[3] = 0;
+        }
+    }
+
+    private void updateBuilding(Unit b) {
+        int type = b.stats[4];
+        if (b.state == 0) {
+            construct(b);
+            return;
+        }
+        if (baseDamage[type] > 0) {
+            if (b.stats[3] > 0) {
+                b.stats[3]--;
+            } else {
+                b.stats[3] = 20;
+                b.autoAct(false);
+            }
+        }
+        if (b.paths != null && b.paths[0] != null && b.paths[0].length > 0) {
+            produce(b);
+        }
+    }
+
+    /** A foundation rises by itself over its build time, twice as fast with a settler beside it. */
+    private void construct(Unit b) {
+        int owner = b.stats[0];
+        int max = b.getMaxHealth();
+        int step = Math.max(1, max / Math.max(1, slotTable[b.stats[4] - 1][3]));
+        Unit[] list = ownerUnits[owner];
+        for (int i = 0; i < list.length; i++) {
+            Unit s = list[i];
+            if (s != null && s.isTypeOf(0) && s.isAlive() && s.state != 2 && gap(s, b) <= 1) {
+                step *= 2;
+                break;
+            }
+        }
+        b.values[0] += step;
+        if (b.values[0] >= max) {
+            b.values[0] = max;
+            b.finishBuild(true);
+            if (b == selectedUnit) {
+                refreshInfoText();
+            }
+        }
+    }
+
+    /** Advances the head of a production queue; a finished item spawns a unit or raises the age. */
+    private void produce(Unit b) {
+        int slot = b.paths[0][0];
+        int owner = b.stats[0];
+        if (b.state == 1) {
+            b.state = 2;
+        }
+        if (++b.values[4] < slotTable[slot][3]) {
+            return;
+        }
+        if (statKinds[slot] == 0) {
+            int[] spot = searchPath(b.stats[7], b.stats[8], 1, -1, 10, null);
+            if (spot == null) {
+                b.values[4]--;
                 return;
             }
-            if (u.state == 2) {
-                walk(u);
+            Unit u = Unit.createUnit(slot - 8, owner, spot[0], spot[1]);
+            addUnit(u);
+            u.clearOrders();
+            if (owner == 0) {
+                scoreCounters[0]++;
+                showMessage(GameEngine.formatText(TEXT_UNIT_TRAINED, new String[]{GameEngine.getText(TEXT_UNIT + slot - 8)}));
             }
+        } else if (statKinds[slot] == 2 && ageLevels[owner] < slot - 15) {
+            incrementAge(owner);
+        }
+        b.values[4] = 0;
+        b.decrementQueue(0, 1);
+        if (b == selectedUnit) {
+            refreshInfoText();
         }
     }
 
@@ -1808,8 +1984,16 @@ public final class GameWorld {
     // ------------------------------------------------------------------------------------------------
 
     private void handleInput() {
+        if (panelSlots != null) {
+            panelInput();
+            return;
+        }
         if (GameEngine.consumeKey(128)) {
-            GameEngine.openMenu(GameEngine.gameMenu);
+            if (placeType != 0) {
+                placeType = 0;
+            } else {
+                GameEngine.openMenu(GameEngine.gameMenu);
+            }
             return;
         }
         int dx = 0;
@@ -1843,8 +2027,13 @@ public final class GameWorld {
             refreshInfoText2();
         }
         if (GameEngine.consumeKey(16 | 64)) {
-            select();
+            if (placeType != 0) {
+                place();
+            } else {
+                select();
+            }
         } else if (GameEngine.consumeKey(4096)) {
+            placeType = 0;
             clearSelection();
         }
     }
@@ -1854,16 +2043,23 @@ public final class GameWorld {
         return GameEngine.consumeKey(mask) || GameEngine.keyJustPressed(mask);
     }
 
+    /**
+     * Select on one of the player's units selects it; again on a lone settler opens the build
+     * list, again on another unit adds the units around it. Select on a building selects it and
+     * opens what it produces. With units selected, select elsewhere orders them there.
+     */
     private void select() {
         int x = cursor.tileX;
         int y = cursor.tileY;
         Unit there = findBuildingAt(x, y);
         Vector group = queues[0];
-        if (there != null && there.isOwnedBy(0)) {
+        if (there != null && there.isOwnedBy(0) && there.isAlive()) {
             if (there.kind == 2) {
-                if (group.contains(there) && group.size() == 1) {
+                if (group.size() == 1 && group.contains(there) && there.isTypeOf(0)) {
+                    openPanel(new int[]{0, 1, 2, 3, 4, 5, 6, 7}, there);
+                } else if (group.contains(there)) {
                     there.selectGroupAround(true);
-                } else if (!group.contains(there)) {
+                } else {
                     group.removeAllElements();
                     enqueueBuilding(there);
                 }
@@ -1871,6 +2067,14 @@ public final class GameWorld {
             } else {
                 group.removeAllElements();
                 selectedUnit = there;
+                if (there.state != 0 && typeSlots[there.stats[4]] != null) {
+                    byte[] slots = typeSlots[there.stats[4]];
+                    int[] list = new int[slots.length];
+                    for (int i = 0; i < slots.length; i++) {
+                        list[i] = slots[i];
+                    }
+                    openPanel(list, there);
+                }
             }
             refreshInfoText();
             return;
@@ -1878,12 +2082,102 @@ public final class GameWorld {
         if (group.size() > 0) {
             for (int i = 0; i < group.size(); i++) {
                 Unit u = (Unit) group.elementAt(i);
-                u.stats[13] = 0;
+                u.stats[13] = (byte) (group.size() > 15 ? 1 : 0);
                 u.orderMove(x, y, true);
             }
             return;
         }
         clearSelection();
+    }
+
+    private void openPanel(int[] slots, Unit owner) {
+        panelSlots = slots;
+        panelUnit = owner;
+        panelIndex = 0;
+    }
+
+    private void panelInput() {
+        if (GameEngine.consumeKey(128) || GameEngine.consumeKey(4096)) {
+            panelSlots = null;
+            return;
+        }
+        if (key(1)) {
+            panelIndex = (panelIndex + panelSlots.length - 1) % panelSlots.length;
+        } else if (key(2)) {
+            panelIndex = (panelIndex + 1) % panelSlots.length;
+        } else if (GameEngine.consumeKey(16 | 64)) {
+            int slot = panelSlots[panelIndex];
+            if (!canOrder(slot)) {
+                return;
+            }
+            if (statKinds[slot] == 1) {
+                panelSlots = null;
+                placeType = slot + 1;
+            } else if (panelUnit.tryUseAbility(slot)) {
+                refreshInfoText();
+            }
+        }
+    }
+
+    /** Age and cost checks for player 0's orders, with a message when refused. */
+    private boolean canOrder(int slot) {
+        if (gates[slot] < 0) {
+            return false;
+        }
+        if (ageLevels[0] < supplyCosts[slot]) {
+            showMessage(GameEngine.formatText(TEXT_NEEDS_AGE, new String[]{GameEngine.getText(TEXT_AGE + supplyCosts[slot])}));
+            return false;
+        }
+        if (statKinds[slot] == 2 && (ageLevels[0] >= slot - 15 || panelUnit.paths[0] != null && indexOfSlot(panelUnit.paths[0], slot))) {
+            return false;
+        }
+        if (!canAfford(0, slotTable[slot])) {
+            showMessage(GameEngine.getText(TEXT_NOT_ENOUGH));
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean indexOfSlot(int[] queue, int slot) {
+        for (int i = 0; i < queue.length; i += 2) {
+            if (queue[i] == slot) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Places the chosen building at the cursor and sends the selected settlers to build it. */
+    private void place() {
+        int x = cursor.tileX;
+        int y = cursor.tileY;
+        int slot = placeType - 1;
+        if (!hasBoardOccupant(2, 1, x, y) || !canPlace(placeType, x, y, 0)) {
+            showMessage(GameEngine.getText(TEXT_CANT_BUILD));
+            return;
+        }
+        if (!canAfford(0, slotTable[slot])) {
+            showMessage(GameEngine.getText(TEXT_NOT_ENOUGH));
+            placeType = 0;
+            return;
+        }
+        setStats(0, slotTable[slot]);
+        Unit b = Unit.createBuilding(placeType, 0);
+        addUnit(b);
+        b.showAt(x, y);
+        b.values[0] = 1;
+        placeType = 0;
+        Vector group = queues[0];
+        for (int i = 0; i < group.size(); i++) {
+            Unit u = (Unit) group.elementAt(i);
+            if (u.isTypeOf(0)) {
+                int[] spot = findAttackPoint(u, b, true);
+                if (spot[0] != -1) {
+                    u.orderMove(spot[0], spot[1], false);
+                }
+            }
+        }
+        selectedUnit = b;
     }
 
     // ------------------------------------------------------------------------------------------------
@@ -1944,6 +2238,15 @@ public final class GameWorld {
         g.drawLine(cs[0] + hw, cs[1] + hh, cs[0], cs[1] + tileHeight);
         g.drawLine(cs[0], cs[1] + tileHeight, cs[0] - hw, cs[1] + hh);
         g.drawLine(cs[0] - hw, cs[1] + hh, cs[0], cs[1]);
+        if (placeType != 0) {
+            boolean ok = hasBoardOccupant(2, 1, cursor.tileX, cursor.tileY) && canPlace(placeType, cursor.tileX, cursor.tileY, 0);
+            g.setColor(ok ? 0x40FF40 : 0xFF4040);
+            int w = getDirectionTable(placeType).length == 3 ? 1 : 2;
+            g.drawLine(cs[0], cs[1], cs[0] + hw * w, cs[1] + hh * w);
+            g.drawLine(cs[0] + hw * w, cs[1] + hh * w, cs[0], cs[1] + tileHeight * w);
+            g.drawLine(cs[0], cs[1] + tileHeight * w, cs[0] - hw * w, cs[1] + hh * w);
+            g.drawLine(cs[0] - hw * w, cs[1] + hh * w, cs[0], cs[1]);
+        }
         // floating texts
         for (int i = 0; i < floatTexts.size(); i++) {
             Object[] f = (Object[]) floatTexts.elementAt(i);
@@ -1963,6 +2266,9 @@ public final class GameWorld {
                     + " d" + ai.demand[0] + "/" + ai.demand[1] + "/" + ai.demand[2], 2, 14, 20);
         } else if (GameEngine.debugMode == 11) {
             GameEngine.drawText(GameEngine.fontIndex, g, "t" + frames + " e" + countEntities() + " c" + cursor.tileX + "," + cursor.tileY, 2, 14, 20);
+        }
+        if (panelSlots != null) {
+            paintPanel(g, viewH);
         }
         GameEngine.restoreClip(g);
         paintHud(g, viewH);
@@ -2035,6 +2341,36 @@ public final class GameWorld {
         if (b == selectedUnit || b.stats[1] > 0) {
             int pct = b.values[0] * 100 / Math.max(1, b.getMaxHealth());
             Unit.drawHealthBar(g, p[0], bottom - b.getSize() - 6, pct, b.isAllied(0) ? 0x00FF00 : 0xFF0000);
+        }
+    }
+
+    /** The build or train list: name and cost per row, the chosen row highlighted. */
+    private void paintPanel(Graphics g, int bottom) {
+        int lineH = Math.max(10, GameEngine.fontLineHeight[GameEngine.fontIndex]);
+        int rows = Math.min(panelSlots.length, 5);
+        int first = Math.max(0, Math.min(panelIndex - rows / 2, panelSlots.length - rows));
+        int top = bottom - rows * lineH - 2;
+        GameEngine.drawClipped(g, 0, top, SCREEN_W, bottom - top, 0xC0000000);
+        for (int r = 0; r < rows; r++) {
+            int slot = panelSlots[first + r];
+            int y = top + 1 + r * lineH;
+            if (first + r == panelIndex) {
+                g.setColor(0x606060);
+                g.fillRect(0, y, SCREEN_W, lineH);
+            }
+            boolean ready = ageLevels[0] >= supplyCosts[slot] && canAfford(0, slotTable[slot]);
+            String name = slot < 8 ? GameEngine.getText(TEXT_BUILDING + slot + 1)
+                    : slot < 16 ? GameEngine.getText(TEXT_UNIT + slot - 8) : GameEngine.getText(TEXT_AGE + slot - 15);
+            g.setColor(ready ? 0xFFFFFF : 0x909090);
+            GameEngine.drawText(GameEngine.fontIndex, g, name, 2, y + lineH / 2, 6);
+            String cost = "";
+            for (int k = 0; k < 3; k++) {
+                if (slotTable[slot][k] > 0) {
+                    cost += (cost.length() > 0 ? " " : "") + "FWG".charAt(k) + slotTable[slot][k];
+                }
+            }
+            g.setColor(ready ? 0xFFFFFF : 0x909090);
+            GameEngine.drawText(GameEngine.fontIndex, g, cost, SCREEN_W - 2, y + lineH / 2, 10);
         }
     }
 

@@ -64,7 +64,7 @@ final class Phone {
         if (!m.items[m.selected].equals(item)) {
             throw new AssertionError("no item " + item);
         }
-        press(SELECT);
+        press(FIRE);
     }
 
     static String text(int id) {
