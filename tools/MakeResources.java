@@ -48,6 +48,18 @@ public class MakeResources {
         {50, 12, 12, 0xFFC0A000, RIGHT},  // soft key: alternative left
     };
 
+    // World sheets: {index, kind, cell width, cell height, columns, cells}.
+    static final int TERRAIN = 0, UNITS = 1, BUILDINGS = 2, EFFECTS = 3, HEALTH = 4, HUD = 5;
+    static final int[][] SHEETS = {
+        {51, TERRAIN, 32, 24, 11, 11},  // grass, grass 2, dirt, water, rock, food, tree, gold, foundation, floor, rubble
+        {52, UNITS, 16, 20, 5, 40},     // a row per unit type: stand, walk, attack 1, attack 2, fallen
+        {53, BUILDINGS, 64, 56, 8, 8},  // building types 1-8, bottom-centred
+        {54, EFFECTS, 16, 16, 12, 12},  // explosion 0-3, dust 4-5, debris 6, spark 7, smoke 8, marker 9-10
+        {55, HEALTH, 12, 3, 3, 3},      // health bar: frame, red fill, green fill
+        {56, HUD, 8, 8, 5, 5},          // food, wood, gold, population, age
+    };
+    static final int TEAM = 0xFFFF00FF;
+
     public static void main(String[] args) throws Exception {
         Files.createDirectories(OUT);
         String[] texts = texts();
@@ -131,10 +143,17 @@ public class MakeResources {
         t[142] = "We are under attack!";
         t[144] = "%U completed";
         t[145] = "No resources nearby";
-        t[209] = "Coast";
-        t[210] = "Plains";
-        t[211] = "Islands";
-        t[212] = "Forest";
+        String[] world = {"Settler", "Warrior", "Archer", "Raider", "Spearman", "Crossbowman", "Catapult", "Cannon",
+                "", "", "Town centre", "House", "Outpost", "Barracks", "Archery range", "Workshop", "Market", "Fortress",
+                "", "", "Food", "Wood", "Gold", "Village age", "Town age", "City age", "Victory", "Defeat",
+                "All enemies are defeated.", "Your town has fallen.", "Not enough resources", "%U reached",
+                "You cannot build here", "Objective", "Mission %U: destroy every enemy building and unit.",
+                "Destroy every enemy building and unit.", "Needs the %U", "Build", "Train", "%U ready", "Queue: %U"};
+        System.arraycopy(world, 0, t, 150, world.length); // the world's names and messages, 150-190
+        t[209] = "Meadow";
+        t[210] = "Forest";
+        t[211] = "Lakes";
+        t[212] = "Highlands";
         t[297] = "Debug";
         t[298] = "All missions";
         t[299] = "Reveal map";
@@ -187,6 +206,9 @@ public class MakeResources {
         for (int[] row : IMAGES) {
             size = Math.max(size, row[0] + 1);
         }
+        for (int[] row : SHEETS) {
+            size = Math.max(size, row[0] + 1);
+        }
         byte[][] data = new byte[size][];
         // {program, tempo in microseconds per quarter, notes (-1 = rest), eighth notes}
         data[5] = midi(0, 500000, new int[]{60, 64, 67, 64, 65, 69, 67, -1, 64, 62, 60}); // menu
@@ -196,6 +218,11 @@ public class MakeResources {
         data[6] = midi(56, 300000, new int[]{60, 64, 67, 72});                         // jingle
         for (int[] row : IMAGES) {
             data[row[0]] = png(image(row[1], row[2], row[3], row[4]), row[1], row[2]);
+        }
+        // world sheets, cut into cells by GameWorld; 0xFF00FF becomes the owner's colour
+        for (int[] row : SHEETS) {
+            int w = row[2] * row[4], h = row[3] * ((row[5] + row[4] - 1) / row[4]);
+            data[row[0]] = png(sheet(row[1], row[2], row[3], row[4], row[5]), w, h);
         }
         byte[] filler = png(new int[]{FILLER_COLOUR}, 1, 1);
         for (int i = 0; i < size; i++) {
@@ -308,6 +335,71 @@ public class MakeResources {
             }
         }
         return p;
+    }
+
+    /** A sheet of plain shapes, cells laid out row by row. */
+    static int[] sheet(int kind, int w, int h, int cols, int count) {
+        int sw = w * cols, sh = h * ((count + cols - 1) / cols);
+        int[] p = new int[sw * sh];
+        for (int i = 0; i < count; i++) {
+            int ox = i % cols * w, oy = i / cols * h;
+            switch (kind) {
+                case TERRAIN -> { // a diamond in the bottom 16 rows; resources get a block on top
+                    int[] tc = {0x4C9A2A, 0x5AA832, 0x9C7A48, 0x2A58C0, 0x7A7A7A, 0x4C9A2A, 0x4C9A2A,
+                            0x4C9A2A, 0xA08858, 0xB09870, 0x6A5A4A};
+                    for (int y = 0; y < 16; y++) {
+                        int half = y < 8 ? (y + 1) * 2 : (16 - y) * 2;
+                        rect(p, sw, ox + 16 - half, oy + y + h - 16, 2 * half, 1, 0xFF000000 | tc[i]);
+                    }
+                    if (i >= 5 && i <= 7) {
+                        int[] rc = {0xD02050, 0x1E5E1E, 0xF0D020};
+                        rect(p, sw, ox + 10, oy + 2, 12, 16, 0xFF000000 | rc[i - 5]);
+                    }
+                }
+                case UNITS -> { // a body with a band in the owner's colour; column 4 is the fallen unit
+                    int col = i % 5;
+                    if (col == 4) {
+                        rect(p, sw, ox + 2, oy + 14, 12, 4, 0xFF404040);
+                    } else {
+                        rect(p, sw, ox + 5, oy + 2 + (col == 1 ? 1 : 0), 6, 14, 0xFF806040);
+                        rect(p, sw, ox + 5, oy + 8, 6, 4, TEAM);
+                        if (col >= 2) {
+                            rect(p, sw, ox + 11, oy + 6 + col, 4, 2, 0xFFE0E0E0);
+                        }
+                    }
+                }
+                case BUILDINGS -> { // a block with a roof in the owner's colour
+                    int bw = i == 1 || i == 2 ? 24 : 48;
+                    rect(p, sw, ox + (w - bw) / 2, oy + h - 30, bw, 26, 0xFFB09060);
+                    rect(p, sw, ox + (w - bw) / 2, oy + h - 40, bw, 10, TEAM);
+                }
+                case EFFECTS -> { // dots; the move marker is a ring
+                    int[] ec = {0xFFFFF080, 0xFFFFC040, 0xFFE07020, 0xFF804020, 0xFFA09080, 0xFF807060,
+                            0xFF604830, 0xFFFFFFA0, 0xFF909090, 0xFFFFFFFF, 0xFFFFFF00, 0xFF000000};
+                    int r = i <= 3 ? 3 + i * 2 : i == 9 || i == 10 ? 6 : 2;
+                    for (int y = 0; y < h; y++) {
+                        for (int x = 0; x < w; x++) {
+                            int d = (x - w / 2) * (x - w / 2) + (y - h / 2) * (y - h / 2);
+                            if (d <= r * r && (i != 9 && i != 10 || d >= (r - 2) * (r - 2))) {
+                                p[(oy + y) * sw + ox + x] = ec[i];
+                            }
+                        }
+                    }
+                }
+                case HEALTH -> rect(p, sw, ox, oy, w, h, i == 0 ? 0xFF000000 : i == 1 ? 0xFFE02020 : 0xFF20D020);
+                default -> {
+                    int[] ic = {0xFFD02050, 0xFF2E8E2E, 0xFFF0D020, 0xFFE0E0E0, 0xFF80A0FF};
+                    rect(p, sw, ox + 1, oy + 1, w - 2, h - 2, ic[i]);
+                }
+            }
+        }
+        return p;
+    }
+
+    static void rect(int[] p, int sw, int x, int y, int w, int h, int colour) {
+        for (int j = y; j < y + h; j++) {
+            Arrays.fill(p, j * sw + x, j * sw + x + w, colour);
+        }
     }
 
     /** Encodes ARGB pixels as an indexed PNG (PLTE, plus tRNS when something is transparent). */

@@ -52,9 +52,7 @@ public final class GameWorld {
     public static final int TEXT_BUILD = 187;
     public static final int TEXT_TRAIN = 188;
     public static final int TEXT_UNIT_TRAINED = 189; // %U = unit name
-    public static final int TEXT_RESEARCH_DONE = 190;
-    public static final int TEXT_HP = 191; // %U = hit points
-    public static final int TEXT_QUEUE = 192; // %U = queue length
+    public static final int TEXT_QUEUE = 190; // %U = items queued
 
     // ------------------------------------------------------------------------------------------------
     // Geometry
@@ -142,6 +140,10 @@ public final class GameWorld {
     private static Sprite[] hudIcons;
     private static Sprite fogSprite;
     private static boolean spritesLoaded;
+    private static Image terrainCache;
+    private static boolean cacheValid;
+    private static int cacheX;
+    private static int cacheY;
 
     private static final int ANIM_DEATH = 1, ANIM_UNIT = 2, ANIM_MARKER = 10, ANIM_EXPLOSION = 14,
             ANIM_DEBRIS = 18, ANIM_PARTICLE = 20;
@@ -207,6 +209,7 @@ public final class GameWorld {
     private int messageTimer;
     private Vector floatTexts = new Vector(); // {String, int[]{x, y, timer}}
     private String infoText;
+    private int arriveDepth;
     private int[] panelSlots; // production list on screen, or null
     private Unit panelUnit;
     private int panelIndex;
@@ -233,6 +236,7 @@ public final class GameWorld {
             newGame(replay);
         }
         GameEngine.setProgress(100);
+        cacheValid = false;
         updateCamera();
         viewDirty = true;
     }
@@ -316,7 +320,9 @@ public final class GameWorld {
         if (!replay) {
             pendingPopup = new int[]{0, TEXT_OBJECTIVE, mission >= 0 ? TEXT_MISSION_BODY : TEXT_SKIRMISH_BODY};
         }
-        GameEngine.playMusic(1 + (mission < 0 ? mapStyle % 3 : mission % 3));
+        if (GameEngine.musicOn) {
+            GameEngine.playMusic(1 + (mission < 0 ? mapStyle % 3 : mission % 3));
+        }
     }
 
     /** Top-left tile of player p's town centre. */
@@ -591,7 +597,7 @@ public final class GameWorld {
     }
 
     // ------------------------------------------------------------------------------------------------
-    // Sprites: /1.pak files 51-56, with drawn stand-ins when a file is missing
+    // Sprites: /1.pak files 51-56
     // ------------------------------------------------------------------------------------------------
 
     private static void loadSprites() {
@@ -600,20 +606,20 @@ public final class GameWorld {
         }
         spritesLoaded = true;
         Sprite[] sheets = GameEngine.loadSprites(65536 + 51, 6);
-        terrainSprites = frames(sheets[0], 32, 24, 11, 0, 0);
+        terrainSprites = sheets[0].splitGrid(32, 24);
         Sprite[][] unitLayers = new Sprite[6][];
         for (int p = 0; p < 6; p++) {
-            unitLayers[p] = frames(tint(sheets[1], ownerColors[p % 3]), 16, 20, 40, 1, ownerColors[p % 3]);
+            unitLayers[p] = tint(sheets[1], ownerColors[p % 3]).splitGrid(16, 20);
         }
         buildingSprites = new Sprite[3][];
         for (int p = 0; p < 3; p++) {
-            Sprite[] cells = frames(tint(sheets[2], ownerColors[p]), 64, 56, 8, 2, ownerColors[p]);
+            Sprite[] cells = tint(sheets[2], ownerColors[p]).splitGrid(64, 56);
             buildingSprites[p] = new Sprite[9];
             System.arraycopy(cells, 0, buildingSprites[p], 1, 8);
         }
-        Sprite[] effects = frames(sheets[3], 16, 16, 12, 3, 0);
-        healthSprites = frames(sheets[4], 12, 3, 3, 4, 0);
-        hudIcons = frames(sheets[5], 8, 8, 5, 5, 0);
+        Sprite[] effects = sheets[3].splitGrid(16, 16);
+        healthSprites = sheets[4].splitGrid(12, 3);
+        hudIcons = sheets[5].splitGrid(8, 8);
         fogSprite = new Sprite();
         int[] fog = new int[32 * 16];
         for (int y = 0; y < 16; y++) {
@@ -646,102 +652,8 @@ public final class GameWorld {
         frameSprites[ANIM_PARTICLE] = new Sprite[][]{effects, effects};
     }
 
-    /** Cuts a sheet into count cells of w x h; a missing sheet gets drawn stand-ins. */
-    private static Sprite[] frames(Sprite sheet, int w, int h, int count, int kind, int color) {
-        if (sheet != null && sheet.image != null && sheet.width >= w && sheet.height >= h) {
-            Sprite[] cut = sheet.splitGrid(w, h);
-            if (cut.length >= count) {
-                return cut;
-            }
-        }
-        Sprite[] made = new Sprite[count];
-        for (int i = 0; i < count; i++) {
-            made[i] = standIn(w, h, i, kind, 0xFF000000 | color);
-        }
-        return made;
-    }
-
-    private static Sprite standIn(int w, int h, int index, int kind, int team) {
-        int[] px = new int[w * h];
-        int color;
-        switch (kind) {
-            case 0: // terrain: diamond in the bottom tileHeight rows
-                int[] tc = {0x4C9A2A, 0x5AA832, 0x9C7A48, 0x2A58C0, 0x7A7A7A, 0x4C9A2A, 0x4C9A2A,
-                        0x4C9A2A, 0xA08858, 0xB09870, 0x6A5A4A};
-                color = 0xFF000000 | tc[index];
-                for (int y = 0; y < 16; y++) {
-                    int half = y < 8 ? (y + 1) * 2 : (16 - y) * 2;
-                    for (int x = 16 - half; x < 16 + half; x++) {
-                        px[(y + h - 16) * w + x] = color;
-                    }
-                }
-                if (index >= 5 && index <= 7) {
-                    int[] rc = {0xD02050, 0x1E5E1E, 0xF0D020};
-                    fillRect(px, w, 10, 2, 12, 16, 0xFF000000 | rc[index - 5]);
-                }
-                break;
-            case 1: // units: a body with a team-coloured band; column 4 is the fallen unit
-                int col = index % 5;
-                if (col == 4) {
-                    fillRect(px, w, 2, 14, 12, 4, 0xFF404040);
-                } else {
-                    fillRect(px, w, 5, 2 + (col == 1 ? 1 : 0), 6, 14, 0xFF806040);
-                    fillRect(px, w, 5, 8, 6, 4, team);
-                    if (col >= 2) {
-                        fillRect(px, w, 11, 6 + col, 4, 2, 0xFFE0E0E0);
-                    }
-                }
-                break;
-            case 2: // buildings: a block with a team-coloured roof
-                boolean small = index == 1 || index == 2;
-                int bw = small ? 24 : 48;
-                int bx = (w - bw) / 2;
-                fillRect(px, w, bx, h - 30, bw, 26, 0xFFB09060);
-                fillRect(px, w, bx, h - 40, bw, 10, team);
-                break;
-            case 3: // effects
-                int[] ec = {0xFFFFF080, 0xFFFFC040, 0xFFE07020, 0xFF804020, 0xFFA09080, 0xFF807060,
-                        0xFF604830, 0xFFFFFFA0, 0xFF909090, 0xFFFFFFFF, 0xFFFFFF00, 0xFF000000};
-                int r = index <= 3 ? 3 + index * 2 : index == 9 || index == 10 ? 6 : 2;
-                for (int y = 0; y < h; y++) {
-                    for (int x = 0; x < w; x++) {
-                        int dx = x - w / 2;
-                        int dy = y - h / 2;
-                        if (dx * dx + dy * dy <= r * r && (index != 9 && index != 10 || dx * dx + dy * dy >= (r - 2) * (r - 2))) {
-                            px[y * w + x] = ec[index];
-                        }
-                    }
-                }
-                break;
-            case 4: // health bar: frame, red fill, green fill
-                fillRect(px, w, 0, 0, w, h, index == 0 ? 0xFF000000 : index == 1 ? 0xFFE02020 : 0xFF20D020);
-                break;
-            default: // HUD icons: food, wood, gold, population, age
-                int[] ic = {0xFFD02050, 0xFF2E8E2E, 0xFFF0D020, 0xFFE0E0E0, 0xFF80A0FF};
-                fillRect(px, w, 1, 1, w - 2, h - 2, ic[index]);
-                break;
-        }
-        Sprite s = new Sprite();
-        s.image = Image.createRGBImage(px, w, h, true);
-        s.width = (short) w;
-        s.height = (short) h;
-        return s;
-    }
-
-    private static void fillRect(int[] px, int w, int x, int y, int rw, int rh, int color) {
-        int h = px.length / w;
-        for (int j = Math.max(0, y); j < Math.min(h, y + rh); j++) {
-            for (int i = Math.max(0, x); i < Math.min(w, x + rw); i++) {
-                px[j * w + i] = color;
-            }
-        }
-    }
-
     /** Replaces the key colour 0xFF00FF with a player's colour. */
     private static Sprite tint(Sprite sheet, int color) {
-        if (sheet == null || sheet.image == null) {
-            return sheet;
-        }
         int w = sheet.width;
         int h = sheet.height;
         int[] px = new int[w * h];
@@ -1104,10 +1016,22 @@ public final class GameWorld {
             case 1:
                 return isWalkable(x, y) && !hasBoardOccupant(1, 0, x, y);
             case 2:
-                return terrainAt(x, y) == resourceIds[extra[0]] && amounts[y * mapWidth + x] > 0;
+                return terrainAt(x, y) == resourceIds[extra[0]] && amounts[y * mapWidth + x] > 0 && hasFreeNeighbour(x, y);
             default:
                 return canPlace(extra[1], x, y, 1);
         }
+    }
+
+    /** A worker can stand beside the tile: a walkable neighbour nobody has reserved. */
+    private boolean hasFreeNeighbour(int x, int y) {
+        for (int d = 0; d < 8; d++) {
+            int nx = x + dirOffsets[d * 2];
+            int ny = y + dirOffsets[d * 2 + 1];
+            if (isWalkable(nx, ny) && !hasBoardOccupant(1, 0, nx, ny)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The footprint and a margin of tiles around it are open ground with nobody standing there. */
@@ -1221,6 +1145,21 @@ public final class GameWorld {
 
     /** End of a leg: start the next leg, or stop. */
     private void arrive(Unit u) {
+        if (arriveDepth > 2) {
+            // a leg that cannot start again from here: stop instead of retrying
+            u.paths[1] = null;
+            u.state = 1;
+            return;
+        }
+        arriveDepth++;
+        try {
+            nextLeg(u);
+        } finally {
+            arriveDepth--;
+        }
+    }
+
+    private void nextLeg(Unit u) {
         int[] legs = u.paths[1];
         if (legs != null && u.stats[11] * 2 + 2 < legs.length) {
             u.stats[11]++;
@@ -1334,6 +1273,10 @@ public final class GameWorld {
         if (target[0] == -1) {
             return;
         }
+        if (aiControllers[owner] != null) {
+            // marching: no new attack until a squad member engages (Unit resets it to 0)
+            aiControllers[owner].busy = 2;
+        }
         Vector group = queues[owner];
         for (int i = 0; i < group.size(); i++) {
             Unit u = (Unit) group.elementAt(i);
@@ -1411,13 +1354,22 @@ public final class GameWorld {
             int code = terrainAt(cursor.tileX, cursor.tileY);
             int r = GameEngine.indexOfByte(resourceIds, code);
             infoText = r >= 0 && hasBoardOccupant(2, 1, cursor.tileX, cursor.tileY)
-                    ? GameEngine.getText(TEXT_RESOURCE + r) + " " + amounts[cursor.tileY * mapWidth + cursor.tileX] : null;
+                    ? GameEngine.getText(TEXT_RESOURCE + r) + " " + amounts[cursor.tileY * mapWidth + cursor.tileX]
+                    : selectedUnit != null && !selectedUnit.flags[0] ? describe(selectedUnit) : null;
         }
     }
 
     private String describe(Unit u) {
         String name = u.kind == 3 ? GameEngine.getText(TEXT_BUILDING + u.stats[4]) : GameEngine.getText(TEXT_UNIT + u.stats[12]);
-        return name + " " + Math.max(0, u.values[0]) + "/" + u.getMaxHealth();
+        String text = name + " " + Math.max(0, u.values[0]) + "/" + u.getMaxHealth();
+        if (u.kind == 3 && u.isOwnedBy(0) && u.paths[0] != null && u.paths[0].length > 0) {
+            int queued = 0;
+            for (int i = 1; i < u.paths[0].length; i += 2) {
+                queued += u.paths[0][i];
+            }
+            text += " " + GameEngine.formatText(TEXT_QUEUE, new String[]{"" + queued});
+        }
+        return text;
     }
 
     public void refreshLayout() {
@@ -1464,9 +1416,9 @@ public final class GameWorld {
         }
     }
 
-    /** In-game menu item 30: show the objective again, then back to the menu. */
+    /** In-game menu item 30: show the objective again; closing it resumes play. */
     public void restart() {
-        pendingPopup = new int[]{1, TEXT_OBJECTIVE, mission >= 0 ? TEXT_MISSION_BODY : TEXT_SKIRMISH_BODY};
+        pendingPopup = new int[]{0, TEXT_OBJECTIVE, mission >= 0 ? TEXT_MISSION_BODY : TEXT_SKIRMISH_BODY};
         showMenu();
     }
 
@@ -1655,7 +1607,9 @@ public final class GameWorld {
                 home = new int[]{centre.tileX, centre.tileY};
             }
             cursor.setTile(home[0] + 2, home[1] + 2);
-            GameEngine.playMusic(1 + (mission < 0 ? mapStyle % 3 : mission % 3));
+            if (GameEngine.musicOn) {
+                GameEngine.playMusic(1 + (mission < 0 ? mapStyle % 3 : mission % 3));
+            }
             return true;
         } catch (Exception e) {
             readOnly = false;
@@ -1675,6 +1629,9 @@ public final class GameWorld {
         handleInput();
         for (int p = 1; p < players; p++) {
             if (aiControllers[p] != null) {
+                if (aiControllers[p].targetRow == -1) {
+                    aiControllers[p].busy = 0;
+                }
                 aiControllers[p].step();
             }
         }
@@ -1701,6 +1658,9 @@ public final class GameWorld {
             if (--pos[2] <= 0) {
                 floatTexts.removeElementAt(i);
             }
+        }
+        if ((frames & 7) == 0) {
+            refreshInfoText2();
         }
         if ((frames & 15) == 0) {
             checkEnd();
@@ -2026,7 +1986,9 @@ public final class GameWorld {
             updateCamera();
             refreshInfoText2();
         }
-        if (GameEngine.consumeKey(16 | 64)) {
+        if (GameEngine.debugMode == 1 && GameEngine.consumeKey(16 | 64)) {
+            editTile(cursor.tileX, cursor.tileY);
+        } else if (GameEngine.consumeKey(16 | 64)) {
             if (placeType != 0) {
                 place();
             } else {
@@ -2035,7 +1997,25 @@ public final class GameWorld {
         } else if (GameEngine.consumeKey(4096)) {
             placeType = 0;
             clearSelection();
+        } else if (GameEngine.consumeKey(8192) && pendingPath != null) {
+            // '#' jumps to the last place reported under attack
+            cursor.setTile(pendingPath[0], pendingPath[1]);
+            pendingPath = null;
+            updateCamera();
+            refreshInfoText2();
         }
+    }
+
+    /** Edit mode: select turns the tile under the cursor into the next kind of ground. */
+    private void editTile(int x, int y) {
+        if (!isFreeTile(x, y) || hasBoardOccupant(1, 0, x, y)) {
+            return;
+        }
+        byte[] order = {T_GRASS, T_DIRT, T_WATER, T_ROCK, T_FOOD, T_WOOD, T_GOLD};
+        int next = (GameEngine.indexOfByte(order, terrainAt(x, y)) + 1) % order.length;
+        setTileFlag(x, y, order[next]);
+        amounts[y * mapWidth + x] = (byte) (isResource(order[next]) ? 100 : 0);
+        refreshInfoText2();
     }
 
     /** A fresh press, or the auto-repeat of a held key. */
@@ -2198,37 +2178,37 @@ public final class GameWorld {
     public void paint(Graphics g) {
         int viewH = SCREEN_H - GameEngine.ageBarHeight;
         GameEngine.setClipRect(g, 0, 0, SCREEN_W, viewH);
-        g.setColor(0);
-        g.fillRect(0, 0, SCREEN_W, viewH);
         boolean reveal = GameEngine.mapReveal;
-        // terrain, one diagonal row (x + y) at a time
         int hw = tileWidth / 2;
         int hh = tileHeight / 2;
-        int sMin = Math.max(0, (viewY - 24) / hh - 1);
-        int sMax = Math.min(mapWidth + mapHeight - 2, (viewY + viewH) / hh + 1);
-        for (int s = sMin; s <= sMax; s++) {
-            for (int x = Math.max(0, s - mapHeight + 1); x <= Math.min(mapWidth - 1, s); x++) {
-                int y = s - x;
-                int sx = (x - y) * hw - viewX;
-                if (sx < -hw || sx > SCREEN_W + hw) {
-                    continue;
-                }
-                int sy = s * hh - viewY;
-                int c = cells[y * mapWidth + x];
-                if (!reveal && (c & 2) == 0) {
-                    continue;
-                }
-                int code = terrain[y * mapWidth + x];
-                int cell = code >= 0 && code < terrainCells.length ? terrainCells[code] : -1;
-                if (cell < 0 || GameEngine.baseTiles && cell >= 5 && cell <= 7) {
-                    cell = 0;
-                }
-                Sprite t = terrainSprites[cell];
-                t.draw(g, sx - hw, sy + tileHeight - t.height);
-                if (!reveal && (c & 508) == 0) {
-                    fogSprite.draw(g, sx - hw, sy);
-                }
+        // the terrain is drawn into a cache that is redrawn when the view moves or changes
+        if (GameEngine.noCache) {
+            paintTerrain(g, viewH, reveal);
+        } else {
+            if (terrainCache == null || terrainCache.getHeight() != viewH) {
+                terrainCache = Image.createImage(SCREEN_W, viewH);
+                cacheValid = false;
             }
+            if (!cacheValid || viewDirty || cacheX != viewX || cacheY != viewY) {
+                paintTerrain(terrainCache.getGraphics(), viewH, reveal);
+                cacheX = viewX;
+                cacheY = viewY;
+                cacheValid = true;
+            }
+            g.drawImage(terrainCache, 0, 0, 20);
+        }
+        if (GameEngine.debugMode == 13) {
+            // map cache borders: the cached area and the map's edges
+            g.setColor(0xFFFF00);
+            g.drawRect(0, 0, SCREEN_W - 1, viewH - 1);
+            int[] n = toScreen(0, 0, tileWidth, tileHeight);
+            int[] e = toScreen(0, mapWidth * 48, tileWidth, tileHeight);
+            int[] sth = toScreen(mapHeight * 48, mapWidth * 48, tileWidth, tileHeight);
+            int[] wst = toScreen(mapHeight * 48, 0, tileWidth, tileHeight);
+            g.drawLine(n[0], n[1], e[0], e[1]);
+            g.drawLine(e[0], e[1], sth[0], sth[1]);
+            g.drawLine(sth[0], sth[1], wst[0], wst[1]);
+            g.drawLine(wst[0], wst[1], n[0], n[1]);
         }
         paintEntities(g, reveal);
         // cursor diamond
@@ -2275,6 +2255,48 @@ public final class GameWorld {
         viewDirty = false;
     }
 
+    /** Terrain, one diagonal row (x + y) at a time, with fog over tiles player 0 does not see. */
+    private void paintTerrain(Graphics g, int viewH, boolean reveal) {
+        g.setColor(0);
+        g.fillRect(0, 0, SCREEN_W, viewH);
+        int hw = tileWidth / 2;
+        int hh = tileHeight / 2;
+        int sMin = Math.max(0, (viewY - 24) / hh - 1);
+        int sMax = Math.min(mapWidth + mapHeight - 2, (viewY + viewH) / hh + 1);
+        for (int s = sMin; s <= sMax; s++) {
+            for (int x = Math.max(0, s - mapHeight + 1); x <= Math.min(mapWidth - 1, s); x++) {
+                int y = s - x;
+                int sx = (x - y) * hw - viewX;
+                if (sx < -hw || sx > SCREEN_W + hw) {
+                    continue;
+                }
+                int sy = s * hh - viewY;
+                int c = cells[y * mapWidth + x];
+                if (!reveal && (c & 2) == 0) {
+                    continue;
+                }
+                int code = terrain[y * mapWidth + x];
+                int cell = code >= 0 && code < terrainCells.length ? terrainCells[code] : -1;
+                if (cell < 0) {
+                    cell = 0;
+                }
+                boolean tall = cell >= 5 && cell <= 7;
+                if (GameEngine.baseTiles && tall) {
+                    // base tiles only: resources drawn as plain ground
+                    cell = 0;
+                } else if (GameEngine.tallTiles && !tall) {
+                    // tall tiles only
+                    continue;
+                }
+                Sprite t = terrainSprites[cell];
+                t.draw(g, sx - hw, sy + tileHeight - t.height);
+                if (!reveal && (c & 508) == 0) {
+                    fogSprite.draw(g, sx - hw, sy);
+                }
+            }
+        }
+    }
+
     private int countEntities() {
         int n = 0;
         for (int i = 0; i < entities.length; i++) {
@@ -2317,6 +2339,9 @@ public final class GameWorld {
                 paintBuilding(g, u);
                 continue;
             }
+            if (u.anim < 0 || frameSprites[u.anim] == null) {
+                continue;
+            }
             int[] p = toScreen((u.pixelY >> 8) + 24, (u.pixelX >> 8) + 24, tileWidth, tileHeight);
             int lift = u.kind == 5 ? (u.values[0] >> 8) / 3 : 0;
             u.drawSprite(g, origin, Math.min(u.facing, frameSprites[u.anim].length - 1), p[0], p[1] - lift);
@@ -2350,7 +2375,9 @@ public final class GameWorld {
         int rows = Math.min(panelSlots.length, 5);
         int first = Math.max(0, Math.min(panelIndex - rows / 2, panelSlots.length - rows));
         int top = bottom - rows * lineH - 2;
-        GameEngine.drawClipped(g, 0, top, SCREEN_W, bottom - top, 0xC0000000);
+        GameEngine.drawClipped(g, 0, top - lineH, SCREEN_W, bottom - top + lineH, 0xC0000000);
+        g.setColor(0xFFE080);
+        GameEngine.drawText(GameEngine.fontIndex, g, GameEngine.getText(panelUnit.kind == 2 ? TEXT_BUILD : TEXT_TRAIN), SCREEN_W / 2, top - lineH / 2, 3);
         for (int r = 0; r < rows; r++) {
             int slot = panelSlots[first + r];
             int y = top + 1 + r * lineH;
@@ -2363,14 +2390,18 @@ public final class GameWorld {
                     : slot < 16 ? GameEngine.getText(TEXT_UNIT + slot - 8) : GameEngine.getText(TEXT_AGE + slot - 15);
             g.setColor(ready ? 0xFFFFFF : 0x909090);
             GameEngine.drawText(GameEngine.fontIndex, g, name, 2, y + lineH / 2, 6);
-            String cost = "";
-            for (int k = 0; k < 3; k++) {
+            // costs right-aligned, each as resource icon and amount
+            int x = SCREEN_W - 2;
+            for (int k = 2; k >= 0; k--) {
                 if (slotTable[slot][k] > 0) {
-                    cost += (cost.length() > 0 ? " " : "") + "FWG".charAt(k) + slotTable[slot][k];
+                    String v = "" + slotTable[slot][k];
+                    g.setColor(ready ? 0xFFFFFF : 0x909090);
+                    GameEngine.drawText(GameEngine.fontIndex, g, v, x, y + lineH / 2, 10);
+                    x -= GameEngine.stringWidth2(GameEngine.fontIndex, v) + 9;
+                    hudIcons[k].draw(g, x, y + (lineH - 8) / 2);
+                    x -= 3;
                 }
             }
-            g.setColor(ready ? 0xFFFFFF : 0x909090);
-            GameEngine.drawText(GameEngine.fontIndex, g, cost, SCREEN_W - 2, y + lineH / 2, 10);
         }
     }
 
