@@ -147,9 +147,21 @@ public class MakeResources {
                 "", "", "Town centre", "House", "Outpost", "Barracks", "Archery range", "Workshop", "Market", "Fortress",
                 "", "", "Food", "Wood", "Gold", "Village age", "Town age", "City age", "Victory", "Defeat",
                 "All enemies are defeated.", "Your town has fallen.", "Not enough resources", "%U reached",
-                "You cannot build here", "Objective", "Mission %U: destroy every enemy building and unit.",
-                "Destroy every enemy building and unit.", "Needs the %U", "Build", "Train", "%U ready", "Queue: %U"};
+                "You cannot build here", "Objective", "Mission %U: destroy every enemy town centre and keep your own.",
+                "Destroy every enemy town centre and keep your own.", "Needs the %U", "Build", "Train", "%U ready", "Queue: %U"};
         System.arraycopy(world, 0, t, 150, world.length); // the world's names and messages, 150-190
+        t[191] = "Tutorial";
+        t[192] = "Move the cursor onto a settler and press 5 to select it.";
+        t[193] = "Press 5 on the settler again, choose House and place it.";
+        t[194] = "Select your town centre and train a settler.";
+        t[195] = "Well done! Now destroy the enemy town centre.";
+        t[196] = "The advisor gives hints while you play.";
+        t[197] = "Advisor: a settler is idle.";
+        t[198] = "Advisor: build houses for more people.";
+        t[199] = "Advisor: you can advance to the %U.";
+        t[200] = "Units trained: %U\nBuildings built: %U\nEnemies killed: %U\nBuildings razed: %U\nUnits lost: %U\nBuildings lost: %U";
+        t[201] = "You have won the campaign!";
+        t[202] = "Too much to save";
         t[209] = "Meadow";
         t[210] = "Forest";
         t[211] = "Lakes";

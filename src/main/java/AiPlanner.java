@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -58,10 +60,10 @@ public final class AiPlanner {
    private Vector readyList = new Vector();
    private Vector allItems = new Vector();
    private Vector activeItems = new Vector();
-   private Vector pendingItems = new Vector();
+   public Vector pendingItems = new Vector();
 
    public int targetRow = -1;
-   private int targetCol = -1;
+   public int targetCol = -1;
 
    private Vector assignedItems = new Vector();
    public int targetX = -1;
@@ -108,6 +110,11 @@ public final class AiPlanner {
     * Flat triples of {builder unit type, slot, demand-added flag}.
     */
    private int[] requests = new int[0];
+   /**
+    * Unit serials of readyList, allItems, activeItems, pendingItems and assignedItems, kept by
+    * read() until relink() turns them back into units.
+    */
+   private int[][] savedSerials;
 
    // ── Constructor ──
 
@@ -608,7 +615,9 @@ public final class AiPlanner {
                         } else {
                            int inFlight = 0;
                            AiPlanner s8 = self2;
-                           for (int idx = 0; idx < s8.pendingOrders.length; idx++) {
+                           // pendingOrders holds {item, flag} pairs: only the items are read,
+                           // and item 0 (slot 8) is not counted, as in the queues below.
+                           for (int idx = 0; idx < s8.pendingOrders.length; idx += 2) {
                               if (s8.pendingOrders[idx] != 0) {
                                  inFlight++;
                               }
@@ -731,7 +740,8 @@ public final class AiPlanner {
                // Level rises after 2000 ticks, then after 4000 more. At level 2 the timer is not
                // reset, so level stops there and the alarm is raised once.
                if (stageTimer <= 0) {
-                  level++;
+                  // A level preset by the world (a mission) may already be 2; it stays there.
+                  level = Math.min(2, level + 1);
                   if (level == 2) {
                      alarm = true;
                   }
@@ -947,6 +957,147 @@ public final class AiPlanner {
       }
 
       requests = GameEngine.concatInts(requests, new int[]{requester, reqType, 0}, false);
+   }
+
+   // ── Save and load ──
+
+   /**
+    * Writes the plan so that read() and relink() can continue it. The unit lists are written as
+    * unit serials.
+    */
+   public void write(DataOutputStream dos) throws Exception {
+      dos.writeByte(phase);
+      dos.writeInt(timer);
+      dos.writeByte(level);
+      dos.writeInt(stageTimer);
+      dos.writeByte(busy);
+      dos.writeShort(rows);
+      dos.writeShort(cols);
+      GameEngine.writeByteArray(cellWeights, dos);
+      byte[] counts = null;
+      if (cellCounts != null) {
+         counts = new byte[cellCounts.length * 3];
+         for (int i = 0; i < cellCounts.length; i++) {
+            System.arraycopy(cellCounts[i], 0, counts, i * 3, 3);
+         }
+      }
+      GameEngine.writeByteArray(counts, dos);
+      dos.writeShort(scanRow);
+      dos.writeShort(scanCol);
+      dos.writeBoolean(scanDone);
+      writeUnitList(readyList, dos);
+      writeUnitList(allItems, dos);
+      writeUnitList(activeItems, dos);
+      writeUnitList(pendingItems, dos);
+      writeUnitList(assignedItems, dos);
+      dos.writeShort(targetRow);
+      dos.writeShort(targetCol);
+      dos.writeShort(targetX);
+      dos.writeShort(targetY);
+      dos.writeShort(cellRow);
+      dos.writeShort(cellCol);
+      dos.writeBoolean(active);
+      dos.writeBoolean(finished);
+      dos.writeBoolean(alarm);
+      dos.writeBoolean(frozen);
+      dos.writeByte(cycle);
+      dos.writeByte(tick);
+      GameEngine.writeIntArray(orderQueue, dos);
+      dos.writeByte(lastQueued);
+      GameEngine.writeIntArray(retryQueue, dos);
+      dos.writeShort(heldCount);
+      GameEngine.writeIntArray(pendingOrders, dos);
+      GameEngine.writeShortArray(demand, dos);
+      GameEngine.writeByteArray(typeCount, dos);
+      GameEngine.writeIntArray(requests, dos);
+   }
+
+   /**
+    * Reads what write() wrote. The unit lists stay empty until relink() is called with the loaded
+    * entities.
+    */
+   public void read(DataInputStream dis) throws Exception {
+      phase = dis.readByte();
+      timer = dis.readInt();
+      level = dis.readByte();
+      stageTimer = dis.readInt();
+      busy = dis.readByte();
+      rows = dis.readShort();
+      cols = dis.readShort();
+      cellWeights = GameEngine.readByteArrayShort(dis);
+      byte[] counts = GameEngine.readByteArrayShort(dis);
+      cellCounts = null;
+      if (counts != null) {
+         cellCounts = new byte[counts.length / 3][3];
+         for (int i = 0; i < cellCounts.length; i++) {
+            System.arraycopy(counts, i * 3, cellCounts[i], 0, 3);
+         }
+      }
+      scanRow = dis.readShort();
+      scanCol = dis.readShort();
+      scanDone = dis.readBoolean();
+      savedSerials = new int[5][];
+      for (int i = 0; i < 5; i++) {
+         savedSerials[i] = new int[dis.readShort()];
+         for (int j = 0; j < savedSerials[i].length; j++) {
+            savedSerials[i][j] = dis.readShort();
+         }
+      }
+      targetRow = dis.readShort();
+      targetCol = dis.readShort();
+      targetX = dis.readShort();
+      targetY = dis.readShort();
+      cellRow = dis.readShort();
+      cellCol = dis.readShort();
+      active = dis.readBoolean();
+      finished = dis.readBoolean();
+      alarm = dis.readBoolean();
+      frozen = dis.readBoolean();
+      cycle = dis.readByte();
+      tick = dis.readByte();
+      orderQueue = GameEngine.readIntArrayNullable(dis);
+      lastQueued = dis.readByte();
+      retryQueue = GameEngine.readIntArrayNullable(dis);
+      heldCount = dis.readShort();
+      pendingOrders = GameEngine.readIntArrayNullable(dis);
+      demand = GameEngine.readShortArrayNullable(dis);
+      typeCount = GameEngine.readByteArrayShort(dis);
+      requests = GameEngine.readIntArrayNullable(dis);
+      readyList.removeAllElements();
+      allItems.removeAllElements();
+      activeItems.removeAllElements();
+      pendingItems.removeAllElements();
+      assignedItems.removeAllElements();
+   }
+
+   /**
+    * Fills the unit lists read by read() from the loaded entities, matched by serial. Serials
+    * with no entity are dropped.
+    */
+   public void relink(Unit[] entities) {
+      if (savedSerials == null) {
+         return;
+      }
+      Vector[] lists = {readyList, allItems, activeItems, pendingItems, assignedItems};
+      for (int i = 0; i < lists.length; i++) {
+         lists[i].removeAllElements();
+         for (int j = 0; j < savedSerials[i].length; j++) {
+            for (int k = 0; k < entities.length; k++) {
+               if (entities[k] != null && entities[k].serial == savedSerials[i][j]) {
+                  lists[i].addElement(entities[k]);
+                  break;
+               }
+            }
+         }
+      }
+      savedSerials = null;
+   }
+
+   private static void writeUnitList(Vector list, DataOutputStream dos) throws Exception {
+      dos.writeShort(list.size());
+      for (int i = 0; i < list.size(); i++) {
+         dos.writeShort(((Unit) list.elementAt(i)).serial);
+      }
    }
 
    private static boolean containsEntry(int[] haystack, int itemType, int facility) {

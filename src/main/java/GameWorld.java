@@ -53,6 +53,16 @@ public final class GameWorld {
     public static final int TEXT_TRAIN = 188;
     public static final int TEXT_UNIT_TRAINED = 189; // %U = unit name
     public static final int TEXT_QUEUE = 190; // %U = items queued
+    public static final int TEXT_TUTORIAL = 191;
+    public static final int TEXT_TUTORIAL_STEP = 192; // 192..195 one per tutorial step
+    public static final int TEXT_ADVISOR_BODY = 196;
+    public static final int TEXT_HINT_IDLE = 197;
+    public static final int TEXT_HINT_HOUSES = 198;
+    public static final int TEXT_HINT_AGE = 199; // %U = age name
+    public static final int TEXT_SCORE = 200; // six %U: the score counters
+    public static final int TEXT_CAMPAIGN_DONE = 201;
+    public static final int TEXT_SAVE_TOO_LARGE = 202;
+    private static final int TEXT_ADVISOR = 88;
 
     // ------------------------------------------------------------------------------------------------
     // Geometry
@@ -144,6 +154,7 @@ public final class GameWorld {
     private static boolean cacheValid;
     private static int cacheX;
     private static int cacheY;
+    private static boolean cacheReveal; // mapReveal when the cache was drawn
 
     private static final int ANIM_DEATH = 1, ANIM_UNIT = 2, ANIM_MARKER = 10, ANIM_EXPLOSION = 14,
             ANIM_DEBRIS = 18, ANIM_PARTICLE = 20;
@@ -185,6 +196,7 @@ public final class GameWorld {
     public Unit tempUnit;
     public Unit selectedUnit;
     public int[] pendingPath;
+    /** Popups to present, as triples {kind (0 info, 1 advisor question), title text, body text}. */
     public int[] pendingPopup;
 
     public boolean paused;
@@ -214,6 +226,7 @@ public final class GameWorld {
     private Unit panelUnit;
     private int panelIndex;
     private int placeType; // building type being placed, 0 none
+    private int hintTimer = 200; // ticks to the next advisor hint
 
     // ------------------------------------------------------------------------------------------------
     // Construction
@@ -270,6 +283,8 @@ public final class GameWorld {
 
     private void newGame(boolean replay) {
         Unit.idCounter = 0;
+        entities = new Unit[64]; // nothing left over from a save that could not be read
+        readOnly = false;
         int size;
         int aiLevel = 0;
         if (GameEngine.gameMode == 0) {
@@ -317,8 +332,15 @@ public final class GameWorld {
         }
         int[] home = startTile(0);
         cursor.setTile(home[0] + 2, home[1] + 2);
-        if (!replay) {
-            pendingPopup = new int[]{0, TEXT_OBJECTIVE, mission >= 0 ? TEXT_MISSION_BODY : TEXT_SKIRMISH_BODY};
+        // the goal at every start; the first mission adds its tutorial and, once, the advisor question
+        pendingPopup = new int[]{0, TEXT_OBJECTIVE, mission >= 0 ? TEXT_MISSION_BODY : TEXT_SKIRMISH_BODY};
+        if (mission == 0) {
+            inTutorial = true;
+            tutorialStep = 0;
+            pendingPopup = GameEngine.concatInts(pendingPopup, new int[]{0, TEXT_TUTORIAL, TEXT_TUTORIAL_STEP}, false);
+            if (!replay) {
+                pendingPopup = GameEngine.concatInts(pendingPopup, new int[]{1, TEXT_ADVISOR, TEXT_ADVISOR_BODY}, false);
+            }
         }
         if (GameEngine.musicOn) {
             GameEngine.playMusic(1 + (mission < 0 ? mapStyle % 3 : mission % 3));
@@ -1226,6 +1248,12 @@ public final class GameWorld {
             return;
         }
         ageLevels[owner]++;
+        // each age raises the attack level of every weapon class (Unit: +10% per level)
+        for (int c = 0; c < attackTable[owner].length; c++) {
+            if (attackTable[owner][c] < 3) {
+                attackTable[owner][c]++;
+            }
+        }
         if (owner == 0) {
             showMessage(GameEngine.formatText(TEXT_AGE_REACHED, new String[]{GameEngine.getText(TEXT_AGE + ageLevels[0])}));
         }
@@ -1327,11 +1355,24 @@ public final class GameWorld {
         moveMode = on;
     }
 
+    /** Unit's call when an awaited event came (tutorial: town centre, production queue done). */
     public void cancelMove() {
         moveMode = false;
         awaitingTarget = false;
         if (inTutorial) {
-            tutorialStep++;
+            advanceTutorial();
+        }
+    }
+
+    /** The next tutorial step, with its popup; the last step ends the tutorial. */
+    private void advanceTutorial() {
+        tutorialStep++;
+        if (tutorialStep >= 3) {
+            inTutorial = false;
+        }
+        if (!levelOver && ownerAlive[0]) {
+            pendingPopup = new int[]{0, TEXT_TUTORIAL, TEXT_TUTORIAL_STEP + Math.min(3, tutorialStep)};
+            showMenu();
         }
     }
 
@@ -1399,21 +1440,31 @@ public final class GameWorld {
     // Engine entry points
     // ------------------------------------------------------------------------------------------------
 
-    /** Play (re)starts: present the pending popup, if any. */
+    /**
+     * Play (re)starts: presents the pending popups, if any, as one chain (each opens the next; the
+     * last closes with action 1, or asks about the advisor with action 4). The world stays paused
+     * while a popup is up.
+     */
     public void showMenu() {
         GameEngine.resetInput();
         viewDirty = true;
-        if (pendingPopup != null) {
-            String body = pendingPopup[2] == TEXT_MISSION_BODY
+        paused = pendingPopup != null;
+        if (pendingPopup == null) {
+            return;
+        }
+        Menu next = null;
+        for (int i = pendingPopup.length - 3; i >= 0; i -= 3) {
+            String body = pendingPopup[i + 2] == TEXT_MISSION_BODY
                     ? GameEngine.formatText(TEXT_MISSION_BODY, new String[]{"" + (mission + 1)})
-                    : GameEngine.getText(pendingPopup[2]);
+                    : GameEngine.getText(pendingPopup[i + 2]);
             if (body == null || body.length() == 0) {
                 body = " ";
             }
-            Menu popup = GameEngine.createMenu(GameEngine.getText(pendingPopup[1]), body, null, null);
-            popup.action = 1;
-            GameEngine.showMenu(popup, true, false);
+            Menu popup = GameEngine.createMenu(GameEngine.getText(pendingPopup[i + 1]), body, null, next);
+            popup.action = next != null ? -1 : pendingPopup[i] == 1 ? 4 : 1;
+            next = popup;
         }
+        GameEngine.showMenu(next, true, false);
     }
 
     /** In-game menu item 30: show the objective again; closing it resumes play. */
@@ -1424,6 +1475,7 @@ public final class GameWorld {
 
     public void refreshView(boolean full) {
         updateCamera();
+        cacheValid = false;
         viewDirty = true;
     }
 
@@ -1437,20 +1489,37 @@ public final class GameWorld {
         }
     }
 
-    /** Presents the result; a won campaign mission unlocks the next one. */
+    /**
+     * Presents the result with the score. A won campaign mission unlocks the next one (the last
+     * also marks the campaign done at this difficulty); then action 0 plays the next mission,
+     * action 5 leaves to the main menu (skirmish, end of the campaign) and action 2 after a loss
+     * offers Restart or Quit.
+     */
     public void endLevel() {
         levelOver = true;
-        if (missionComplete && GameEngine.gameMode == 0 && mission >= 0) {
+        paused = true;
+        placeType = 0;
+        panelSlots = null;
+        boolean campaign = GameEngine.gameMode == 0 && mission >= 0;
+        boolean last = campaign && mission == missions.length - 1;
+        if (missionComplete && campaign) {
             int next = Math.min(missions.length - 1, mission + 1);
             if (GameEngine.unlockedAge < next) {
                 GameEngine.unlockedAge = next;
-                GameEngine.saveRecord(0);
             }
+            if (last && GameEngine.unlockFlags != null && GameEngine.difficulty < GameEngine.unlockFlags.length) {
+                GameEngine.unlockFlags[GameEngine.difficulty] = true;
+            }
+            GameEngine.saveRecord(0);
         }
-        String body = GameEngine.getText(missionComplete ? TEXT_WON_BODY : TEXT_LOST_BODY);
-        Menu result = GameEngine.createMenu(GameEngine.getText(missionComplete ? TEXT_VICTORY : TEXT_DEFEAT),
-                body.length() == 0 ? " " : body, null, null);
-        result.action = missionComplete && !(GameEngine.gameMode == 0 && mission == missions.length - 1) ? 0 : missionComplete ? 5 : 2;
+        String[] score = new String[6];
+        for (int i = 0; i < 6; i++) {
+            score[i] = "" + scoreCounters[i];
+        }
+        String body = GameEngine.getText(missionComplete ? (last ? TEXT_CAMPAIGN_DONE : TEXT_WON_BODY) : TEXT_LOST_BODY)
+                + "\n\n" + GameEngine.formatText(TEXT_SCORE, score);
+        Menu result = GameEngine.createMenu(GameEngine.getText(missionComplete ? TEXT_VICTORY : TEXT_DEFEAT), body, null, null);
+        result.action = !missionComplete ? 2 : campaign && !last ? 0 : 5;
         GameEngine.showMenu(result, true, false);
     }
 
@@ -1464,6 +1533,12 @@ public final class GameWorld {
     // Save and load
     // ------------------------------------------------------------------------------------------------
 
+    /**
+     * Sets savedState to everything needed to continue: the game's choice, the map, the stocks,
+     * ages and upgrades, score, timers and popups, every unit and building, the computer players'
+     * groups and planners. Population, caps and sight are derived again when loading. A state
+     * over 32767 bytes (the engine's record limit) is not saved: savedState is then empty.
+     */
     public void save() {
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -1471,18 +1546,28 @@ public final class GameWorld {
             dos.writeByte(GameEngine.gameMode);
             dos.writeByte(GameEngine.scenario);
             dos.writeByte(GameEngine.difficulty);
+            dos.writeByte(GameEngine.mapWidth);
+            dos.writeByte(GameEngine.mapHeight);
             GameEngine.writeByteArray(GameEngine.mapData, dos);
             dos.writeByte(mission);
             dos.writeByte(mapStyle);
+            dos.writeInt(mapSeed);
             dos.writeByte(mapWidth);
             dos.writeByte(mapHeight);
             dos.writeInt(frames);
             dos.writeShort(Unit.idCounter);
             GameEngine.writeByteArray(terrain, dos);
-            GameEngine.writeByteArray(amounts, dos);
-            byte[] explored = new byte[cells.length];
+            // resource amounts of the resource tiles only, and the explored bits packed by eight
+            for (int i = 0; i < terrain.length; i++) {
+                if (isResource(terrain[i])) {
+                    dos.writeByte(amounts[i]);
+                }
+            }
+            byte[] explored = new byte[(cells.length + 7) / 8];
             for (int i = 0; i < cells.length; i++) {
-                explored[i] = (byte) (cells[i] & 2);
+                if ((cells[i] & 2) != 0) {
+                    explored[i / 8] |= (byte) (1 << (i % 8));
+                }
             }
             GameEngine.writeByteArray(explored, dos);
             for (int p = 0; p < players; p++) {
@@ -1492,25 +1577,63 @@ public final class GameWorld {
                 dos.writeByte(ageLevels[p]);
                 GameEngine.writeByteArray(attackTable[p], dos);
             }
+            for (int i = 0; i < 6; i++) {
+                dos.writeShort(scoreCounters[i]);
+            }
+            dos.writeShort(warnCooldown);
+            dos.writeShort(scrollTimer);
+            dos.writeShort(hintTimer);
+            dos.writeShort(selectionTimer);
+            dos.writeByte(selectionMode);
+            GameEngine.writeIntArray(pendingPopup, dos);
+            dos.writeBoolean(inTutorial);
+            dos.writeByte(tutorialStep);
+            dos.writeBoolean(awaitingTarget);
+            dos.writeByte(cursor.tileX);
+            dos.writeByte(cursor.tileY);
             int count = 0;
             for (int i = 0; i < entities.length; i++) {
-                if (entities[i] != null && entities[i].isActor() && !entities[i].flags[0] && entities[i].isAlive()) {
+                if (isSaved(entities[i])) {
                     count++;
                 }
             }
             dos.writeShort(count);
             for (int i = 0; i < entities.length; i++) {
-                Unit u = entities[i];
-                if (u != null && u.isActor() && !u.flags[0] && u.isAlive()) {
-                    byte[] data = u.toBytes();
+                if (isSaved(entities[i])) {
+                    byte[] data = entities[i].toBytes();
                     dos.writeShort(data.length);
                     dos.write(data);
                 }
             }
+            for (int p = 0; p < players; p++) {
+                dos.writeShort(targetGrids[p][0]);
+                dos.writeShort(targetGrids[p][1]);
+                Vector group = queues[p];
+                dos.writeShort(group.size());
+                for (int i = 0; i < group.size(); i++) {
+                    dos.writeShort(((Unit) group.elementAt(i)).serial);
+                }
+            }
+            for (int p = 1; p < players; p++) {
+                dos.writeBoolean(aiControllers[p] != null);
+                if (aiControllers[p] != null) {
+                    aiControllers[p].write(dos);
+                }
+            }
+            dos.flush();
             savedState = os.toByteArray();
+            if (savedState.length > 32767) {
+                savedState = new byte[0];
+                showMessage(GameEngine.getText(TEXT_SAVE_TOO_LARGE));
+            }
         } catch (Exception e) {
             savedState = new byte[0];
         }
+    }
+
+    /** Units and buildings that are alive are saved; effects, markers and the dying are not. */
+    private static boolean isSaved(Unit u) {
+        return u != null && u.isActor() && !u.flags[0] && u.isAlive() && u.state != 4;
     }
 
     private boolean restore(byte[] data) {
@@ -1519,10 +1642,13 @@ public final class GameWorld {
             GameEngine.gameMode = dis.readByte();
             GameEngine.scenario = dis.readByte();
             GameEngine.difficulty = dis.readByte();
+            GameEngine.mapWidth = dis.readByte();
+            GameEngine.mapHeight = dis.readUnsignedByte();
             GameEngine.mapData = GameEngine.readByteArrayShort(dis);
             GameEngine.playerCount = GameEngine.mapData.length;
             mission = dis.readByte();
             mapStyle = dis.readByte();
+            mapSeed = dis.readInt();
             int w = dis.readUnsignedByte();
             int h = dis.readUnsignedByte();
             frames = dis.readInt();
@@ -1531,11 +1657,18 @@ public final class GameWorld {
             mapWidth = w;
             mapHeight = h;
             terrain = GameEngine.readByteArrayShort(dis);
-            amounts = GameEngine.readByteArrayShort(dis);
+            amounts = new byte[w * h];
+            for (int i = 0; i < terrain.length; i++) {
+                if (isResource(terrain[i])) {
+                    amounts[i] = dis.readByte();
+                }
+            }
             byte[] explored = GameEngine.readByteArrayShort(dis);
             cells = new int[w * h];
             for (int i = 0; i < cells.length; i++) {
-                cells[i] = explored[i] & 2;
+                if ((explored[i / 8] & (1 << (i % 8))) != 0) {
+                    cells[i] = 2;
+                }
             }
             for (int p = 0; p < players; p++) {
                 for (int r = 0; r < 3; r++) {
@@ -1544,6 +1677,21 @@ public final class GameWorld {
                 ageLevels[p] = dis.readByte();
                 attackTable[p] = GameEngine.readByteArrayShort(dis);
             }
+            for (int i = 0; i < 6; i++) {
+                scoreCounters[i] = dis.readShort();
+            }
+            warnCooldown = dis.readShort();
+            scrollTimer = dis.readShort();
+            hintTimer = dis.readShort();
+            selectionTimer = dis.readShort();
+            selectionMode = dis.readByte();
+            pendingPopup = GameEngine.readIntArrayNullable(dis);
+            // the tutorial is set after the buildings are re-applied: a town centre moves it on
+            boolean tutorial = dis.readBoolean();
+            int step = dis.readByte();
+            boolean awaiting = dis.readBoolean();
+            int cursorX = dis.readUnsignedByte();
+            int cursorY = dis.readUnsignedByte();
             for (int p = 1; p < players; p++) {
                 aiControllers[p] = new AiPlanner(this, p);
             }
@@ -1566,13 +1714,7 @@ public final class GameWorld {
                 // re-link saved references by serial
                 for (int k = 0; u.linked != null && k < u.linked.length; k++) {
                     if (u.linked[k] != null) {
-                        Unit match = null;
-                        for (int j = 0; j < count; j++) {
-                            if (loaded[j] != null && loaded[j].serial == u.linked[k].serial) {
-                                match = loaded[j];
-                            }
-                        }
-                        u.linked[k] = match;
+                        u.linked[k] = bySerial(loaded, u.linked[k].serial);
                     }
                 }
                 addUnit(u);
@@ -1601,12 +1743,27 @@ public final class GameWorld {
                     }
                 }
             }
-            int[] home = startTile(0);
-            Unit centre = findOwned(3, 1, 0);
-            if (centre != null) {
-                home = new int[]{centre.tileX, centre.tileY};
+            for (int p = 0; p < players; p++) {
+                targetGrids[p][0] = dis.readShort();
+                targetGrids[p][1] = dis.readShort();
+                int n = dis.readShort();
+                for (int i = 0; i < n; i++) {
+                    Unit u = bySerial(loaded, dis.readShort());
+                    if (u != null) {
+                        queues[p].addElement(u);
+                    }
+                }
             }
-            cursor.setTile(home[0] + 2, home[1] + 2);
+            for (int p = 1; p < players; p++) {
+                if (dis.readBoolean()) {
+                    aiControllers[p].read(dis);
+                    aiControllers[p].relink(entities);
+                }
+            }
+            inTutorial = tutorial;
+            tutorialStep = step;
+            awaitingTarget = awaiting;
+            cursor.setTile(Math.min(w - 1, cursorX), Math.min(h - 1, cursorY));
             if (GameEngine.musicOn) {
                 GameEngine.playMusic(1 + (mission < 0 ? mapStyle % 3 : mission % 3));
             }
@@ -1617,12 +1774,24 @@ public final class GameWorld {
         }
     }
 
+    private static Unit bySerial(Unit[] list, int serial) {
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] != null && list[i].serial == serial) {
+                return list[i];
+            }
+        }
+        return null;
+    }
+
     // ------------------------------------------------------------------------------------------------
     // Tick
     // ------------------------------------------------------------------------------------------------
 
     public void updateFrame() {
-        if (paused || levelOver) {
+        // the engine ticks the world only while it plays, so no menu stands in front of it
+        paused = false;
+        // the tick that builds the world runs on behind the loading screen: wait for play
+        if (levelOver || GameEngine.screenState != 0) {
             return;
         }
         frames++;
@@ -1662,28 +1831,64 @@ public final class GameWorld {
         if ((frames & 7) == 0) {
             refreshInfoText2();
         }
-        if ((frames & 15) == 0) {
+        if (GameEngine.AI_HELP && !paused && --hintTimer <= 0) {
+            hintTimer = 20;
+            if (message == null && giveHint()) {
+                hintTimer = 600;
+            }
+        }
+        if ((frames & 15) == 0 && !paused) {
             checkEnd();
         }
     }
 
+    /** Won when no enemy town centre stands (ownerAlive, kept by Unit), lost when the player's falls. */
     private void checkEnd() {
         boolean enemies = false;
         for (int p = 1; p < players; p++) {
-            if (GameEngine.mapData[p] != GameEngine.mapData[0] && hasActors(p)) {
+            if (GameEngine.mapData[p] != GameEngine.mapData[0] && ownerAlive[p]) {
                 enemies = true;
             }
         }
-        if (!hasActors(0) || !enemies) {
-            missionComplete = hasActors(0);
+        if (!ownerAlive[0] || !enemies) {
+            missionComplete = ownerAlive[0];
             endLevel();
         }
     }
 
-    private boolean hasActors(int owner) {
-        Unit[] list = unitsByPlayer[owner];
+    /** The advisor's hint on the message line, if one fits now: full population, idle settlers, the next age. */
+    private boolean giveHint() {
+        if (inTutorial) {
+            return false;
+        }
+        if (population[0] >= populationCap[0] && populationCap[0] > 0) {
+            showMessage(GameEngine.getText(TEXT_HINT_HOUSES));
+            return true;
+        }
+        Unit[] list = ownerUnits[0];
         for (int i = 0; i < list.length; i++) {
-            if (list[i] != null && !list[i].flags[0] && list[i].isAlive()) {
+            Unit u = list[i];
+            if (u != null && u.isTypeOf(0) && u.isAlive() && !u.flags[0] && u.state == 1 && !nearFoundation(u)) {
+                showUnitMessage(GameEngine.getText(TEXT_HINT_IDLE), u);
+                return true;
+            }
+        }
+        int slot = 16 + ageLevels[0];
+        Unit centre = findOwned(3, 1, 0);
+        if (ageLevels[0] < 2 && centre != null && canAfford(0, slotTable[slot])
+                && (centre.paths[0] == null || !indexOfSlot(centre.paths[0], slot))) {
+            showMessage(GameEngine.formatText(TEXT_HINT_AGE, new String[]{GameEngine.getText(TEXT_AGE + ageLevels[0] + 1)}));
+            return true;
+        }
+        return false;
+    }
+
+    /** A settler standing by one of its owner's foundations is building it. */
+    private boolean nearFoundation(Unit s) {
+        Unit[] list = unitsByPlayer[s.stats[0]];
+        for (int i = 0; i < list.length; i++) {
+            Unit b = list[i];
+            if (b != null && b.kind == 3 && b.state == 0 && !b.flags[0] && gap(s, b) <= 1) {
                 return true;
             }
         }
@@ -1890,6 +2095,10 @@ public final class GameWorld {
         }
         b.values[4] = 0;
         b.decrementQueue(0, 1);
+        if (awaitingTarget && owner == 0 && b != selectedUnit && b.paths[0].length == 0) {
+            // the awaited queue finished while another unit was selected
+            cancelMove();
+        }
         if (b == selectedUnit) {
             refreshInfoText();
         }
@@ -1952,6 +2161,7 @@ public final class GameWorld {
             if (placeType != 0) {
                 placeType = 0;
             } else {
+                paused = true;
                 GameEngine.openMenu(GameEngine.gameMenu);
             }
             return;
@@ -2024,8 +2234,8 @@ public final class GameWorld {
     }
 
     /**
-     * Select on one of the player's units selects it; again on a lone settler opens the build
-     * list, again on another unit adds the units around it. Select on a building selects it and
+     * Select on one of the player's units selects it; again adds the units around it, and once no
+     * more join, again on a settler opens the build list. Select on a building selects it and
      * opens what it produces. With units selected, select elsewhere orders them there.
      */
     private void select() {
@@ -2035,15 +2245,25 @@ public final class GameWorld {
         Vector group = queues[0];
         if (there != null && there.isOwnedBy(0) && there.isAlive()) {
             if (there.kind == 2) {
-                if (group.size() == 1 && group.contains(there) && there.isTypeOf(0)) {
-                    openPanel(new int[]{0, 1, 2, 3, 4, 5, 6, 7}, there);
-                } else if (group.contains(there)) {
-                    there.selectGroupAround(true);
+                if (group.contains(there)) {
+                    // again: the units around join; once they are in, a settler offers the buildings
+                    int size = group.size();
+                    if (size == 1) {
+                        there.selectGroupAround(true);
+                    }
+                    if (group.size() == size && there.isTypeOf(0)) {
+                        openPanel(new int[]{0, 1, 2, 3, 4, 5, 6, 7}, there);
+                    }
                 } else {
                     group.removeAllElements();
                     enqueueBuilding(there);
                 }
                 selectedUnit = there;
+                if (inTutorial && tutorialStep == 0 && there.isTypeOf(0)) {
+                    refreshInfoText();
+                    advanceTutorial();
+                    return;
+                }
             } else {
                 group.removeAllElements();
                 selectedUnit = there;
@@ -2094,6 +2314,11 @@ public final class GameWorld {
                 panelSlots = null;
                 placeType = slot + 1;
             } else if (panelUnit.tryUseAbility(slot)) {
+                if (inTutorial && tutorialStep == 2 && slot == 8) {
+                    // Unit's decrementQueue moves the tutorial on when this queue is done
+                    selectedUnit = panelUnit;
+                    awaitingTarget = true;
+                }
                 refreshInfoText();
             }
         }
@@ -2158,6 +2383,9 @@ public final class GameWorld {
             }
         }
         selectedUnit = b;
+        if (inTutorial && tutorialStep == 1 && b.stats[4] == 2) {
+            advanceTutorial();
+        }
     }
 
     // ------------------------------------------------------------------------------------------------
@@ -2189,10 +2417,11 @@ public final class GameWorld {
                 terrainCache = Image.createImage(SCREEN_W, viewH);
                 cacheValid = false;
             }
-            if (!cacheValid || viewDirty || cacheX != viewX || cacheY != viewY) {
+            if (!cacheValid || viewDirty || cacheX != viewX || cacheY != viewY || cacheReveal != reveal) {
                 paintTerrain(terrainCache.getGraphics(), viewH, reveal);
                 cacheX = viewX;
                 cacheY = viewY;
+                cacheReveal = reveal;
                 cacheValid = true;
             }
             g.drawImage(terrainCache, 0, 0, 20);
@@ -2243,7 +2472,8 @@ public final class GameWorld {
         if (GameEngine.debugMode == 9 && GameEngine.playerIndex > 0 && GameEngine.playerIndex < players) {
             AiPlanner ai = aiControllers[GameEngine.playerIndex];
             GameEngine.drawText(GameEngine.fontIndex, g, "AI " + GameEngine.playerIndex + " L" + ai.level + " t" + ai.stageTimer
-                    + " d" + ai.demand[0] + "/" + ai.demand[1] + "/" + ai.demand[2], 2, 14, 20);
+                    + " d" + ai.demand[0] + "/" + ai.demand[1] + "/" + ai.demand[2] + " s" + ai.pendingItems.size()
+                    + " r" + ai.targetRow + "," + ai.targetCol, 2, 14, 20);
         } else if (GameEngine.debugMode == 11) {
             GameEngine.drawText(GameEngine.fontIndex, g, "t" + frames + " e" + countEntities() + " c" + cursor.tileX + "," + cursor.tileY, 2, 14, 20);
         }

@@ -47,7 +47,7 @@ public class MenuTest {
         assertEquals(Phone.text(25), GameEngine.soundMenu.title);
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
-        Phone.waitFor("brand screen", new Phone.Check() { public boolean ok() throws Exception { return GameEngine.state == 5 && Phone.field(GameEngine.class, "splash") != null; } });
+        Phone.waitFor("brand screen", new Phone.Check() { public boolean ok() throws Exception { return GameEngine.state == 5 && GameEngine.screenState == 0 && Phone.field(GameEngine.class, "splash") != null; } });
         assertTrue(GameEngine.soundOn);
         assertNotNull("resources loaded behind the brand", GameEngine.tileSprite);
         Phone.waitFor("main menu", new Phone.Check() { public boolean ok() { return Phone.atMenu(GameEngine.mainMenu); } });

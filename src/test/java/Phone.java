@@ -52,7 +52,7 @@ final class Phone {
         GameEngine.instance.keyReleased(keyCode);
         // two ticks, or the debug list (which stops the ticks) has taken the key
         waitFor("tick", new Check() { public boolean ok() { return GameEngine.tickCount >= start + 2 || GameEngine.debugMenuOpen && GameEngine.keysPressed == 0 || !GameEngine.running; } });
-        waitFor("fade", new Check() { public boolean ok() { return GameEngine.fadeState == 0; } });
+        waitFor("fade", new Check() { public boolean ok() { return GameEngine.fadeState == 0 || GameEngine.screenState != 0; } });
     }
 
     /** Moves the selection of the current menu to the item with the given text and selects it. */
@@ -67,6 +67,66 @@ final class Phone {
         press(FIRE);
     }
 
+    /** From the main menu: a campaign mission (index), or a skirmish on map index when mission is -1. */
+    static GameWorld play(int mission, int map) throws Exception {
+        if (mission < 0) {
+            choose(text(4));
+            for (int i = 0; i < map; i++) {
+                press(DOWN);
+            }
+            press(FIRE);
+            press(FIRE);
+            press(FIRE);
+        } else {
+            choose(text(3));
+            if (mission == 0) {
+                choose(text(12));
+            } else {
+                choose(text(13));
+                for (int i = 0; i < mission; i++) {
+                    press(DOWN);
+                }
+                press(FIRE);
+            }
+            press(FIRE);
+        }
+        waitFor("press any key", new Check() { public boolean ok() { return GameEngine.screenState == 2; } });
+        press(FIRE);
+        closePopups();
+        return GameEngine.instance.world;
+    }
+
+    /** Answers the world's popups with select until play runs. */
+    static void closePopups() throws Exception {
+        for (int i = 0; i < 12 && GameEngine.state != 100; i++) {
+            waitFor("popup", new Check() { public boolean ok() { return GameEngine.state == 100 || GameEngine.state == 10 && GameEngine.fadeState == 0; } });
+            if (GameEngine.state == 10) {
+                press(FIRE);
+            }
+        }
+        if (GameEngine.state != 100) {
+            throw new AssertionError("play does not start");
+        }
+    }
+
+    /** Leaves a game for the main menu through the in-game menu. */
+    static void quitGame() throws Exception {
+        if (GameEngine.state == 100) {
+            press(BACK);
+        }
+        choose(text(2));
+        press(UP);
+        press(FIRE);
+        waitFor("main menu", new Check() { public boolean ok() { return atMenu(GameEngine.mainMenu); } });
+    }
+
+    /** Reads a private field of an object. */
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     static String text(int id) {
         return GameEngine.getText(id);
     }
@@ -79,7 +139,8 @@ final class Phone {
         long end = System.currentTimeMillis() + 15000;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameEngine.state + ", fade " + GameEngine.fadeState
+                        + ", screen " + GameEngine.screenState + ", menu " + (GameEngine.currentMenu == null ? null : GameEngine.currentMenu.title) + ")");
             }
             Thread.sleep(20);
         }

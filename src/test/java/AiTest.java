@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The computer players, stepped frame by frame in a skirmish and on mission 15. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AiTest {
+    static GameWorld world;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Phone.start();
+        Phone.toMainMenu(false);
+        world = Phone.play(-1, 0);
+        GameEngine.paused = true; // the test steps the world itself
+        Thread.sleep(200);
+    }
+
+    @AfterClass
+    public static void resume() {
+        GameEngine.paused = false;
+    }
+
+    /** Steps the world; the player's town centre is kept standing so the game goes on. */
+    static void step(int frames) {
+        Unit centre = world.findOwned(3, 1, 0);
+        for (int f = 0; f < frames; f++) {
+            world.updateFrame();
+            centre.values[0] = (short) centre.getMaxHealth();
+        }
+    }
+
+    static int soldiers(int owner) {
+        int n = 0;
+        Unit[] list = world.ownerUnits[owner];
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] != null && list[i].isAlive() && list[i].stats[12] != 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void a_gathersBuildsTrainsAttacksAndAdvances() {
+        int[] gained = new int[3];
+        boolean attacked = false;
+        int[] last = {world.reserves[1][0], world.reserves[1][1], world.reserves[1][2]};
+        Unit home = world.findOwned(3, 1, 0);
+        for (int s = 0; s < 480 && (world.ageLevels[1] == 0 || !attacked); s++) {
+            step(20);
+            for (int r = 0; r < 3; r++) {
+                gained[r] += Math.max(0, world.reserves[1][r] - last[r]);
+                last[r] = world.reserves[1][r];
+            }
+            Unit[] list = world.ownerUnits[1];
+            for (int i = 0; i < list.length; i++) {
+                if (list[i] != null && list[i].stats[12] != 0 && GameWorld.distance(list[i].tileX, list[i].tileY, home.tileX, home.tileY) < 8) {
+                    attacked = true;
+                }
+            }
+        }
+        for (int r = 0; r < 3; r++) {
+            assertTrue("resource " + r + " gathered", gained[r] > 0);
+        }
+        assertTrue("a house", world.countOwned(3, 2, 1) > 0);
+        assertTrue("an outpost", world.countOwned(3, 3, 1) > 0);
+        assertTrue("settlers trained", world.countOwned(2, 0, 1) > 3);
+        assertTrue("a squad reached the player's base", attacked);
+        assertTrue("the next age", world.ageLevels[1] >= 1);
+    }
+
+    @Test
+    public void b_defendersAnswerAnAttackOnTheirBase() {
+        Unit base = world.findOwned(3, 1, 1);
+        Vector raiders = new Vector();
+        for (int i = 0; i < 3; i++) {
+            int[] spot = world.searchPath(base.tileX - 2, base.tileY - 2 + i, 1, -1, 6, null);
+            Unit u = Unit.createUnit(1, 0, spot[0], spot[1]);
+            world.addUnit(u);
+            world.addToSlot(0, 1);
+            u.attackOrMove(base.tileX, base.tileY, base);
+            raiders.addElement(u);
+        }
+        step(400);
+        int hurt = 0;
+        for (int i = 0; i < raiders.size(); i++) {
+            Unit u = (Unit) raiders.elementAt(i);
+            if (!u.isAlive() || u.values[0] < u.getMaxHealth()) {
+                hurt++;
+            }
+        }
+        assertEquals("every raider is fought", 3, hurt);
+    }
+
+    @Test
+    public void c_buildingSpotCostsAndSquadOrders() {
+        short[] house = GameWorld.slotTable[1];
+        int[] spot = world.searchPath(world.aiControllers[1].targetX, world.aiControllers[1].targetY, 3, -1, 500, new int[]{1, 2});
+        assertNotNull(spot);
+        for (int i = 0; i < 3; i++) {
+            world.reserves[1][i] = house[i];
+        }
+        assertTrue(world.canAfford(1, house));
+        world.setStats(1, house);
+        assertEquals(0, world.reserves[1][0] + world.reserves[1][1] + world.reserves[1][2]);
+        assertFalse(world.canAfford(1, house));
+
+        Vector squad = new Vector();
+        Unit[] list = world.ownerUnits[1];
+        for (int i = 0; i < list.length && squad.size() < 2; i++) {
+            if (list[i] != null && list[i].isAlive() && list[i].stats[12] != 0) {
+                squad.addElement(list[i]);
+            }
+        }
+        Unit target = world.findOwned(3, 1, 0);
+        world.assign(squad);
+        GameWorld.setTarget(world.targetGrids[1], target.tileX, target.tileY, false);
+        world.refresh(1);
+        for (int i = 0; i < squad.size(); i++) {
+            Unit u = (Unit) squad.elementAt(i);
+            assertTrue("ordered toward the target", u.paths[1] != null || u.linked[0] == target);
+        }
+    }
+}
