@@ -1947,7 +1947,8 @@ public final class GameWorld {
         } else {
             u.stats[3] = 20;
             if (!u.flags[3]) {
-                u.autoAct(false);
+                // a settler of player 0 whose resource ran out says so
+                u.autoAct(true);
             }
         }
     }

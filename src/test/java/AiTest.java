@@ -103,6 +103,26 @@ public class AiTest {
     }
 
     @Test
+    public void d_onMissionFifteenBothComputerPlayersAct() throws Exception {
+        GameEngine.paused = false;
+        Phone.quitGame();
+        GameEngine.allMissions = true;
+        world = Phone.play(14, 0);
+        GameEngine.allMissions = false;
+        GameEngine.paused = true;
+        Thread.sleep(200);
+        int[] stock = new int[3];
+        for (int p = 1; p < 3; p++) {
+            stock[p] = world.reserves[p][0] + world.reserves[p][1] + world.reserves[p][2];
+        }
+        step(1200);
+        for (int p = 1; p < 3; p++) {
+            assertTrue("player " + p + " builds", world.ownerUnitCount[p] > 1);
+            assertTrue("player " + p + " gathers", stock[p] != world.reserves[p][0] + world.reserves[p][1] + world.reserves[p][2]);
+        }
+    }
+
+    @Test
     public void c_buildingSpotCostsAndSquadOrders() {
         short[] house = GameWorld.slotTable[1];
         int[] spot = world.searchPath(world.aiControllers[1].targetX, world.aiControllers[1].targetY, 3, -1, 500, new int[]{1, 2});
