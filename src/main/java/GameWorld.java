@@ -211,7 +211,7 @@ public final class GameWorld {
 
     private int mission = -1;
     private int mapStyle;
-    private int mapSeed;
+    private static int mapSeed; // kept, so a restarted skirmish gets the same map
     private int frames; // ticks played
     private boolean levelOver;
     private int selectionMode;
@@ -300,7 +300,9 @@ public final class GameWorld {
             mission = -1;
             mapStyle = GameEngine.mapWidth;
             size = GameEngine.mapHeight;
-            mapSeed = (int) System.currentTimeMillis();
+            if (!replay) {
+                mapSeed = (int) System.currentTimeMillis();
+            }
             if (GameEngine.mapData == null || GameEngine.mapData.length < 2) {
                 GameEngine.mapData = new byte[]{0, 1};
             }

@@ -255,7 +255,7 @@ public final class Unit
             }
             else if (!GameWorld.readOnly)
             {
-                building.values[0] = GameWorld.baseCosts[building.stats[4]];
+                building.values[0] = building.getMaxHealth();
             }
         }
 

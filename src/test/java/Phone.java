@@ -52,6 +52,7 @@ final class Phone {
         GameEngine.instance.keyReleased(keyCode);
         // two ticks, or the debug list (which stops the ticks) has taken the key
         waitFor("tick", new Check() { public boolean ok() { return GameEngine.tickCount >= start + 2 || GameEngine.debugMenuOpen && GameEngine.keysPressed == 0 || !GameEngine.running; } });
+        Thread.sleep(30);
         waitFor("fade", new Check() { public boolean ok() { return GameEngine.fadeState == 0 || GameEngine.screenState != 0; } });
     }
 

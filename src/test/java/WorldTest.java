@@ -115,14 +115,15 @@ public class WorldTest {
         final Unit settler = world.findBuildingAt(first.tileX, first.tileY);
         Phone.press(Phone.FIRE);
         assertSame(settler, world.selectedUnit);
-        int tx = settler.tileX + 6;
-        int ty = settler.tileY + 6;
+        int[] spot = world.searchPath(settler.tileX + 4, settler.tileY + 4, 1, -1, 6, null);
+        final int tx = spot[0];
+        final int ty = spot[1];
         world.cursor.setTile(tx, ty);
         Phone.press(Phone.FIRE);
         assertEquals("the marker shows the target", tx, world.tempUnit.tileX);
         assertEquals(ty, world.tempUnit.tileY);
-        Phone.waitFor("walk", new Phone.Check() { public boolean ok() { return settler.state == 2 || settler.tileX != 0 && Math.abs(settler.tileX - 0) > 0 && settler.paths[0] != null; } });
-        Phone.waitFor("arrive", new Phone.Check() { public boolean ok() { return settler.tileX == tx && settler.tileY == ty || settler.state != 2 && Math.abs(settler.tileX - tx) <= 1 && Math.abs(settler.tileY - ty) <= 1; } });
+        Phone.waitFor("walk", new Phone.Check() { public boolean ok() { return settler.state == 2; } });
+        Phone.waitFor("arrive", new Phone.Check() { public boolean ok() { return settler.state != 2 && Math.abs(settler.tileX - tx) <= 1 && Math.abs(settler.tileY - ty) <= 1; } });
 
         Phone.press(Phone.BACK);
         Phone.press(Phone.BACK);
@@ -142,7 +143,7 @@ public class WorldTest {
         Phone.press(Phone.FIRE);
         for (int i = 0; i < group.size(); i++) {
             final Unit u = (Unit) group.elementAt(i);
-            Phone.waitFor("group walks", new Phone.Check() { public boolean ok() { return u.state == 2 || Math.abs(u.tileX - (int) 0) >= 0 && u.paths[1] != null; } });
+            Phone.waitFor("group walks", new Phone.Check() { public boolean ok() { return u.state == 2 || u.paths[1] != null; } });
         }
     }
 
