@@ -18,11 +18,7 @@ public class AiTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Phone.start();
-        Phone.toMainMenu(false);
-        world = Phone.play(-1, 0);
-        GameEngine.paused = true; // the test steps the world itself
-        Thread.sleep(200);
+        world = Phone.steppedSkirmish();
     }
 
     @AfterClass

@@ -97,6 +97,16 @@ final class Phone {
         return GameEngine.instance.world;
     }
 
+    /** A new game on skirmish map 0 that the test steps itself: the engine's ticks stop. */
+    static GameWorld steppedSkirmish() throws Exception {
+        start();
+        toMainMenu(false);
+        GameWorld world = play(-1, 0);
+        GameEngine.paused = true;
+        Thread.sleep(200);
+        return world;
+    }
+
     /** Answers the world's popups with select until play runs. */
     static void closePopups() throws Exception {
         for (int i = 0; i < 12 && GameEngine.state != 100; i++) {
