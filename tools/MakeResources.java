@@ -156,9 +156,9 @@ public class MakeResources {
         t[194] = "Select your town centre and train a settler.";
         t[195] = "Well done! Now destroy the enemy town centre.";
         t[196] = "The advisor gives hints while you play.";
-        t[197] = "Advisor: a settler is idle.";
-        t[198] = "Advisor: build houses for more people.";
-        t[199] = "Advisor: you can advance to the %U.";
+        t[197] = "A settler is idle.";
+        t[198] = "Build more houses.";
+        t[199] = "Time for the %U!";
         t[200] = "Units trained: %U\nBuildings built: %U\nEnemies killed: %U\nBuildings razed: %U\nUnits lost: %U\nBuildings lost: %U";
         t[201] = "You have won the campaign!";
         t[202] = "Too much to save";

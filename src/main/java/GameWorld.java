@@ -541,7 +541,8 @@ public final class GameWorld {
     private static byte[][] formation(int rows) {
         byte[][] table = new byte[rows][];
         for (int r = 0; r < rows; r++) {
-            byte[] row = new byte[64];
+            // a place for each tile of the largest map (56 x 56): a group has no other limit
+            byte[] row = new byte[2 * 56 * 56];
             int i = 0;
             for (int ring = 0; i < row.length; ring++) {
                 for (int dx = -ring; dx <= ring && i < row.length; dx++) {

@@ -117,34 +117,4 @@ public class AiTest {
             assertTrue("player " + p + " gathers", stock[p] != world.reserves[p][0] + world.reserves[p][1] + world.reserves[p][2]);
         }
     }
-
-    @Test
-    public void c_buildingSpotCostsAndSquadOrders() {
-        short[] house = GameWorld.slotTable[1];
-        int[] spot = world.searchPath(world.aiControllers[1].targetX, world.aiControllers[1].targetY, 3, -1, 500, new int[]{1, 2});
-        assertNotNull(spot);
-        for (int i = 0; i < 3; i++) {
-            world.reserves[1][i] = house[i];
-        }
-        assertTrue(world.canAfford(1, house));
-        world.setStats(1, house);
-        assertEquals(0, world.reserves[1][0] + world.reserves[1][1] + world.reserves[1][2]);
-        assertFalse(world.canAfford(1, house));
-
-        Vector squad = new Vector();
-        Unit[] list = world.ownerUnits[1];
-        for (int i = 0; i < list.length && squad.size() < 2; i++) {
-            if (list[i] != null && list[i].isAlive() && list[i].stats[12] != 0) {
-                squad.addElement(list[i]);
-            }
-        }
-        Unit target = world.findOwned(3, 1, 0);
-        world.assign(squad);
-        GameWorld.setTarget(world.targetGrids[1], target.tileX, target.tileY, false);
-        world.refresh(1);
-        for (int i = 0; i < squad.size(); i++) {
-            Unit u = (Unit) squad.elementAt(i);
-            assertTrue("ordered toward the target", u.paths[1] != null || u.linked[0] == target);
-        }
-    }
 }

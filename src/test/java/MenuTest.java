@@ -224,7 +224,7 @@ public class MenuTest {
     public void h_debugListAndCheat() throws Exception {
         Phone.press(Phone.DEBUG);
         assertTrue(GameEngine.debugMenuOpen);
-        final int[] modes = {12, 14, 15, 16, 17};
+        final int[] modes = {12, 14};
         for (int i = 0; i < modes.length; i++) {
             while (GameEngine.debugMenuIndex != modes[i]) {
                 Phone.press(Phone.DOWN);

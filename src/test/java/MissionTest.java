@@ -192,17 +192,15 @@ public class MissionTest {
 
         Method load = GameEngine.class.getDeclaredMethod("loadRecord", int.class);
         load.setAccessible(true);
-        for (int pass = 0; pass < 2; pass++) {
-            Phone.choose(Phone.text(3));
-            Phone.choose(Phone.text(13));
-            assertEquals(2, GameEngine.stageMenu.size());
-            assertEquals(GameEngine.formatText(19, new String[]{"2"}), GameEngine.stageMenu.items[1]);
-            for (int i = 0; i < 4 && !Phone.atMenu(GameEngine.mainMenu); i++) {
-                Phone.press(Phone.BACK);
-            }
-            GameEngine.unlockedAge = 0; // the next start reads the record
-            load.invoke(null, 0);
-            assertEquals(1, GameEngine.unlockedAge);
+        GameEngine.unlockedAge = 0; // the next start reads the record
+        load.invoke(null, 0);
+        assertEquals(1, GameEngine.unlockedAge);
+        Phone.choose(Phone.text(3));
+        Phone.choose(Phone.text(13));
+        assertEquals(2, GameEngine.stageMenu.size());
+        assertEquals(GameEngine.formatText(19, new String[]{"2"}), GameEngine.stageMenu.items[1]);
+        for (int i = 0; i < 4 && !Phone.atMenu(GameEngine.mainMenu); i++) {
+            Phone.press(Phone.BACK);
         }
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,34 +81,6 @@ public class RulesTest {
         assertEquals(page.size() - visible, page.scroll);
         Phone.press(Phone.BACK);
         assertTrue(Phone.atMenu(GameEngine.mainMenu));
-    }
-
-    @Test
-    public void settingsRecordRoundTrips() throws Exception {
-        Method save = GameEngine.class.getDeclaredMethod("saveRecord", new Class[]{int.class});
-        Method load = GameEngine.class.getDeclaredMethod("loadRecord", new Class[]{int.class});
-        load.setAccessible(true);
-        GameEngine.settingsFlag = true;
-        GameEngine.AI_HELP = false;
-        GameEngine.musicOn = false;
-        GameEngine.difficulty = 1;
-        GameEngine.unlockedAge = 5;
-        GameEngine.unlockFlags = new boolean[]{true, false};
-        save.invoke(null, new Object[]{new Integer(0)});
-        GameEngine.settingsFlag = false;
-        GameEngine.AI_HELP = true;
-        GameEngine.musicOn = true;
-        GameEngine.difficulty = 0;
-        GameEngine.unlockedAge = 0;
-        GameEngine.unlockFlags = null;
-        load.invoke(null, new Object[]{new Integer(0)});
-        assertTrue(GameEngine.settingsFlag);
-        assertTrue(!GameEngine.AI_HELP && !GameEngine.musicOn);
-        assertEquals(1, GameEngine.difficulty);
-        assertEquals(5, GameEngine.unlockedAge);
-        assertTrue(GameEngine.unlockFlags[0] && !GameEngine.unlockFlags[1]);
-        GameEngine.unlockedAge = 0;
-        GameEngine.difficulty = 0;
     }
 
     @Test

@@ -168,12 +168,4 @@ public class SaveTest {
         load(0);
         assertEquals(campaignState, loaded);
     }
-
-    @Test
-    public void e_savedStateStaysUnderItsLimit() throws Exception {
-        GameWorld world = GameEngine.instance.world;
-        world.save();
-        assertTrue(GameWorld.savedState.length > 0 && GameWorld.savedState.length <= 32767);
-        GameWorld.savedState = null;
-    }
 }

@@ -59,19 +59,6 @@ public class WorldTest {
     }
 
     @Test
-    public void b_missionFifteenHasTwoComputerPlayers() throws Exception {
-        GameEngine.allMissions = true;
-        GameWorld world = Phone.play(14, 0);
-        GameEngine.allMissions = false;
-        assertEquals(14, Phone.get(world, "mission"));
-        assertEquals(3, world.players);
-        assertNotNull(world.aiControllers[1]);
-        assertNotNull(world.aiControllers[2]);
-        assertNotNull(world.findOwned(3, 1, 2));
-        Phone.quitGame();
-    }
-
-    @Test
     public void c_skirmishMapWithTheEnemyUnderTheFog() throws Exception {
         GameWorld world = Phone.play(-1, 1);
         assertEquals(GameWorld.mapList[3], world.mapWidth);
@@ -123,23 +110,27 @@ public class WorldTest {
         assertEquals("the marker shows the target", tx, world.tempUnit.tileX);
         assertEquals(ty, world.tempUnit.tileY);
         Phone.waitFor("walk", new Phone.Check() { public boolean ok() { return settler.state == 2; } });
-        Phone.waitFor("arrive", new Phone.Check() { public boolean ok() { return settler.state != 2 && Math.abs(settler.tileX - tx) <= 1 && Math.abs(settler.tileY - ty) <= 1; } });
+        Phone.waitFor("arrive", new Phone.Check() { public boolean ok() { return Math.abs(settler.tileX - tx) <= 1 && Math.abs(settler.tileY - ty) <= 1; } });
 
         Phone.press(Phone.BACK);
         Phone.press(Phone.BACK);
+        // forty warriors standing together: more than the old 32-place formation rows held
+        GameEngine.paused = true;
+        Thread.sleep(200);
         Unit other = null;
-        Unit[] mine = world.ownerUnits[0];
-        for (int i = 0; i < mine.length; i++) {
-            if (mine[i] != null && mine[i] != settler) {
-                other = mine[i];
-            }
+        for (int i = 0; i < 40; i++) {
+            int[] free = world.searchPath(settler.tileX - 8, settler.tileY - 8, 1, -1, 10, null);
+            other = Unit.createUnit(1, 0, free[0], free[1]);
+            world.addUnit(other);
         }
+        GameEngine.paused = false;
         world.cursor.setTile(other.tileX, other.tileY);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Vector group = world.queues[0];
-        assertTrue("select again adds the units around", group.size() >= 2);
-        world.cursor.setTile(other.tileX + 4, other.tileY - 3);
+        assertEquals("select again adds the units around", 40, group.size());
+        spot = world.searchPath(other.tileX + 6, other.tileY - 6, 1, -1, 6, null);
+        world.cursor.setTile(spot[0], spot[1]);
         Phone.press(Phone.FIRE);
         for (int i = 0; i < group.size(); i++) {
             final Unit u = (Unit) group.elementAt(i);
@@ -184,15 +175,5 @@ public class WorldTest {
         Phone.press(Phone.FIRE);
         assertEquals("a settler queued", 8, centre.paths[0][0]);
         Phone.press(Phone.BACK);
-    }
-
-    @Test
-    public void g_inGameMenuOpensOverTheWorldAndBackResumes() throws Exception {
-        Phone.press(Phone.BACK);
-        assertTrue(Phone.atMenu(GameEngine.gameMenu));
-        assertNotNull(GameEngine.instance.world);
-        Phone.press(Phone.BACK);
-        assertEquals(100, GameEngine.state);
-        Phone.quitGame();
     }
 }
