@@ -774,7 +774,7 @@ public final class GameWorld {
     // ------------------------------------------------------------------------------------------------
 
     private boolean onMap(int x, int y) {
-        return x >= 0 && y >= 0 && x < mapWidth && y < mapHeight;
+        return inBounds(x, y, mapWidth, mapHeight);
     }
 
     /** Writes value into the bit field (mask, shift) of tile (x, y); refresh asks for a redraw. */
