@@ -1411,7 +1411,9 @@ public final class GameWorld {
             for (int i = 1; i < u.paths[0].length; i += 2) {
                 queued += u.paths[0][i];
             }
-            text += " " + GameEngine.formatText(TEXT_QUEUE, new String[]{"" + queued});
+            String queue = GameEngine.formatText(TEXT_QUEUE, new String[]{"" + queued});
+            // the queue goes on a second line when one line is wider than the screen
+            text += (GameEngine.stringWidth2(GameEngine.fontIndex, text + " " + queue) > SCREEN_W - 4 ? "\n" : " ") + queue;
         }
         return text;
     }
@@ -2468,7 +2470,11 @@ public final class GameWorld {
             GameEngine.drawText(GameEngine.fontIndex, g, (String) f[0], p[0], p[1] - 10 - (40 - pos[2]) / 2, 17);
         }
         if (infoText != null) {
-            GameEngine.drawText(GameEngine.fontIndex, g, infoText, 2, 2, 20);
+            int nl = infoText.indexOf('\n');
+            GameEngine.drawText(GameEngine.fontIndex, g, nl < 0 ? infoText : infoText.substring(0, nl), 2, 2, 20);
+            if (nl >= 0) {
+                GameEngine.drawText(GameEngine.fontIndex, g, infoText.substring(nl + 1), 2, 2 + GameEngine.fontLineHeight[GameEngine.fontIndex], 20);
+            }
         }
         if (message != null) {
             GameEngine.drawText(GameEngine.fontIndex, g, message, SCREEN_W / 2, viewH - 14, 17);
@@ -2624,7 +2630,12 @@ public final class GameWorld {
                     : slot < 16 ? GameEngine.getText(TEXT_UNIT + slot - 8) : GameEngine.getText(TEXT_AGE + slot - 15);
             g.setColor(ready ? 0xFFFFFF : 0x909090);
             GameEngine.drawText(GameEngine.fontIndex, g, name, 2, y + lineH / 2, 6);
-            // costs right-aligned, each as resource icon and amount
+            // costs right-aligned, each as resource icon and amount, closer together when they would reach the name
+            int gap = SCREEN_W - 6 - GameEngine.stringWidth2(GameEngine.fontIndex, name);
+            for (int k = 0; k < 3; k++) {
+                gap -= slotTable[slot][k] > 0 ? GameEngine.stringWidth2(GameEngine.fontIndex, "" + slotTable[slot][k]) + 12 : 0;
+            }
+            gap = gap < 0 ? 1 : 3;
             int x = SCREEN_W - 2;
             for (int k = 2; k >= 0; k--) {
                 if (slotTable[slot][k] > 0) {
@@ -2633,7 +2644,7 @@ public final class GameWorld {
                     GameEngine.drawText(GameEngine.fontIndex, g, v, x, y + lineH / 2, 10);
                     x -= GameEngine.stringWidth2(GameEngine.fontIndex, v) + 9;
                     hudIcons[k].draw(g, x, y + (lineH - 8) / 2);
-                    x -= 3;
+                    x -= gap;
                 }
             }
         }
