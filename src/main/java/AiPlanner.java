@@ -682,11 +682,13 @@ public final class AiPlanner {
                   }
                }
 
-               // Every plan pass restarts the resource scan and blocks carrier routing until it
-               // finishes.
-               scanRow = 0;
-               scanCol = 0;
-               scanDone = false;
+               // A plan pass restarts a finished resource scan and blocks carrier routing until it
+               // finishes again; a scan still running goes on.
+               if (scanRow == -1) {
+                  scanRow = 0;
+                  scanCol = 0;
+                  scanDone = false;
+               }
             }
 
             if (active) {
@@ -701,8 +703,8 @@ public final class AiPlanner {
                   int startX = s.scanRow * 10;
                   int startY = s.scanCol * 10;
                   // Clamped to the last tile so edge cells stay in bounds.
-                  int endX = Math.min(s.game.mapWidth - 1, startX + 10);
-                  int endY = Math.min(s.game.mapHeight - 1, startY + 10);
+                  int endX = Math.min(s.game.mapWidth - 1, startX + 9);
+                  int endY = Math.min(s.game.mapHeight - 1, startY + 9);
 
                   for (int tx = startX; tx <= endX; tx++) {
                      for (int ty = startY; ty <= endY; ty++) {
@@ -758,9 +760,9 @@ public final class AiPlanner {
    // ── Module methods ──
 
    private void queueOrder(int itemType, boolean priority) {
-      // Queues a facility type above lastQueued, first queueing each missing lower type with
-      // priority. For example, lastQueued 1 and type 4 queue 2, 3 and 4. Ignored when inactive or
-      // already queued.
+      // Queues a facility type above lastQueued, then puts each missing lower type ahead of it
+      // with priority. For example, lastQueued 1 and type 4 queue 2, 3 and 4. Ignored when
+      // inactive or already queued.
       if (!active) {
          return;
       }
@@ -773,11 +775,10 @@ public final class AiPlanner {
          return;
       }
 
+      orderQueue = GameEngine.concatInts(orderQueue, new int[]{itemType, 0}, priority);
       if (itemType - lastQueued > 1) {
          queueOrder(itemType - 1, true);
       }
-
-      orderQueue = GameEngine.concatInts(orderQueue, new int[]{itemType, 0}, priority);
    }
 
    private boolean ensureSupply(int needed) {

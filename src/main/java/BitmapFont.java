@@ -149,9 +149,9 @@ public final class BitmapFont {
         int lo = 0, hi = charTables[fontIdx].length;
         while (true) {
             int mid = ((hi - lo) >> 1) + lo;
-            // The loop ends once the range narrows to one entry, so index 0 is never compared and
-            // its character is always reported as missing.
-            if (mid == lo) return -1;
+            // The loop ends once the range narrows to one entry, the one at lo, which is compared
+            // last.
+            if (mid == lo) return lo < hi && charTables[fontIdx][lo] == ch ? lo : -1;
             char c = charTables[fontIdx][mid];
             if (c == ch) return mid;
             if (c > ch) hi = mid;

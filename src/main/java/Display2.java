@@ -199,8 +199,8 @@ public class Display2 extends GameCanvas
 			if ((step = GameEngine.fadeTimer - column) < 0)
 				step = 0;
 			int width;
-			if (step < -2)
-				width = 30 * step / -2;
+			if (step < 2)
+				width = 30 * step / 2;
 			else
 				width = 30;
 			if (GameEngine.fadeState == 1)

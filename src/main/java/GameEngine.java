@@ -543,7 +543,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                             noCache = !noCache;
                             break;
                         case DEBUG_KILL_ENEMIES:
-                            for (int i = 0; i < world.entities.length; i++) {
+                            for (int i = 0; world != null && i < world.entities.length; i++) {
                                 if (world.entities[i] != null && world.entities[i].isAlive()) {
                                     Unit entity = world.entities[i];
                                     if (!entity.isOwnedBy(0)) {
@@ -1305,12 +1305,13 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                         + padLeft("" + slot[3], 2) + ":" + padLeft("" + slot[4], 2);
             }
         }
-        // The menu object is reused, so parent links pointing at it stay valid; only the labels
-        // change.
+        // The menu object is reused, so parent links pointing at it stay valid; only the title
+        // and the labels change.
         if (saveSlotsMenu == null) {
             saveSlotsMenu = new Menu(getText(loadMode ? 29 : 5), labels, 1);
             return;
         }
+        saveSlotsMenu.title = getText(loadMode ? 29 : 5);
         saveSlotsMenu.items = labels;
     }
 
@@ -1990,8 +1991,9 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
 
     /** Record 0 holds the settings, 1 the save slot headers, 2 and up the saved games. */
     public static boolean saveRecord(int id) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("aoe3", true);
+            store = RecordStore.openRecordStore("aoe3", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             // Record 0 layout: sound, settingsFlag, AI_HELP and musicOn as booleans, difficulty as
@@ -2034,6 +2036,13 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             return true;
         } catch (Exception ex) {
             System.out.println("saveRMS(" + id + ") :: " + ex);
+            // A failed write leaves the store open; it is closed here.
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
             return false;
         }
     }
@@ -2084,8 +2093,9 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     // ------------------------------------------------------------------------------------------------
 
     private static void loadText(String path) {
+        InputStream in = null;
         try {
-            InputStream in = instance.getClass().getResourceAsStream(path);
+            in = instance.getClass().getResourceAsStream(path);
             DataInputStream dis;
             texts = new String[(dis = new DataInputStream(in)).readInt()];
             for (int i = 0; i < texts.length; i++) {
@@ -2094,6 +2104,13 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         } catch (Exception ex) {
             System.out.println("initText(" + path + ") :: " + ex);
             logMessage("ERROR: initText(" + path + ") :: " + ex);
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -3156,7 +3173,11 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                 logLine("Loading slot " + saveSlotArgs[0]);
                 loadRecord(saveSlotArgs[0]);
                 if (GameWorld.savedState == null) {
+                    // Nothing to load: the tip is dropped and the fade uncovers the slot list.
                     logLine("null save data");
+                    menuLines = null;
+                    screenState = 0;
+                    return;
                 }
                 logLine("Loading game (" + GameWorld.savedState.length + " bytes)");
                 startGame();
@@ -3453,7 +3474,8 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                 min = current;
             }
         }
-        return -1;
+        // The last entry left, at min, is compared here; index 0 is reached only this way.
+        return min < max && fontChars[fontId][min] == ch ? min : -1;
     }
 
     public static int charWidth2(int fontId, char ch) {

@@ -947,7 +947,7 @@ public final class Unit
             self.stats[2] = 100;
             if (self.kind == 2)
             {
-                if (!self.flags[3] && self.canAttackNow())
+                if (!self.flags[3] && self.canAttackNow() && attacker != null)
                 {
                     if (self.linked[0] == null || !self.linked[0].canAttackNow() || attacker.kind == 2 && self.linked[0].kind == 3)
                     {
@@ -957,7 +957,7 @@ public final class Unit
             }
             else if (self.kind == 3)
             {
-                if (owner != 0)
+                if (owner != 0 && attacker != null)
                 {
                     world.aiControllers[owner].notifyNeighbors(attacker);
                 }

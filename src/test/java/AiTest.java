@@ -76,7 +76,7 @@ public class AiTest {
     }
 
     @Test
-    public void b_defendersAnswerAnAttackOnTheirBase() {
+    public void b_defendersAnswerAnAttackOnTheirBase() throws Exception {
         Unit base = world.findOwned(3, 1, 1);
         Vector raiders = new Vector();
         for (int i = 0; i < 3; i++) {
@@ -96,6 +96,16 @@ public class AiTest {
             }
         }
         assertEquals("every raider is fought", 3, hurt);
+        // plan passes closer together than the 16 cells of the map still let a resource scan end
+        AiPlanner.planInterval = 10;
+        step(120);
+        boolean scanned = false;
+        for (int f = 0; f < 100 && !scanned; f++) {
+            step(1);
+            scanned = (Boolean) Phone.get(world.aiControllers[1], "scanDone");
+        }
+        AiPlanner.planInterval = 100;
+        assertTrue("resource scan done", scanned);
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -53,6 +54,15 @@ public class MenuTest {
         Phone.waitFor("main menu", new Phone.Check() { public boolean ok() { return Phone.atMenu(GameEngine.mainMenu); } });
         assertEquals(0, GameEngine.musicTrack);
         assertNotNull("menu music player", Phone.field(GameEngine.class, "player"));
+        // a fade's second frame covers half of the first column and nothing of the second
+        GameEngine.fadeTimer = 1;
+        Image image = Image.createImage(128, 149);
+        Display2.paintTransition(image.getGraphics());
+        int[] row = new int[128];
+        image.getRGB(row, 0, 128, 0, 0, 128, 1);
+        assertEquals(0xff000000, row[14]);
+        assertEquals(0xffffffff, row[15]);
+        assertEquals(0xffffffff, row[40]);
     }
 
     @Test

@@ -228,6 +228,7 @@ public class SimulationTest {
     public void e_soldierChasesAndKillsAnEnemy() {
         final Unit w = spawn(1, 0, centre.tileX + 6, centre.tileY + 2);
         final Unit e = spawn(0, 1, w.tileX + 2, w.tileY);
+        w.takeDamage(null, 1);
         assertTrue("hit", step(1200, new Until() { public boolean ok() { return e.values[0] < e.getMaxHealth(); } }));
         final int wx = w.tileX, wy = w.tileY;
         assertTrue("chased", step(600, new Until() { public boolean ok() { return w.tileX != wx || w.tileY != wy; } }));
