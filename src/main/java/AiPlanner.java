@@ -826,8 +826,12 @@ public final class AiPlanner {
    }
 
    public final void removeActive(Unit u) {
-      // Removing a type-7 unit lifts the freeze set in applyEffects.
+      // Removing a type-7 unit lifts the freeze set in applyEffects; a type-2 unit lost before it
+      // was finished frees its held slot, as finishing it would.
       activeItems.removeElement(u);
+      if (u.stats[4] == 2 && u.state == 0) {
+         heldCount = Math.max(0, heldCount - 1);
+      }
       if (u.stats[4] == 7) {
          frozen = false;
       }

@@ -2389,12 +2389,14 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     /**
      * This clears every pressed key, not only the matching ones. After one success, later checks
      * in the same tick see nothing pressed until a new key event arrives, so the order of the
-     * checks decides which key wins. It also starts the 80 ms repeat cooldown.
+     * checks decides which key wins. The press counts as the first one of keyJustPressed, so a
+     * key still held repeats only after the 400 ms delay.
      */
     public static boolean consumeKey(int aKeypadKeyCode) {
         if ((keysPressed & aKeypadKeyCode) != 0) {
             keysPressed = 0;
-            inputCooldown = 80;
+            inputCooldown = 400;
+            keyDownFlag = false;
             return true;
         } else {
             return false;

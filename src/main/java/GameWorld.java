@@ -2490,7 +2490,8 @@ public final class GameWorld {
         if (panelSlots != null) {
             paintPanel(g, viewH);
         }
-        GameEngine.restoreClip(g);
+        // set, not restored: a health bar's clipped slice reuses GameEngine's one saved clip
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
         paintHud(g, viewH);
         viewDirty = false;
     }

@@ -1360,7 +1360,8 @@ public final class Unit
     private void fallbackOrder()
     {
         Unit self = this;
-        if (self.stats[12] == 0)
+        // Only a gathering settler looks again; an idle one would pick the same target again.
+        if (self.stats[12] == 0 && self.stats[19] != -1)
         {
             self.autoAct(false);
         }
@@ -1811,11 +1812,12 @@ public final class Unit
                     }
                 }
 
-                if (self.stats[4] == 1)
+                // Only a finished building gave its cap (finishBuild), so only it takes the cap away.
+                if (self.stats[4] == 1 && self.state != 0)
                 {
                     world.addTimer(owner, -10);
                 }
-                else if (self.stats[4] == 2)
+                else if (self.stats[4] == 2 && self.state != 0)
                 {
                     world.addTimer(owner, -5);
                 }

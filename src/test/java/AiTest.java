@@ -106,6 +106,22 @@ public class AiTest {
         }
         AiPlanner.planInterval = 100;
         assertTrue("resource scan done", scanned);
+        // a house razed while it is a foundation frees the planner's held slot
+        AiPlanner ai = world.aiControllers[1];
+        world.addResources(1, new short[]{2000, 2000, 2000});
+        Unit house = null;
+        for (int f = 0; f < 2000 && house == null; f++) {
+            step(1);
+            Unit[] list = world.unitsByPlayer[1];
+            for (int i = 0; i < list.length; i++) {
+                if (list[i] != null && list[i].kind == 3 && list[i].stats[4] == 2 && list[i].state == 0 && list[i].values[0] > 0) {
+                    house = list[i];
+                }
+            }
+        }
+        int held = (Integer) Phone.get(ai, "heldCount");
+        house.takeDamage(null, 1000);
+        assertEquals(held - 1, ((Integer) Phone.get(ai, "heldCount")).intValue());
     }
 
     @Test

@@ -77,6 +77,13 @@ public class MenuTest {
         assertEquals("up from the first item wraps to the last", 6, m.selected);
         Phone.press(Phone.DOWN);
         assertEquals(0, m.selected);
+        // a key held for 200 ms moves one step: the first repeat waits 400 ms
+        GameEngine.instance.keyPressed(Phone.DOWN);
+        Thread.sleep(200);
+        GameEngine.instance.keyReleased(Phone.DOWN);
+        Thread.sleep(100);
+        assertEquals(1, m.selected);
+        Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
         assertSame(GameEngine.scenarioMenu, GameEngine.currentMenu);
         Phone.press(Phone.BACK);

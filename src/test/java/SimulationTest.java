@@ -161,6 +161,15 @@ public class SimulationTest {
         }
         assertTrue(named, found);
         assertTrue("a settler beside it", world.isReachable(s, house, 1));
+        // a foundation razed before it stands takes no cap away
+        spot = world.searchPath(s.tileX, s.tileY, 3, -1, 10, new int[]{0, 2});
+        Unit ruin = Unit.createBuilding(2, 0);
+        world.addUnit(ruin);
+        ruin.showAt(spot[0], spot[1]);
+        ruin.values[0] = 1;
+        ruin.takeDamage(null, 1000);
+        assertFalse(has(world.entities, ruin));
+        assertEquals(cap + 5, world.populationCap[0]);
     }
 
     @Test
@@ -236,6 +245,16 @@ public class SimulationTest {
         assertEquals("death animation", 4, e.state);
         assertFalse("off the team", has(world.ownerUnits[1], e));
         assertTrue("removed", step(200, new Until() { public boolean ok() { return !has(world.entities, e); } }));
+        // an idle settler near an enemy with no free tile beside it gives up instead of retrying
+        Unit t = spawn(1, 1, centre.tileX + 6, centre.tileY + 2);
+        for (int i = 0; i < 9; i++) {
+            if (i != 4) {
+                spawn(1, 0, t.tileX + i % 3 - 1, t.tileY + i / 3 - 1);
+            }
+        }
+        Unit s = spawn(0, 0, t.tileX + 3, t.tileY);
+        s.autoAct(false);
+        assertEquals(null, s.linked[0]);
     }
 
     @Test

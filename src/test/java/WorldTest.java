@@ -33,6 +33,16 @@ public class WorldTest {
         return px;
     }
 
+    private static boolean hudDrawn(GameWorld world) {
+        int[] px = paint(world);
+        int hudTop = 149 - GameEngine.ageBarHeight;
+        boolean drawn = false;
+        for (int i = hudTop * 128; i < px.length; i++) {
+            drawn |= px[i] != px[hudTop * 128];
+        }
+        return drawn;
+    }
+
     private static Unit own(GameWorld world, int kind, int type) {
         return world.findOwned(kind, type, 0);
     }
@@ -46,13 +56,9 @@ public class WorldTest {
         assertEquals(3, world.countOwned(2, 0, 0));
         assertEquals(3, world.population[0]);
         assertTrue(world.hasBoardOccupant(508, 2, centre.tileX, centre.tileY));
-        int[] px = paint(world);
-        int hudTop = 149 - GameEngine.ageBarHeight;
-        boolean hudDrawn = false;
-        for (int i = hudTop * 128; i < px.length; i++) {
-            hudDrawn |= px[i] != px[hudTop * 128];
-        }
-        assertTrue("the HUD strip shows the stocks", hudDrawn);
+        assertTrue("the HUD strip shows the stocks", hudDrawn(world));
+        centre.takeDamage(null, 100);
+        assertTrue("and beside a health bar", hudDrawn(world));
         assertTrue("in-game music", GameEngine.musicTrack >= 1 && GameEngine.musicTrack <= 3);
         assertNotNull(Phone.field(GameEngine.class, "player"));
         Phone.quitGame();
