@@ -19,6 +19,7 @@ public final class Unit
     public int tileY;
     public boolean active;
     public static GameWorld world;
+    private static boolean retrying;
     public boolean removed;
     public byte[] stats;
     public int[] values;
@@ -1360,10 +1361,13 @@ public final class Unit
     private void fallbackOrder()
     {
         Unit self = this;
-        // Only a gathering settler looks again; an idle one would pick the same target again.
-        if (self.stats[12] == 0 && self.stats[19] != -1)
+        // A settler looks again once; failing again, it gives up like the others, or autoAct would
+        // pick the same target without end.
+        if (self.stats[12] == 0 && !retrying)
         {
+            retrying = true;
             self.autoAct(false);
+            retrying = false;
         }
         else
         {

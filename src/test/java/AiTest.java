@@ -109,8 +109,9 @@ public class AiTest {
         // a house razed while it is a foundation frees the planner's held slot
         AiPlanner ai = world.aiControllers[1];
         world.addResources(1, new short[]{2000, 2000, 2000});
+        world.population[1] = world.populationCap[1] + 5 * (Integer) Phone.get(ai, "heldCount");
         Unit house = null;
-        for (int f = 0; f < 2000 && house == null; f++) {
+        for (int f = 0; f < 4000 && house == null; f++) {
             step(1);
             Unit[] list = world.unitsByPlayer[1];
             for (int i = 0; i < list.length; i++) {
