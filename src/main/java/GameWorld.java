@@ -2411,7 +2411,7 @@ public final class GameWorld {
 
     public void paint(Graphics g) {
         int viewH = SCREEN_H - GameEngine.ageBarHeight;
-        GameEngine.setClipRect(g, 0, 0, SCREEN_W, viewH);
+        g.setClip(0, 0, SCREEN_W, viewH);
         boolean reveal = GameEngine.mapReveal;
         int hw = tileWidth / 2;
         int hh = tileHeight / 2;
@@ -2490,7 +2490,8 @@ public final class GameWorld {
         if (panelSlots != null) {
             paintPanel(g, viewH);
         }
-        // set, not restored: a health bar's clipped slice reuses GameEngine's one saved clip
+        // Set, not saved and restored: a health bar's clipped slice uses GameEngine's one saved
+        // clip.
         g.setClip(0, 0, SCREEN_W, SCREEN_H);
         paintHud(g, viewH);
         viewDirty = false;
