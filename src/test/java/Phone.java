@@ -77,6 +77,12 @@ final class Phone {
             }
             press(FIRE);
             press(FIRE);
+            // on the summary: the map seed a restart keeps is fixed, so each run plays the same map
+            Field seed = GameWorld.class.getDeclaredField("mapSeed");
+            seed.setAccessible(true);
+            seed.setInt(null, 1);
+            GameWorld.restarting = true;
+            GameEngine.random.setSeed(1);
             press(FIRE);
         } else {
             choose(text(3));
@@ -101,9 +107,12 @@ final class Phone {
     static GameWorld steppedSkirmish() throws Exception {
         start();
         toMainMenu(false);
+        // the debug mode that stops world updates: each run steps the same game from its first frame
+        GameEngine.debugMode = 15;
         GameWorld world = play(-1, 0);
         GameEngine.paused = true;
         Thread.sleep(200);
+        GameEngine.debugMode = -1;
         return world;
     }
 
