@@ -703,8 +703,8 @@ public final class AiPlanner {
                   int startX = s.scanRow * 10;
                   int startY = s.scanCol * 10;
                   // Clamped to the last tile so edge cells stay in bounds.
-                  int endX = Math.min(s.game.mapWidth - 1, startX + 10);
-                  int endY = Math.min(s.game.mapHeight - 1, startY + 10);
+                  int endX = Math.min(s.game.mapWidth - 1, startX + 9);
+                  int endY = Math.min(s.game.mapHeight - 1, startY + 9);
 
                   for (int tx = startX; tx <= endX; tx++) {
                      for (int ty = startY; ty <= endY; ty++) {
