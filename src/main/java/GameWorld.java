@@ -2633,11 +2633,11 @@ public final class GameWorld {
             g.setColor(ready ? 0xFFFFFF : 0x909090);
             GameEngine.drawText(GameEngine.fontIndex, g, name, 2, y + lineH / 2, 6);
             // costs right-aligned, each as resource icon and amount, closer together when they would reach the name
-            int gap = SCREEN_W - 6 - GameEngine.stringWidth2(GameEngine.fontIndex, name);
+            int room = SCREEN_W - 6 - GameEngine.stringWidth2(GameEngine.fontIndex, name);
             for (int k = 0; k < 3; k++) {
-                gap -= slotTable[slot][k] > 0 ? GameEngine.stringWidth2(GameEngine.fontIndex, "" + slotTable[slot][k]) + 12 : 0;
+                room -= slotTable[slot][k] > 0 ? GameEngine.stringWidth2(GameEngine.fontIndex, "" + slotTable[slot][k]) + 12 : 0;
             }
-            gap = gap < 0 ? 1 : 3;
+            int gap = room < 0 ? 1 : 3;
             int x = SCREEN_W - 2;
             for (int k = 2; k >= 0; k--) {
                 if (slotTable[slot][k] > 0) {
