@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public class Display2 extends GameCanvas
 {
@@ -19,7 +18,6 @@ public class Display2 extends GameCanvas
 
 	static
 	{
-		String[] arrayKeyboardNumbersToLetters = {"2", "8", "4", "6", "1", "3", "7", "9"};
 		fonts = new Font[] {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM,
 				Font.STYLE_PLAIN, Font.SIZE_LARGE)};
 		rgbBuffer = new int[176];
@@ -63,19 +61,19 @@ public class Display2 extends GameCanvas
 		return 0;
 	}
 
-	public static final int deviceRequest(int command, String datingKeyHedgehog)
+	public static final int deviceRequest(int command, String argument)
 			throws Exception
 	{
 		switch (command)
 		{
 		// platformRequest can throw ConnectionNotFoundException, which this method passes on.
 		case 0:
-			((MIDlet) GameEngine.midlet).platformRequest(datingKeyHedgehog);
+			GameEngine.midlet.platformRequest(argument);
 			break;
 		case 1:
 			// Only the exact string "1" enables the setting; a null string throws
 			// NullPointerException.
-			bitmapFonts = datingKeyHedgehog.equals("1");
+			bitmapFonts = argument.equals("1");
 			break;
 		default:
 			break;
@@ -85,20 +83,20 @@ public class Display2 extends GameCanvas
 
 	public static final void vibrate(int duration)
 	{
-		if (GameEngine.settingsFlag)
+		if (GameEngine.vibrationOn)
 			Display.getDisplay(GameEngine.midlet).vibrate(duration);
 	}
 
 	public final void hideNotify()
 	{
-		GameEngine.resumeFromPause = true;
+		GameEngine.pausePending = true;
 		GameEngine.paused = true;
 	}
 
 	public final void showNotify()
 	{
 		// The tick retries the music until it plays again; paused is cleared only afterwards.
-		GameEngine.instance.pendingLoad = true;
+		GameEngine.instance.musicPending = true;
 		GameEngine.paused = false;
 	}
 
@@ -108,7 +106,7 @@ public class Display2 extends GameCanvas
 		// Explicit number and softkey codes are checked before getGameAction, so 2, 8, 4, 6 and 5
 		// give the direction and fire bits whatever the device's game-action mapping is. Each mask
 		// is a single bit, so masks can be ORed, and unmapped keys give 0.
-		if (keyCode == 53)
+		if (keyCode == Canvas.KEY_NUM5)
 		{
 			return 16;
 		}
@@ -120,47 +118,47 @@ public class Display2 extends GameCanvas
 		{
 			return (GameEngine.rightToLeft ? 64 : 128);
 		}
-		else if (keyCode == 50)
+		else if (keyCode == Canvas.KEY_NUM2)
 		{
 			return 1;
 		}
-		else if (keyCode == 56)
+		else if (keyCode == Canvas.KEY_NUM8)
 		{
 			return 2;
 		}
-		else if (keyCode == 52)
+		else if (keyCode == Canvas.KEY_NUM4)
 		{
 			return 4;
 		}
-		else if (keyCode == 54)
+		else if (keyCode == Canvas.KEY_NUM6)
 		{
 			return 8;
 		}
-		else if (keyCode == 49)
+		else if (keyCode == Canvas.KEY_NUM1)
 		{
 			return 256;
 		}
-		else if (keyCode == 51)
+		else if (keyCode == Canvas.KEY_NUM3)
 		{
 			return 512;
 		}
-		else if (keyCode == 55)
+		else if (keyCode == Canvas.KEY_NUM7)
 		{
 			return 1024;
 		}
-		else if (keyCode == 57)
+		else if (keyCode == Canvas.KEY_NUM9)
 		{
 			return 2048;
 		}
-		else if (keyCode == 42)
+		else if (keyCode == Canvas.KEY_STAR)
 		{
 			return 4096;
 		}
-		else if (keyCode == 35)
+		else if (keyCode == Canvas.KEY_POUND)
 		{
 			return 8192;
 		}
-		else if (keyCode == 48)
+		else if (keyCode == Canvas.KEY_NUM0)
 		{
 			return 16384;
 		}

@@ -12,11 +12,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameEngine extends Display2 implements Runnable, CommandListener {
@@ -24,7 +22,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     // scale factors in percent; 'd' (100) returns the value unchanged
     public static final char[] percentCodes = {'C', 'd', '\u0096'}; // 67%, 100%, 150%
 
-    // key sequence that opens the debug options menu from the main menu
+    // key sequence that opens the debug options menu from a list menu
     public static final int[] cheatKeys = {4, 8, 4, 4, 8, 8, 4, 4, 4, 8, 8, 8, 16384};
     /**
      * Position reached in cheatKeys. The entries are compared against lastKey, which keyPressed
@@ -66,7 +64,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     public static boolean baseTiles;
     public static boolean tallTiles;
 
-    public int[] frameTimes = new int[64]; // memory graph history
+    public int[] memoryHistory = new int[64]; // memory graph history
     public int memMin;
     public int memMax;
     public int[] fpsHistory;
@@ -75,17 +73,17 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     public static String[] PARAM_NAMES;
     public static int[] paramValues;
 
-    public boolean pendingLoad;
+    public boolean musicPending;
 
     // status variables
-    public static boolean resumeFromPause;
+    public static boolean pausePending;
     public static boolean running;
     public static boolean paused;
     private static long lastTickTime; // last time tick() was run
     public static int musicTrack = -1; // music track to resume after a pause
 
     // save data
-    public static boolean settingsFlag = false;
+    public static boolean vibrationOn = false;
     public static boolean soundOn = true;
     public static boolean musicOn = true;
     public static boolean AI_HELP = true;
@@ -98,13 +96,13 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     public static Random random = new Random();
     public static int tickCount;
 
-    private int menuTimer;
+    private int splashTime;
 
     public static Sprite[] uiIcons; // soft key icons
     public static Sprite[] buttonSprites;
     public static Sprite[] arrowSprites;
     public static Sprite[] menuItemSprites; // background images for menu items
-    public static Sprite[] cursorSprites; // menu screen border images
+    public static Sprite[] borderSprites; // menu screen border images
     public static Sprite backgroundSprite;
     public static Sprite tileSprite; // repeated tile for menu background
     public static int fontIndex = 0;
@@ -116,12 +114,12 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     public static int gameMode;
     public static int campaignStage;
     public static int scenario;
-    public static int mapWidth;
-    public static int mapHeight;
+    public static int mapStyle;
+    public static int mapSize;
     public static int playerCount;
     public static int difficulty;
-    public static int unlockedAge;
-    public static byte[] mapData;
+    public static int unlockedMission;
+    public static byte[] playerTeams;
 
     public static boolean[] unlockFlags = new boolean[2];
 
@@ -136,7 +134,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     // menu layout
     public static int menuPadding;
     public static int itemBlockHeight;
-    public int menuX, menuY, menuWidth, menuHeight; // progress bar
+    public int progressX, progressY, progressWidth, progressHeight; // progress bar
     public static int ageBarHeight;
     public static int brandIndex;
 
@@ -169,7 +167,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
 
     public int selectedSave;
     public static int[][] saveSlots = new int[3][];
-    public static boolean loadMode;
+    public static boolean saveMode;
 
     public static String[] texts;
 
@@ -187,11 +185,11 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     public static int inputCooldown;
 
     public static int screenState;
-    public static int transitionTimer; // progress target
+    public static int progressTarget; // progress target
     public static long memBaseline;
     public static String memLabel;
     public static int progress; // current loading progress in percent
-    public static String[] menuLines; // tip text shown on the loading screen
+    public static String[] tipLines; // tip text shown on the loading screen
 
     // fade transition
     public static int fadeState;
@@ -324,7 +322,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                 AiPlanner.chancePenalty
         };
 
-        frameTimes = new int[64];
+        memoryHistory = new int[64];
         // The heap size at start-up becomes the top of the memory graph.
         memMax = (int) Runtime.getRuntime().totalMemory();
         fpsHistory = new int[64];
@@ -352,9 +350,9 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             }
 
             try {
-                // tick sets resumeFromPause when it sees a long gap between ticks. It is handled
+                // tick sets pausePending when it sees a long gap between ticks. It is handled
                 // at the start of the next frame, before anything updates.
-                if (resumeFromPause) {
+                if (pausePending) {
                     onPause();
                 }
 
@@ -399,7 +397,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         }
         Display2.soundCommand(1);
         midlet.destroyApp(true);
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     private void tick() {
@@ -408,12 +406,12 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
 
         if (debugMode == DEBUG_MEMORY) {
             // update memory graph
-            for (int i = 1; i < frameTimes.length; i++)
-                frameTimes[i - 1] = frameTimes[i];
+            for (int i = 1; i < memoryHistory.length; i++)
+                memoryHistory[i - 1] = memoryHistory[i];
 
             // Collects garbage first, so the graph shows live memory rather than garbage.
             System.gc();
-            frameTimes[frameTimes.length - 1] = (int) (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
+            memoryHistory[memoryHistory.length - 1] = (int) (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
         } else if (debugMode == DEBUG_FPS) {
             // update fps graph
             for (int i = 1; i < fpsHistory.length; i++)
@@ -558,7 +556,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                         case DEBUG_TALLTILES:
                             tallTiles = !tallTiles;
                             break;
-                        // Items without their own case (1, 11, 12, 13, 14, 15, 16, 17) become the
+                        // Items without their own case (1, 10, 11, 12, 13, 14, 15, 16, 17) become the
                         // active debugMode until the debug key clears it.
                         default:
                             debugMode = debugMenuIndex;
@@ -584,16 +582,16 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                 long timeNow = System.currentTimeMillis();
 
                 // a long gap between ticks means the app was suspended
-                if (!resumeFromPause && screenState == 0 && state != 4) {
+                if (!pausePending && screenState == 0 && state != 4) {
                     // Only checked on the normal screen outside the pause state, so slow loads or
                     // a long pause screen do not trigger it. 2000 ms is 40 nominal frames.
-                    resumeFromPause = timeNow - lastTickTime > 2000L;
+                    pausePending = timeNow - lastTickTime > 2000L;
                 }
 
                 lastTickTime = timeNow;
 
-                if (pendingLoad && screenState == 0 && state != 4)
-                    pendingLoad = Display2.soundCommand(2) == 0;
+                if (musicPending && screenState == 0 && state != 4)
+                    musicPending = Display2.soundCommand(2) == 0;
 
                 // Counts the key repeat delay down by one nominal 50 ms frame.
                 if (inputCooldown > 0)
@@ -601,7 +599,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
 
                 if (screenState != 0) {
                     if (screenState == 2 && consumeAnyKey()) {
-                        menuLines = null;
+                        tipLines = null;
                         enterPlayState();
                         world.showMenu();
                     }
@@ -692,7 +690,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         traceLabel = "Engine.paint Start";
         try {
             if (screenState != 0) {
-                paintMenu(g);
+                paintLoadingScreen(g);
             } else {
                 switch (state) {
                     case 4:
@@ -706,7 +704,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                         paintSplash(g);
                         break;
                     case 10:
-                        paintPlaying(g);
+                        paintMenu(g);
                         break;
                     case 40:
                         fillScreen(g, 0);
@@ -733,7 +731,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             // Graphs fill a box 64 pixels wide and 37 high at the bottom left. Each column maps
             // its value from the range min..max to 0..37 pixels. For fps the range is 0..30, so 15
             // fps draws an 18 pixel column (50 * 37 / 100).
-            int[] dataArr = debugMode == DEBUG_MEMORY ? frameTimes : fpsHistory;
+            int[] dataArr = debugMode == DEBUG_MEMORY ? memoryHistory : fpsHistory;
             int min = debugMode == DEBUG_MEMORY ? memMin : 0;
             int max = debugMode == DEBUG_MEMORY ? memMax : 30;
 
@@ -791,8 +789,8 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     }
 
     /** Loading / saving screen with tip text and progress bar. */
-    private void paintMenu(Graphics g) {
-        if (menuLines != null) {
+    private void paintLoadingScreen(Graphics g) {
+        if (tipLines != null) {
             paintBackground(g, 0);
         } else {
             fillScreen(g, 0);
@@ -825,14 +823,14 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                 c = getText(110);
             }
 
-            if (menuLines != null) {
+            if (tipLines != null) {
                 int ty = itemBlockHeight / 2;
-                for (int i = 0; i < menuLines.length; i++) {
-                    drawText(fontIndex, g, menuLines[i], 64, ty, 17);
+                for (int i = 0; i < tipLines.length; i++) {
+                    drawText(fontIndex, g, tipLines[i], 64, ty, 17);
                     ty += fontLineHeight[fontIndex];
                 }
             }
-            ih = menuY - 2;
+            ih = progressY - 2;
         }
 
         if (c != null) {
@@ -843,15 +841,15 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
 
         if (progressBar) {
             g.setColor(0xffffff);
-            g.fillRect(menuX, menuY, menuWidth, menuHeight);
+            g.fillRect(progressX, progressY, progressWidth, progressHeight);
             g.setColor(0x0);
-            g.drawRect(menuX, menuY, menuWidth, menuHeight);
+            g.drawRect(progressX, progressY, progressWidth, progressHeight);
 
-            // The bar fills the inner width menuWidth - 4. With menuWidth 98, 50 percent gives 47
+            // The bar fills the inner width progressWidth - 4. With progressWidth 98, 50 percent gives 47
             // pixels. The extra pixel in fillRect keeps a one pixel sliver visible at 0.
-            int barWidth = progress * (menuWidth - 4) / 100;
+            int barWidth = progress * (progressWidth - 4) / 100;
             g.setColor(0xF7B600);
-            g.fillRect(menuX + 2, menuY + 2, barWidth + 1, menuHeight - 3);
+            g.fillRect(progressX + 2, progressY + 2, barWidth + 1, progressHeight - 3);
         }
     }
 
@@ -897,9 +895,9 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         uiIcons = loadSprites(65583, 4);
         buttonSprites = new Sprite(65558).splitColumns(2);
         arrowSprites = new Sprite(65559).splitColumns(2);
-        cursorSprites = new Sprite[2];
-        cursorSprites[0] = new Sprite(65564);
-        cursorSprites[1] = new Sprite(65565);
+        borderSprites = new Sprite[2];
+        borderSprites[0] = new Sprite(65564);
+        borderSprites[1] = new Sprite(65565);
         loadMenuSprites(0);
         traceLabel = "Engine.initApp 2";
         endMemCheck();
@@ -934,15 +932,15 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     }
 
     private void initLayout() {
-        // Progress bar geometry: menuX = (128 - 98) / 2 = 15, and menuY leaves half of
+        // Progress bar geometry: progressX = (128 - 98) / 2 = 15, and progressY leaves half of
         // itemBlockHeight plus the bar's own 6 pixels below it. menuWidthFull = 128 - 4 - 6 = 118
         // is the wrap width of text menus.
         menuPadding = 4;
-        itemBlockHeight = 3 * cursorSprites[0].height;
-        menuWidth = 98;
-        menuHeight = 6;
-        menuX = (128 - menuWidth) / 2;
-        menuY = 149 - itemBlockHeight / 2 - menuHeight;
+        itemBlockHeight = 3 * borderSprites[0].height;
+        progressWidth = 98;
+        progressHeight = 6;
+        progressX = (128 - progressWidth) / 2;
+        progressY = 149 - itemBlockHeight / 2 - progressHeight;
         menuWidthFull = 128 - menuPadding - 6;
     }
 
@@ -1026,7 +1024,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             enterPlayState();
         }
         if (splash != null) {
-            menuTimer = (int) System.currentTimeMillis();
+            splashTime = (int) System.currentTimeMillis();
         }
         resetInput();
     }
@@ -1035,7 +1033,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         if (!consumeKey(16) && !consumeKey(64)) {
             // The int cast of the clock wraps around, but the difference of two such values stays
             // correct over short spans.
-            if (!isFading() && (int) System.currentTimeMillis() - menuTimer > 3000) {
+            if (!isFading() && (int) System.currentTimeMillis() - splashTime > 3000) {
                 startFade(false, 3);
             }
             return;
@@ -1262,8 +1260,8 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     private static void buildScenarioMenu() {
         Vector items = new Vector();
         items.addElement(getText(12));
-        // The second option appears once unlockedAge is above 0 or all missions are unlocked.
-        if (allMissions || unlockedAge > 0) {
+        // The second option appears once unlockedMission is above 0 or all missions are unlocked.
+        if (allMissions || unlockedMission > 0) {
             items.addElement(getText(13));
         }
         scenarioMenu = new Menu(getText(3), toStringArray(items), 1);
@@ -1271,9 +1269,9 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
 
     public static void buildStageMenu() {
         Vector items = new Vector();
-        // Lists stages 0 to unlockedAge, so unlockedAge 2 lists three; allMissions lists every
+        // Lists stages 0 to unlockedMission, so unlockedMission 2 lists three; allMissions lists every
         // mission. Stage numbers in the text count from 1.
-        for (int i = 0; i <= (allMissions ? GameWorld.missions.length - 1 : unlockedAge); i++) {
+        for (int i = 0; i <= (allMissions ? GameWorld.missions.length - 1 : unlockedMission); i++) {
             items.addElement(formatText(19, new String[]{"" + (i + 1)}));
         }
         if (stageMenu == null) {
@@ -1308,10 +1306,10 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         // The menu object is reused, so parent links pointing at it stay valid; only the title
         // and the labels change.
         if (saveSlotsMenu == null) {
-            saveSlotsMenu = new Menu(getText(loadMode ? 29 : 5), labels, 1);
+            saveSlotsMenu = new Menu(getText(saveMode ? 29 : 5), labels, 1);
             return;
         }
-        saveSlotsMenu.title = getText(loadMode ? 29 : 5);
+        saveSlotsMenu.title = getText(saveMode ? 29 : 5);
         saveSlotsMenu.items = labels;
     }
 
@@ -1388,7 +1386,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     }
 
     /** Paints the current menu over the background or the running world. */
-    private void paintPlaying(Graphics g) {
+    private void paintMenu(Graphics g) {
 
         setClipRect(g, 0, 0, 128, 149);
 
@@ -1491,7 +1489,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             // set when selecting does something. On the slot menu while loading, empty slots get
             // no bit 2 because selecting them does nothing.
             if ((currentMenu.next != null || currentMenu.action != -1 || currentMenu.type != 2)
-                    && (loadMode || currentMenu != saveSlotsMenu || saveSlots[currentMenu.selected] != null))
+                    && (saveMode || currentMenu != saveSlotsMenu || saveSlots[currentMenu.selected] != null))
                 menuExtra |= 2;
 
             drawSoftKeys(g, menuExtra);
@@ -1506,9 +1504,9 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                 drawRepeated(g, tileSprite, 0, y, 128);
             }
         }
-        if (cursorSprites != null) {
-            drawRepeated(g, cursorSprites[0], 0, top, 128);
-            drawRepeated(g, cursorSprites[1], 0, 149 - cursorSprites[1].height, 128);
+        if (borderSprites != null) {
+            drawRepeated(g, borderSprites[0], 0, top, 128);
+            drawRepeated(g, borderSprites[1], 0, 149 - borderSprites[1].height, 128);
         }
     }
 
@@ -1679,7 +1677,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                 gameMode = 1;
                 showMenu(mapMenu, true, true);
             } else if (item == getText(5)) {
-                loadMode = false;
+                saveMode = false;
                 buildSaveSlotsMenu();
                 showMenu(saveSlotsMenu, true, true);
             } else if (item == getText(8)) {
@@ -1716,12 +1714,12 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         }
         if (menu == mapMenu) {
             // mapList holds two bytes per map. The first byte also picks the map name text 209 +
-            // value (see buildMapMenu), which is why the summary looks the name up with mapWidth.
-            mapWidth = GameWorld.mapList[2 * index];
-            mapHeight = GameWorld.mapList[2 * index + 1];
-            mapData = new byte[]{0, 1};
-            // playerCount follows the length of mapData, which is 2 here.
-            playerCount = mapData.length;
+            // value (see buildMapMenu), which is why the summary looks the name up with mapStyle.
+            mapStyle = GameWorld.mapList[2 * index];
+            mapSize = GameWorld.mapList[2 * index + 1];
+            playerTeams = new byte[]{0, 1};
+            // playerCount follows the length of playerTeams, which is 2 here.
+            playerCount = playerTeams.length;
             openMenu(difficultyMenu);
             difficultyMenu.selected = difficulty;
         }
@@ -1754,7 +1752,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             } else if (item == getText(30)) {
                 world.restart();
             } else if (item == getText(29)) {
-                loadMode = true;
+                saveMode = true;
                 buildSaveSlotsMenu();
                 showMenu(saveSlotsMenu, true, true);
             } else if (item == getText(18)) {
@@ -1783,7 +1781,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         if (menu == difficultyMenu) {
             difficulty = index;
             if (gameMode == 1 && !GameWorld.restarting) {
-                String summary = getText(122) + getText(208 + mapWidth + 1) + "\n" + ""
+                String summary = getText(122) + getText(208 + mapStyle + 1) + "\n" + ""
                         + getText(22) + ": " + getText(23 + difficulty);
                 Menu summaryMenu;
                 (summaryMenu = createMenu(getText(121), summary, null, null)).action = 3;
@@ -1793,10 +1791,10 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             }
         }
         if (menu == saveSlotsMenu) {
-            // With loadMode set this menu saves: an empty slot is written at once, and a used one
-            // asks first. With loadMode cleared it loads, and only used slots do anything; the
+            // With saveMode set this menu saves: an empty slot is written at once, and a used one
+            // asks first. With saveMode cleared it loads, and only used slots do anything; the
             // game sits in record 2 + index.
-            if (loadMode) {
+            if (saveMode) {
                 selectedSave = index;
                 if (saveSlots[selectedSave] != null) {
                     openMenu(slotActionMenu);
@@ -1838,10 +1836,10 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                     Display2.soundRequest(3, new int[]{12});
                 }
             } else if (item == getText(33)) {
-                settingsFlag = false;
+                vibrationOn = false;
                 menu.setSelectedText(getText(34));
             } else if (item == getText(34)) {
-                settingsFlag = true;
+                vibrationOn = true;
                 menu.setSelectedText(getText(33));
             } else if (item.endsWith(getText(35))) {
                 AI_HELP = false;
@@ -1996,17 +1994,17 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             store = RecordStore.openRecordStore("aoe3", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            // Record 0 layout: sound, settingsFlag, AI_HELP and musicOn as booleans, difficulty as
-            // a byte, unlockFlags with a short length, then unlockedAge as a byte. loadRecord
+            // Record 0 layout: sound, vibrationOn, AI_HELP and musicOn as booleans, difficulty as
+            // a byte, unlockFlags with a short length, then unlockedMission as a byte. loadRecord
             // reads the same fields in the same order, so both must change together.
             if (id == 0) {
                 dos.writeBoolean(sound);
-                dos.writeBoolean(settingsFlag);
+                dos.writeBoolean(vibrationOn);
                 dos.writeBoolean(AI_HELP);
                 dos.writeBoolean(musicOn);
                 dos.writeByte(difficulty);
                 writeBoolArray(unlockFlags, dos);
-                dos.writeByte(unlockedAge);
+                dos.writeByte(unlockedMission);
             } else if (id == 1) {
                 for (int i = 0; i < 3; i++) {
                     boolean used = saveSlots[i] != null;
@@ -2058,12 +2056,12 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                 DataInputStream dis = new DataInputStream(bais);
                 if (id == 0) {
                     sound = dis.readBoolean();
-                    settingsFlag = dis.readBoolean();
+                    vibrationOn = dis.readBoolean();
                     AI_HELP = dis.readBoolean();
                     musicOn = dis.readBoolean();
                     difficulty = dis.readByte();
                     unlockFlags = readBoolArray(dis);
-                    unlockedAge = dis.readByte();
+                    unlockedMission = dis.readByte();
                 } else if (id == 1) {
                     for (int i = 0; i < 3; i++) {
                         if (dis.readBoolean()) {
@@ -2267,7 +2265,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
 
     private static String getAppProp(String key) {
         String appProperty;
-        if ((appProperty = ((MIDlet) midlet).getAppProperty(key)) != null) {
+        if ((appProperty = midlet.getAppProperty(key)) != null) {
             return appProperty.trim();
         }
         return null;
@@ -2460,7 +2458,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
      * previousState.
      */
     private void onPause() {
-        resumeFromPause = false;
+        pausePending = false;
         clearKeysPressed();
 
         // The pause screen draws texts[113], so before any language is loaded the state is left
@@ -2634,8 +2632,8 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     }
 
     private static void resetScreen() {
-        if (menuLines != null) {
-            menuLines = null;
+        if (tipLines != null) {
+            tipLines = null;
         }
         setScreenState(1);
     }
@@ -2647,14 +2645,14 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         // non-empty, or this loop never ends.
         while ((tip = getText(50 + randomIndex(6))).length() == 0) {
         }
-        menuLines = wrapText(tip, 128 - menuPadding, fontIndex);
+        tipLines = wrapText(tip, 128 - menuPadding, fontIndex);
         setScreenState(1);
     }
 
     private static void setScreenState(int newState) {
-        Display2.soundRequest(1, (int[]) null);
+        Display2.soundRequest(1, null);
         screenState = newState;
-        transitionTimer = 0;
+        progressTarget = 0;
         progress = 0;
 
         if (instance.world != null) {
@@ -2674,19 +2672,19 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         // loaded resource toward the new one. setProgress(35) followed by setProgress(60) shows 35
         // and creeps up to 60.
         if (!update) {
-            progress = transitionTimer;
+            progress = progressTarget;
         }
 
-        transitionTimer = percentDone;
+        progressTarget = percentDone;
 
         if (update) {
-            progress = transitionTimer;
+            progress = progressTarget;
         }
         repaintCanvas();
     }
 
     public static void advanceProgress() {
-        if (progress < transitionTimer) {
+        if (progress < progressTarget) {
             progress++;
             repaintCanvas();
         }
@@ -2695,7 +2693,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     private static void enterPlayState() {
         // With a tip on screen, the player must press a key first (screen state 2). The open pak
         // is released. lastTickTime is reset so the loading time is not read as a suspension.
-        if (menuLines != null) {
+        if (tipLines != null) {
             screenState = 2;
         } else {
             screenState = 0;
@@ -2967,7 +2965,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     }
 
     /**
-     * Writes the type ids of an entity array.
+     * Writes the serial numbers of a unit array.
      * @param uArr The units array to write.
      * @param dos The target output stream.
      * @throws Exception If there is a problem writing the byte array.
@@ -2978,8 +2976,8 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         } else {
             dos.writeByte(uArr.length);
             for (int i = 0; i < uArr.length; i++) {
-                // Only type ids are stored, with -1 for an empty slot. readUnits builds fresh
-                // entities from them.
+                // Only serial numbers are stored, with -1 for an empty slot. readUnits builds
+                // placeholders from them, which loading links to the units of those serials.
                 dos.writeShort(uArr[i] == null ? -1 : uArr[i].serial);
             }
         }
@@ -3023,7 +3021,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
      */
     public static int[][] readIntArray2DNullable(DataInputStream dis) throws Exception {
         byte i;
-        if ((i = dis.readByte()) == -1) return (int[][]) null;
+        if ((i = dis.readByte()) == -1) return null;
         int[][] x = new int[i][];
         for (int k = 0; k < i; k++) {
             byte l;
@@ -3177,7 +3175,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                 if (GameWorld.savedState == null) {
                     // Nothing to load: the tip is dropped and the fade uncovers the slot list.
                     logLine("null save data");
-                    menuLines = null;
+                    tipLines = null;
                     screenState = 0;
                     return;
                 }
@@ -3333,7 +3331,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     public static void closePak() {
         currentPak = -1;
         pakIds = null;
-        pakData = (byte[][]) null;
+        pakData = null;
         try {
             if (pakStream != null) {
                 pakStream.close();
@@ -3667,7 +3665,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                 System.out.println("player5: " + soundIndex);
                 VolumeControl vc;
 
-                if ((vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+                if ((vc = (VolumeControl) player.getControl("VolumeControl")) != null) {
                     // VolumeControl levels run from 0 to 100.
                     vc.setLevel(15);
                 }

@@ -294,20 +294,20 @@ public final class GameWorld {
             mapStyle = m[1];
             mapSeed = m[2] + 1000 * mission;
             aiLevel = m[3];
-            GameEngine.mapData = new byte[m.length - 4];
-            System.arraycopy(m, 4, GameEngine.mapData, 0, GameEngine.mapData.length);
+            GameEngine.playerTeams = new byte[m.length - 4];
+            System.arraycopy(m, 4, GameEngine.playerTeams, 0, GameEngine.playerTeams.length);
         } else {
             mission = -1;
-            mapStyle = GameEngine.mapWidth;
-            size = GameEngine.mapHeight;
+            mapStyle = GameEngine.mapStyle;
+            size = GameEngine.mapSize;
             if (!replay) {
                 mapSeed = (int) System.currentTimeMillis();
             }
-            if (GameEngine.mapData == null || GameEngine.mapData.length < 2) {
-                GameEngine.mapData = new byte[]{0, 1};
+            if (GameEngine.playerTeams == null || GameEngine.playerTeams.length < 2) {
+                GameEngine.playerTeams = new byte[]{0, 1};
             }
         }
-        GameEngine.playerCount = GameEngine.mapData.length;
+        GameEngine.playerCount = GameEngine.playerTeams.length;
         setupPlayers(GameEngine.playerCount);
         GameEngine.setProgress(40);
         generateMap(size, size, mapStyle, mapSeed);
@@ -1509,8 +1509,8 @@ public final class GameWorld {
         boolean last = campaign && mission == missions.length - 1;
         if (missionComplete && campaign) {
             int next = Math.min(missions.length - 1, mission + 1);
-            if (GameEngine.unlockedAge < next) {
-                GameEngine.unlockedAge = next;
+            if (GameEngine.unlockedMission < next) {
+                GameEngine.unlockedMission = next;
             }
             if (last && GameEngine.unlockFlags != null && GameEngine.difficulty < GameEngine.unlockFlags.length) {
                 GameEngine.unlockFlags[GameEngine.difficulty] = true;
@@ -1551,9 +1551,9 @@ public final class GameWorld {
             dos.writeByte(GameEngine.gameMode);
             dos.writeByte(GameEngine.scenario);
             dos.writeByte(GameEngine.difficulty);
-            dos.writeByte(GameEngine.mapWidth);
-            dos.writeByte(GameEngine.mapHeight);
-            GameEngine.writeByteArray(GameEngine.mapData, dos);
+            dos.writeByte(GameEngine.mapStyle);
+            dos.writeByte(GameEngine.mapSize);
+            GameEngine.writeByteArray(GameEngine.playerTeams, dos);
             dos.writeByte(mission);
             dos.writeByte(mapStyle);
             dos.writeInt(mapSeed);
@@ -1647,10 +1647,10 @@ public final class GameWorld {
             GameEngine.gameMode = dis.readByte();
             GameEngine.scenario = dis.readByte();
             GameEngine.difficulty = dis.readByte();
-            GameEngine.mapWidth = dis.readByte();
-            GameEngine.mapHeight = dis.readUnsignedByte();
-            GameEngine.mapData = GameEngine.readByteArrayShort(dis);
-            GameEngine.playerCount = GameEngine.mapData.length;
+            GameEngine.mapStyle = dis.readByte();
+            GameEngine.mapSize = dis.readUnsignedByte();
+            GameEngine.playerTeams = GameEngine.readByteArrayShort(dis);
+            GameEngine.playerCount = GameEngine.playerTeams.length;
             mission = dis.readByte();
             mapStyle = dis.readByte();
             mapSeed = dis.readInt();
@@ -1851,7 +1851,7 @@ public final class GameWorld {
     private void checkEnd() {
         boolean enemies = false;
         for (int p = 1; p < players; p++) {
-            if (GameEngine.mapData[p] != GameEngine.mapData[0] && ownerAlive[p]) {
+            if (GameEngine.playerTeams[p] != GameEngine.playerTeams[0] && ownerAlive[p]) {
                 enemies = true;
             }
         }

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -34,7 +33,7 @@ public final class MidiPlayer {
             player.prefetch();
             player.setLoopCount(clipIds[clipIndex] == 5 ? 1 : -1);
 
-            VolumeControl volume = (VolumeControl) ((Controllable)player).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
             if (volume != null) {
                 volume.setLevel(50);
             }
@@ -63,8 +62,7 @@ public final class MidiPlayer {
         return true;
     }
 
-    // 400 is Player.STARTED
     private static boolean isPlayerStarted() {
-        return player != null && player.getState() == 400;
+        return player != null && player.getState() == Player.STARTED;
     }
 }

@@ -79,7 +79,7 @@ public final class MusicPlayer {
     }
 
     public static final boolean isPlaying(boolean checkState) {
-        // State 400 is Player.STARTED; the argument is not used.
-        return player != null && player.getState() == 400;
+        // The argument is not used.
+        return player != null && player.getState() == Player.STARTED;
     }
 }

@@ -524,7 +524,7 @@ public final class Unit
 
     public final boolean isAllied(int owner)
     {
-        return GameEngine.mapData[stats[0]] == GameEngine.mapData[owner];
+        return GameEngine.playerTeams[stats[0]] == GameEngine.playerTeams[owner];
     }
 
     public final int computeDamage()

@@ -112,7 +112,7 @@ public class MenuTest {
         Phone.press(Phone.BACK);
         assertTrue(Phone.atMenu(GameEngine.mainMenu));
 
-        // record 0: sound, settingsFlag, AI_HELP, musicOn, difficulty, ...
+        // record 0: sound, vibrationOn, AI_HELP, musicOn, difficulty, ...
         RecordStore store = RecordStore.openRecordStore("aoe3", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
@@ -183,7 +183,7 @@ public class MenuTest {
         assertEquals(0, GameEngine.scenario);
         backToMainMenu();
 
-        GameEngine.unlockedAge = 2;
+        GameEngine.unlockedMission = 2;
         Phone.choose(Phone.text(3));
         Phone.choose(Phone.text(13));
         assertSame(GameEngine.stageMenu, GameEngine.currentMenu);
@@ -193,7 +193,7 @@ public class MenuTest {
         Phone.press(Phone.SELECT);
         assertEquals(2, GameEngine.scenario);
         assertSame(GameEngine.difficultyMenu, GameEngine.currentMenu);
-        GameEngine.unlockedAge = 0;
+        GameEngine.unlockedMission = 0;
         backToMainMenu();
 
         Phone.choose(Phone.text(4));
@@ -251,7 +251,7 @@ public class MenuTest {
             assertEquals(modes[i], GameEngine.debugMode);
             Thread.sleep(300);
             if (modes[i] == 12) {
-                assertTrue("memory graph sampled", GameEngine.instance.frameTimes[63] > 0);
+                assertTrue("memory graph sampled", GameEngine.instance.memoryHistory[63] > 0);
             }
             Phone.press(Phone.DEBUG);
             assertEquals(-1, GameEngine.debugMode);

@@ -183,7 +183,7 @@ public class MissionTest {
         debug(4);
         String body = popup(176, Phone.text(178));
         assertTrue("the score", body.contains(norm(Phone.text(200)).split("%U")[0] + w.scoreCounters[0]));
-        assertEquals(1, GameEngine.unlockedAge);
+        assertEquals(1, GameEngine.unlockedMission);
         Phone.press(Phone.FIRE);
         GameWorld next = enter(true);
         assertNotSame(w, next);
@@ -192,9 +192,9 @@ public class MissionTest {
 
         Method load = GameEngine.class.getDeclaredMethod("loadRecord", int.class);
         load.setAccessible(true);
-        GameEngine.unlockedAge = 0; // the next start reads the record
+        GameEngine.unlockedMission = 0; // the next start reads the record
         load.invoke(null, 0);
-        assertEquals(1, GameEngine.unlockedAge);
+        assertEquals(1, GameEngine.unlockedMission);
         Phone.choose(Phone.text(3));
         Phone.choose(Phone.text(13));
         assertEquals(2, GameEngine.stageMenu.size());
@@ -226,12 +226,12 @@ public class MissionTest {
         Phone.press(Phone.FIRE);
         Phone.choose(Phone.text(2));
         toMainMenu();
-        assertEquals(1, GameEngine.unlockedAge);
+        assertEquals(1, GameEngine.unlockedMission);
     }
 
     @Test
     public void d_skirmishWinReturnsToTheMainMenu() throws Exception {
-        int unlocked = GameEngine.unlockedAge;
+        int unlocked = GameEngine.unlockedMission;
         byte[] map = (byte[]) Phone.get(Phone.play(-1, 0), "terrain");
         inGameMenu();
         Phone.choose(Phone.text(18));
@@ -243,7 +243,7 @@ public class MissionTest {
         popup(176, Phone.text(178));
         Phone.press(Phone.FIRE);
         toMainMenu();
-        assertEquals("a skirmish unlocks nothing", unlocked, GameEngine.unlockedAge);
+        assertEquals("a skirmish unlocks nothing", unlocked, GameEngine.unlockedMission);
     }
 
     @Test
@@ -380,7 +380,7 @@ public class MissionTest {
         step(40, OVER);
         assertTrue(w.missionComplete);
         popup(176, Phone.text(201));
-        assertEquals(14, GameEngine.unlockedAge);
+        assertEquals(14, GameEngine.unlockedMission);
         assertTrue(GameEngine.unlockFlags[GameEngine.difficulty]);
         Phone.press(Phone.FIRE);
         toMainMenu();
