@@ -300,7 +300,7 @@ public final class AiPlanner {
                         // With no shortage the game picks the type; otherwise the idle carrier
                         // goes to the shortest type.
                         if (minCount >= 0) {
-                           goalType = s2.game.pickSlot(s2.player);
+                           goalType = s2.game.scarcestResource(s2.player);
                         } else {
                            goalType = minType;
                         }
@@ -341,7 +341,7 @@ public final class AiPlanner {
                            // (35, 45).
                            int tx = cell[0] * 10 + 5;
                            int ty = cell[1] * 10 + 5;
-                           int[] path = s2.game.searchPath(tx, ty, 0,
+                           int[] path = s2.game.findTileNear(tx, ty, 0,
                               GameWorld.directionOf(tx, ty, idle.tileX, idle.tileY), 48, null);
                            if (path != null) {
                               idle.clearTarget();
@@ -373,7 +373,7 @@ public final class AiPlanner {
                      if (!skip) {
                         // ensureSupply returns true when supply is short, after queueing the
                         // facility that covers it.
-                        skip = s3.ensureSupply(GameWorld.supplyCosts[buildSlot]);
+                        skip = s3.ensureSupply(GameWorld.requiredAge[buildSlot]);
                      }
 
                      Unit buildHourse = null;
@@ -392,7 +392,7 @@ public final class AiPlanner {
                      }
 
                      if (!skip) {
-                        boolean ok = buildHourse.tryUseAbility(buildSlot);
+                        boolean ok = buildHourse.tryQueue(buildSlot);
                         if (ok) {
                            // The entry is dropped only when the order is accepted; otherwise it is
                            // retried next pass.
@@ -421,16 +421,16 @@ public final class AiPlanner {
                         skip = true;
                      }
                      if (!skip) {
-                        skip = s4.ensureSupply(GameWorld.supplyCosts[unitSlot]);
+                        skip = s4.ensureSupply(GameWorld.requiredAge[unitSlot]);
                      }
                      if (!skip) {
-                        int[] spawnPos = s4.game.searchPath(s4.targetX, s4.targetY, 3, -1, 500,
+                        int[] spawnPos = s4.game.findTileNear(s4.targetX, s4.targetY, 3, -1, 500,
                            new int[]{s4.player, s4.retryQueue[0]});
                         if (spawnPos != null) {
                            int dropX = spawnPos[0];
                            int dropY = spawnPos[1];
                            // The cost is spent only once a drop position is found.
-                           s4.game.setStats(s4.player, GameWorld.slotTable[unitSlot]);
+                           s4.game.spend(s4.player, GameWorld.slotTable[unitSlot]);
                            int utype = s4.retryQueue[0];
                            Unit newUnit = Unit.createBuilding(utype, s4.player);
                            s4.game.addUnit(newUnit);
@@ -471,7 +471,7 @@ public final class AiPlanner {
                      }
 
                      if (!skip) {
-                        boolean ok = buildHourse.tryUseAbility(buildSlot);
+                        boolean ok = buildHourse.tryQueue(buildSlot);
                         if (ok) {
                            // Raising lastQueued stops queueOrder from queueing this type or any
                            // lower one again.
@@ -498,7 +498,7 @@ public final class AiPlanner {
                         skip = true;
                      }
                      if (!skip) {
-                        skip = s6.ensureSupply(GameWorld.supplyCosts[reqSlot]);
+                        skip = s6.ensureSupply(GameWorld.requiredAge[reqSlot]);
                      }
 
                      Unit buildHourse = null;
@@ -510,7 +510,7 @@ public final class AiPlanner {
                      }
 
                      if (!skip) {
-                        boolean ok = buildHourse.tryUseAbility(reqSlot);
+                        boolean ok = buildHourse.tryQueue(reqSlot);
                         if (ok) {
                            s6.requests = GameEngine.copyIntRange(s6.requests, 3, true);
                         }
@@ -671,13 +671,13 @@ public final class AiPlanner {
                      // exists, so otherwise the next pass picks again.
                      if (self2.busy == 0 && !needsMore) {
                         self2.game.assign(self2.pendingItems);
-                        int[] target = self2.game.searchPath(goalR * 10 + 5, goalC * 10 + 5, 0, -1, 99, null);
+                        int[] target = self2.game.findTileNear(goalR * 10 + 5, goalC * 10 + 5, 0, -1, 99, null);
                         if (target != null) {
-                           GameWorld.setTarget(self2.game.targetGrids[self2.player], target[0], target[1], false);
+                           GameWorld.setTarget(self2.game.groupTargets[self2.player], target[0], target[1], false);
                            self2.targetRow = goalR;
                            self2.targetCol = goalC;
                         }
-                        self2.game.refresh(self2.player);
+                        self2.game.sendGroup(self2.player);
                      }
                   }
                }

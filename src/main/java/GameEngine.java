@@ -1750,7 +1750,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             if (item == texts[11]) {
                 menuBack();
             } else if (item == getText(30)) {
-                world.restart();
+                world.showObjective();
             } else if (item == getText(29)) {
                 saveMode = true;
                 buildSaveSlotsMenu();

@@ -28,7 +28,7 @@ public final class GameWorld {
      */
     public static byte[][] missions;
     /** True while loaded units are re-applied to a fresh map (showAt/finishBuild skip state). */
-    public static boolean readOnly;
+    public static boolean restoring;
 
     // ------------------------------------------------------------------------------------------------
     // Text ids
@@ -105,28 +105,28 @@ public final class GameWorld {
     public static byte[] linkSizes;
 
     // unit types 0..7 (0 = settler)
-    public static short[] spellFactors; // max hit points at factor 100
+    public static short[] healthFactors; // max hit points at factor 100
     public static short[] attackFactors; // attack power at factor 100
-    public static short[] maxDamageFactor; // speed, fixed-point pixels per tick at factor 100
-    public static short[] minDamageFactor; // ticks between attacks at factor 100
+    public static short[] speedFactors; // speed, fixed-point pixels per tick at factor 100
+    public static short[] actionDelays; // ticks between attacks at factor 100
     public static byte[] attackRange;
-    public static byte[] secondaryRange; // sight
-    public static byte[] cooldownAfterHit;
+    public static byte[] sightRange; // sight
+    public static byte[] hitDelay;
     public static byte[] splashRadius;
-    public static byte[] splashDamage; // random damage spread
-    public static byte[] rangeOf; // weapon class 0 melee, 1 missile, 2 siege
+    public static byte[] damageSpread; // random damage spread
+    public static byte[] weaponClass; // weapon class 0 melee, 1 missile, 2 siege
     public static byte[][] preferredTargets;
-    public static byte[][] armorTable;
-    public static byte[] buildingOffsetX; // animation id per unit type
+    public static byte[][] upgradeBonus;
+    public static byte[] unitAnims; // animation id per unit type
     public static byte[] maxStack; // per unit slot - 8
     public static byte[] randomOffsets;
     public static byte[] offsetsA, offsetsB, offsetsC;
     public static byte[][] offsetsBase, offsetsAlt;
 
     // building types 1..8 (index 0 unused)
-    public static short[] baseCosts; // max hit points
+    public static short[] buildingHealth; // max hit points
     public static short[] baseDamage;
-    public static byte[] markerIds; // sight and tower range
+    public static byte[] buildingSight; // sight and tower range
     public static byte[] sizes; // sprite height above the footprint
     public static byte[] pivotOffsets;
     public static byte[][] typeSlots; // slots each building type produces
@@ -134,7 +134,7 @@ public final class GameWorld {
     // production slots 0..17: 0-7 buildings 1-8, 8-15 units 0-7, 16-17 age advances
     public static short[][] slotTable; // {food, wood, gold, build time in ticks}
     public static byte[] statKinds; // 0 unit, 1 building, 2 age advance
-    public static byte[] supplyCosts; // age a slot needs
+    public static byte[] requiredAge; // age a slot needs
     public static byte[] gates; // negative: not available
 
     // animations
@@ -183,19 +183,19 @@ public final class GameWorld {
     public int[] ageLevels;
     public byte[][] attackTable; // [owner][weapon class] upgrade level
     public int[] activeUnits;
-    public int[] ownerUnitCount; // buildings per owner
-    public int[] buildingCounts; // player 0's units per unit type
-    public int[] killCountByKind; // finished buildings per building type
+    public int[] buildingCount; // buildings per owner
+    public int[] unitTypeCounts; // player 0's units per unit type
+    public int[] builtCounts; // finished buildings per building type
     public boolean[] ownerAlive;
     public int[] scoreCounters = new int[6];
 
-    public Vector[] queues; // current group per owner
+    public Vector[] groups; // current group per owner
     public Vector events = new Vector();
-    public int[][] targetGrids; // order target per owner
+    public int[][] groupTargets; // order target per owner
     public Unit cursor;
-    public Unit tempUnit;
+    public Unit targetMarker;
     public Unit selectedUnit;
-    public int[] pendingPath;
+    public int[] alertTile;
     /** Popups to present, as triples {kind (0 info, 1 advisor question), title text, body text}. */
     public int[] pendingPopup;
 
@@ -258,11 +258,11 @@ public final class GameWorld {
         players = count;
         unitsByPlayer = new Unit[count][];
         ownerUnits = new Unit[count][];
-        queues = new Vector[count];
+        groups = new Vector[count];
         for (int p = 0; p < count; p++) {
             unitsByPlayer[p] = new Unit[16];
             ownerUnits[p] = new Unit[16];
-            queues[p] = new Vector();
+            groups[p] = new Vector();
         }
         aiControllers = new AiPlanner[count];
         reserves = new int[count][3];
@@ -271,20 +271,20 @@ public final class GameWorld {
         ageLevels = new int[count];
         attackTable = new byte[count][3];
         activeUnits = new int[count];
-        ownerUnitCount = new int[count];
-        buildingCounts = new int[8];
-        killCountByKind = new int[9];
+        buildingCount = new int[count];
+        unitTypeCounts = new int[8];
+        builtCounts = new int[9];
         ownerAlive = new boolean[count];
-        targetGrids = new int[count][];
+        groupTargets = new int[count][];
         for (int p = 0; p < count; p++) {
-            targetGrids[p] = new int[]{-1, -1};
+            groupTargets[p] = new int[]{-1, -1};
         }
     }
 
     private void newGame(boolean replay) {
         Unit.idCounter = 0;
         entities = new Unit[64]; // nothing left over from a save that could not be read
-        readOnly = false;
+        restoring = false;
         int size;
         int aiLevel = 0;
         if (GameEngine.gameMode == 0) {
@@ -314,8 +314,8 @@ public final class GameWorld {
         GameEngine.setProgress(70);
 
         cursor = new Unit(6);
-        tempUnit = new Unit(6);
-        tempUnit.setAnimation(ANIM_MARKER, 0);
+        targetMarker = new Unit(6);
+        targetMarker.setAnimation(ANIM_MARKER, 0);
 
         for (int p = 1; p < players; p++) {
             aiControllers[p] = new AiPlanner(this, p);
@@ -368,11 +368,11 @@ public final class GameWorld {
         centre.showAt(x, y);
         centre.finishBuild(false);
         for (int i = 0; i < 3; i++) {
-            int[] spot = searchPath(x + 2, y + 1 + i, 1, -1, 6, null);
+            int[] spot = findTileNear(x + 2, y + 1 + i, 1, -1, 6, null);
             if (spot != null) {
                 Unit settler = Unit.createUnit(0, owner, spot[0], spot[1]);
                 addUnit(settler);
-                addToSlot(owner, 1);
+                addPopulation(owner, 1);
                 settler.clearOrders();
             }
         }
@@ -459,7 +459,7 @@ public final class GameWorld {
         for (int i = 0; i < 15; i++) {
             int size = 32 + (i / 4) * 8;
             if (i == 14) {
-                missions[i] = new byte[]{(byte) 56, (byte) (i % 4), (byte) i, 1, 0, 1, 1};
+                missions[i] = new byte[]{56, (byte) (i % 4), (byte) i, 1, 0, 1, 1};
             } else {
                 missions[i] = new byte[]{(byte) size, (byte) (i % 4), (byte) i, (byte) (i / 5), 0, 1};
             }
@@ -472,23 +472,23 @@ public final class GameWorld {
         linkSizes = new byte[]{0, 0, 1, 1, 0, 0, 0};
 
         //                          settler warrior archer raider spear crossbow catapult cannon
-        spellFactors = new short[]{25, 60, 40, 80, 70, 50, 90, 120};
+        healthFactors = new short[]{25, 60, 40, 80, 70, 50, 90, 120};
         attackFactors = new short[]{3, 8, 6, 10, 9, 10, 25, 35};
-        maxDamageFactor = new short[]{448, 512, 512, 768, 480, 480, 320, 288};
-        minDamageFactor = new short[]{20, 25, 30, 20, 25, 35, 60, 70};
+        speedFactors = new short[]{448, 512, 512, 768, 480, 480, 320, 288};
+        actionDelays = new short[]{20, 25, 30, 20, 25, 35, 60, 70};
         attackRange = new byte[]{1, 1, 4, 1, 1, 5, 6, 6};
-        secondaryRange = new byte[]{4, 4, 6, 5, 4, 6, 6, 6};
-        cooldownAfterHit = new byte[]{4, 4, 6, 4, 4, 6, 10, 10};
+        sightRange = new byte[]{4, 4, 6, 5, 4, 6, 6, 6};
+        hitDelay = new byte[]{4, 4, 6, 4, 4, 6, 10, 10};
         splashRadius = new byte[]{0, 0, 0, 0, 0, 0, 1, 1};
-        splashDamage = new byte[]{1, 2, 2, 3, 2, 2, 4, 5};
-        rangeOf = new byte[]{0, 0, 1, 0, 0, 1, 2, 2};
+        damageSpread = new byte[]{1, 2, 2, 3, 2, 2, 4, 5};
+        weaponClass = new byte[]{0, 0, 1, 0, 0, 1, 2, 2};
         preferredTargets = new byte[][]{null, null, null, {1}, {0}, null, {3}, {3}};
-        armorTable = new byte[8][];
-        buildingOffsetX = new byte[8];
+        upgradeBonus = new byte[8][];
+        unitAnims = new byte[8];
         maxStack = new byte[8];
         for (int t = 0; t < 8; t++) {
-            armorTable[t] = new byte[]{0, 1, 2, 3};
-            buildingOffsetX[t] = (byte) (ANIM_UNIT + t);
+            upgradeBonus[t] = new byte[]{0, 1, 2, 3};
+            unitAnims[t] = (byte) (ANIM_UNIT + t);
             maxStack[t] = 5;
         }
         randomOffsets = new byte[]{0, 0, -10, -10, 10, 10, -10, 10, 10, -10, 0, -14, 0, 14};
@@ -500,9 +500,9 @@ public final class GameWorld {
         offsetsAlt = formation(5);
 
         //                          -  centre house outpost barracks range workshop market fortress
-        baseCosts = new short[]{0, 600, 150, 250, 350, 300, 300, 300, 800};
+        buildingHealth = new short[]{0, 600, 150, 250, 350, 300, 300, 300, 800};
         baseDamage = new short[]{0, 0, 0, 6, 0, 0, 0, 0, 12};
-        markerIds = new byte[]{0, 6, 3, 6, 4, 4, 4, 4, 7};
+        buildingSight = new byte[]{0, 6, 3, 6, 4, 4, 4, 4, 7};
         sizes = new byte[]{0, 40, 22, 36, 32, 32, 32, 32, 44};
         pivotOffsets = new byte[]{0, 0, 2, 1, 1, 0, 1, 0, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1};
         typeSlots = new byte[][]{null, {8, 16, 17}, null, null, {9, 12}, {10, 13}, {11, 14, 15}, null, null};
@@ -514,7 +514,7 @@ public final class GameWorld {
                 {50, 30, 10, 130}, {50, 50, 20, 150}, {0, 150, 80, 250}, {0, 150, 150, 300},
                 {300, 200, 0, 400}, {400, 300, 200, 600}};
         statKinds = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2};
-        supplyCosts = new byte[]{0, 0, 0, 0, 1, 1, 1, 2, 0, 0, 1, 1, 1, 2, 2, 2, 0, 1};
+        requiredAge = new byte[]{0, 0, 0, 0, 1, 1, 1, 2, 0, 0, 1, 1, 1, 2, 2, 2, 0, 1};
         gates = new byte[18];
 
         terrainCells = new byte[37];
@@ -537,7 +537,7 @@ public final class GameWorld {
         initAnimations();
     }
 
-    /** Formation rows: row r places group member i at a spiral offset spread r tiles apart. */
+    /** Formation rows: row r places group member i at a spiral offset spread r / 2 + 1 tiles apart. */
     private static byte[][] formation(int rows) {
         byte[][] table = new byte[rows][];
         for (int r = 0; r < rows; r++) {
@@ -700,7 +700,7 @@ public final class GameWorld {
     // ------------------------------------------------------------------------------------------------
 
     /** Building footprint as triples {dx, dy, tile code}; 1x1 for houses and outposts. */
-    public static byte[] getDirectionTable(int buildingType) {
+    public static byte[] footprintOf(int buildingType) {
         if (buildingType == 2 || buildingType == 3) {
             return new byte[]{0, 0, T_FLOOR};
         }
@@ -720,7 +720,7 @@ public final class GameWorld {
     }
 
     /** 4-way facing 0/2/4/6 from tile 1 to tile 2. */
-    public static int tileValueAt(int x1, int y1, int x2, int y2) {
+    public static int facingTo(int x1, int y1, int x2, int y2) {
         int dx = x2 - x1;
         int dy = y2 - y1;
         if (Math.abs(dx) >= Math.abs(dy)) {
@@ -778,7 +778,7 @@ public final class GameWorld {
     }
 
     /** Writes value into the bit field (mask, shift) of tile (x, y); refresh asks for a redraw. */
-    public void applyEffect(int mask, int shift, int x, int y, int value, boolean refresh) {
+    public void setCellBits(int mask, int shift, int x, int y, int value, boolean refresh) {
         if (onMap(x, y)) {
             int i = y * mapWidth + x;
             cells[i] = cells[i] & ~mask | (value << shift) & mask;
@@ -788,30 +788,30 @@ public final class GameWorld {
         }
     }
 
-    public void addObject(int mask, int shift, int x, int y, int delta) {
-        int v = randomCount(mask, shift, x, y) + delta;
-        applyEffect(mask, shift, x, y, Math.max(0, Math.min(mask >> shift, v)), false);
+    public void addCellBits(int mask, int shift, int x, int y, int delta) {
+        int v = cellBits(mask, shift, x, y) + delta;
+        setCellBits(mask, shift, x, y, Math.max(0, Math.min(mask >> shift, v)), false);
     }
 
-    public int randomCount(int mask, int shift, int x, int y) {
+    public int cellBits(int mask, int shift, int x, int y) {
         if (!onMap(x, y)) {
             return 0;
         }
         return (cells[y * mapWidth + x] & mask) >> shift;
     }
 
-    public boolean hasBoardOccupant(int mask, int shift, int x, int y) {
-        return randomCount(mask, shift, x, y) != 0;
+    public boolean hasCellBits(int mask, int shift, int x, int y) {
+        return cellBits(mask, shift, x, y) != 0;
     }
 
     /** Adds or removes sight of radius around a tile for player 0's team. */
-    public void showMarker(int x, int y, int radius, boolean add) {
+    public void changeSight(int x, int y, int radius, boolean add) {
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dy = -radius; dy <= radius; dy++) {
                 if (dx * dx + dy * dy <= radius * radius + radius && onMap(x + dx, y + dy)) {
-                    addObject(508, 2, x + dx, y + dy, add ? 1 : -1);
+                    addCellBits(508, 2, x + dx, y + dy, add ? 1 : -1);
                     if (add) {
-                        applyEffect(2, 1, x + dx, y + dy, 1, false);
+                        setCellBits(2, 1, x + dx, y + dy, 1, false);
                     }
                 }
             }
@@ -819,7 +819,7 @@ public final class GameWorld {
         viewDirty = true;
     }
 
-    public void setTileFlag(int x, int y, int tileId) {
+    public void setTerrain(int x, int y, int tileId) {
         if (onMap(x, y)) {
             terrain[y * mapWidth + x] = (byte) tileId;
             viewDirty = true;
@@ -880,23 +880,23 @@ public final class GameWorld {
     /** Puts an entity into the world; units and buildings also join their owner's lists. */
     public void addUnit(Unit u) {
         entities = insert(entities, u);
-        if (!u.isActor() || readOnly) {
+        if (!u.isActor() || restoring) {
             return;
         }
         int owner = u.stats[0];
         unitsByPlayer[owner] = insert(unitsByPlayer[owner], u);
         if (u.kind == 3) {
-            ownerUnitCount[owner]++;
+            buildingCount[owner]++;
             return;
         }
         ownerUnits[owner] = insert(ownerUnits[owner], u);
         u.stats[23] = -1;
         activeUnits[owner]++;
         if (owner == 0) {
-            buildingCounts[u.stats[12]]++;
+            unitTypeCounts[u.stats[12]]++;
         }
         if (u.isAllied(0)) {
-            showMarker(u.tileX, u.tileY, secondaryRange[u.stats[12]], true);
+            changeSight(u.tileX, u.tileY, sightRange[u.stats[12]], true);
         }
         if (aiControllers[owner] != null) {
             aiControllers[owner].addItem(u);
@@ -917,7 +917,7 @@ public final class GameWorld {
         int owner = u.stats[0];
         erase(unitsByPlayer[owner], u);
         erase(ownerUnits[owner], u);
-        queues[owner].removeElement(u);
+        groups[owner].removeElement(u);
     }
 
     public Unit findOwned(int kind, int type, int owner) {
@@ -991,7 +991,7 @@ public final class GameWorld {
             for (int y = building.tileY - m; y <= building.stats[6] + m; y++) {
                 boolean inside = x >= building.tileX && y >= building.tileY && x <= building.stats[5] && y <= building.stats[6];
                 if (approach && (inside || !isWalkable(x, y)
-                        || hasBoardOccupant(1, 0, x, y) && !(x == attacker.stats[14] && y == attacker.stats[15]))) {
+                        || hasCellBits(1, 0, x, y) && !(x == attacker.stats[14] && y == attacker.stats[15]))) {
                     continue;
                 }
                 int d = distance(attacker.tileX, attacker.tileY, x, y);
@@ -1009,7 +1009,7 @@ public final class GameWorld {
      * not reserved, 2 a resource tile of type extra[0], 3 a building spot for {owner, type}. A
      * direction moves the search centre 3 tiles that way.
      */
-    public int[] searchPath(int x, int y, int mode, int dir, int range, int[] extra) {
+    public int[] findTileNear(int x, int y, int mode, int dir, int range, int[] extra) {
         if (dir >= 0 && dir < 8) {
             x += dirOffsets[dir * 2] * 3;
             y += dirOffsets[dir * 2 + 1] * 3;
@@ -1039,7 +1039,7 @@ public final class GameWorld {
             case 0:
                 return isWalkable(x, y);
             case 1:
-                return isWalkable(x, y) && !hasBoardOccupant(1, 0, x, y);
+                return isWalkable(x, y) && !hasCellBits(1, 0, x, y);
             case 2:
                 return terrainAt(x, y) == resourceIds[extra[0]] && amounts[y * mapWidth + x] > 0 && hasFreeNeighbour(x, y);
             default:
@@ -1052,7 +1052,7 @@ public final class GameWorld {
         for (int d = 0; d < 8; d++) {
             int nx = x + dirOffsets[d * 2];
             int ny = y + dirOffsets[d * 2 + 1];
-            if (isWalkable(nx, ny) && !hasBoardOccupant(1, 0, nx, ny)) {
+            if (isWalkable(nx, ny) && !hasCellBits(1, 0, nx, ny)) {
                 return true;
             }
         }
@@ -1061,12 +1061,12 @@ public final class GameWorld {
 
     /** The footprint and a margin of tiles around it are open ground with nobody standing there. */
     private boolean canPlace(int type, int x, int y, int margin) {
-        byte[] fp = getDirectionTable(type);
+        byte[] fp = footprintOf(type);
         int w = fp.length == 3 ? 1 : 2;
         for (int tx = x - margin; tx < x + w + margin; tx++) {
             for (int ty = y - margin; ty < y + w + margin; ty++) {
                 boolean inside = tx >= x && ty >= y && tx < x + w && ty < y + w;
-                if (inside && (!isWalkable(tx, ty) || hasBoardOccupant(1, 0, tx, ty))) {
+                if (inside && (!isWalkable(tx, ty) || hasCellBits(1, 0, tx, ty))) {
                     return false;
                 }
                 if (!inside && onMap(tx, ty) && !isFreeTile(tx, ty)) {
@@ -1146,11 +1146,11 @@ public final class GameWorld {
             path[i * 2 + 1] = c / w + y0;
         }
         if (u.stats[23] != -1) {
-            addObject(7168, 10, u.stats[23], u.stats[24], -1);
+            addCellBits(7168, 10, u.stats[23], u.stats[24], -1);
             u.stats[23] = -1;
         }
         if (u.stats[14] != -1) {
-            applyEffect(1, 0, u.stats[14], u.stats[15], 0, false);
+            setCellBits(1, 0, u.stats[14], u.stats[15], 0, false);
             u.stats[14] = -1;
             u.stats[15] = -1;
         }
@@ -1162,7 +1162,7 @@ public final class GameWorld {
         u.paths[0] = path;
         u.state = 2;
         u.stats[10] = 0;
-        u.setSubtype(path[0], path[1]);
+        u.setWaypoint(path[0], path[1]);
         if (path.length == 2) {
             u.updateDirection();
         }
@@ -1209,7 +1209,7 @@ public final class GameWorld {
     }
 
     /** Deducts a cost vector (the callers check canAfford first). */
-    public void setStats(int owner, short[] cost) {
+    public void spend(int owner, short[] cost) {
         for (int r = 0; r < 3; r++) {
             reserves[owner][r] = Math.max(0, reserves[owner][r] - cost[r]);
         }
@@ -1226,17 +1226,17 @@ public final class GameWorld {
     }
 
     /** Changes the population cap. */
-    public void addTimer(int owner, int delta) {
+    public void addPopulationCap(int owner, int delta) {
         populationCap[owner] = Math.max(0, populationCap[owner] + delta);
     }
 
     /** Changes the population. */
-    public void addToSlot(int owner, int delta) {
+    public void addPopulation(int owner, int delta) {
         population[owner] = Math.max(0, population[owner] + delta);
     }
 
     /** The resource an idle AI settler should gather: the one the player has least of. */
-    public int pickSlot(int owner) {
+    public int scarcestResource(int owner) {
         int best = 0;
         for (int r = 1; r < 3; r++) {
             if (reserves[owner][r] < reserves[owner][best]) {
@@ -1270,20 +1270,20 @@ public final class GameWorld {
     // Groups and orders
     // ------------------------------------------------------------------------------------------------
 
-    public void enqueueBuilding(Unit u) {
-        Vector group = queues[u.stats[0]];
+    public void addToGroup(Unit u) {
+        Vector group = groups[u.stats[0]];
         if (!group.contains(u)) {
             u.stats[13] = 0;
             group.addElement(u);
         }
     }
 
-    public boolean isQueued(Unit u) {
-        return queues[u.stats[0]].contains(u);
+    public boolean isInGroup(Unit u) {
+        return groups[u.stats[0]].contains(u);
     }
 
-    public int queueIndexOf(Unit u) {
-        return queues[u.stats[0]].indexOf(u);
+    public int groupIndexOf(Unit u) {
+        return groups[u.stats[0]].indexOf(u);
     }
 
     /** Makes the units the owner's group. */
@@ -1291,7 +1291,7 @@ public final class GameWorld {
         if (units.size() == 0) {
             return;
         }
-        Vector group = queues[((Unit) units.elementAt(0)).stats[0]];
+        Vector group = groups[((Unit) units.elementAt(0)).stats[0]];
         group.removeAllElements();
         for (int i = 0; i < units.size(); i++) {
             group.addElement(units.elementAt(i));
@@ -1299,8 +1299,8 @@ public final class GameWorld {
     }
 
     /** Sends the owner's group to the owner's target. */
-    public void refresh(int owner) {
-        int[] target = targetGrids[owner];
+    public void sendGroup(int owner) {
+        int[] target = groupTargets[owner];
         if (target[0] == -1) {
             return;
         }
@@ -1308,7 +1308,7 @@ public final class GameWorld {
             // marching: no new attack until a squad member engages (Unit resets it to 0)
             aiControllers[owner].busy = 2;
         }
-        Vector group = queues[owner];
+        Vector group = groups[owner];
         for (int i = 0; i < group.size(); i++) {
             Unit u = (Unit) group.elementAt(i);
             if (u.isAlive() && !u.flags[0]) {
@@ -1323,7 +1323,7 @@ public final class GameWorld {
 
     public void clearSelection() {
         selectedUnit = null;
-        queues[0].removeAllElements();
+        groups[0].removeAllElements();
         moveMode = false;
     }
 
@@ -1331,7 +1331,7 @@ public final class GameWorld {
         if (selectedUnit != null && (selectedUnit.flags[0] || !selectedUnit.isAlive())) {
             selectedUnit = null;
         }
-        Vector group = queues[0];
+        Vector group = groups[0];
         for (int i = group.size() - 1; i >= 0; i--) {
             Unit u = (Unit) group.elementAt(i);
             if (u.flags[0] || !u.isAlive()) {
@@ -1346,7 +1346,7 @@ public final class GameWorld {
 
     public void resetCursor() {
         selectionMode = 0;
-        refreshInfoText2();
+        refreshCursorInfo();
     }
 
     public void setSelectionMode(int mode, int time) {
@@ -1390,14 +1390,14 @@ public final class GameWorld {
     }
 
     /** Info text for what is under the cursor. */
-    public void refreshInfoText2() {
+    public void refreshCursorInfo() {
         Unit u = findBuildingAt(cursor.tileX, cursor.tileY);
-        if (u != null && (u.isAllied(0) || hasBoardOccupant(508, 2, cursor.tileX, cursor.tileY) || GameEngine.mapReveal)) {
+        if (u != null && (u.isAllied(0) || hasCellBits(508, 2, cursor.tileX, cursor.tileY) || GameEngine.mapReveal)) {
             infoText = describe(u);
         } else {
             int code = terrainAt(cursor.tileX, cursor.tileY);
             int r = GameEngine.indexOfByte(resourceIds, code);
-            infoText = r >= 0 && hasBoardOccupant(2, 1, cursor.tileX, cursor.tileY)
+            infoText = r >= 0 && hasCellBits(2, 1, cursor.tileX, cursor.tileY)
                     ? GameEngine.getText(TEXT_RESOURCE + r) + " " + amounts[cursor.tileY * mapWidth + cursor.tileX]
                     : selectedUnit != null && !selectedUnit.flags[0] ? describe(selectedUnit) : null;
         }
@@ -1430,7 +1430,7 @@ public final class GameWorld {
 
     public void showUnitMessage(String text, Unit u) {
         showMessage(text);
-        pendingPath = new int[]{u.tileX, u.tileY};
+        alertTile = new int[]{u.tileX, u.tileY};
     }
 
     public void showFloatingText(String text, int x, int y) {
@@ -1473,7 +1473,7 @@ public final class GameWorld {
     }
 
     /** In-game menu item 30: show the objective again; closing it resumes play. */
-    public void restart() {
+    public void showObjective() {
         pendingPopup = new int[]{0, TEXT_OBJECTIVE, mission >= 0 ? TEXT_MISSION_BODY : TEXT_SKIRMISH_BODY};
         showMenu();
     }
@@ -1571,7 +1571,7 @@ public final class GameWorld {
             byte[] explored = new byte[(cells.length + 7) / 8];
             for (int i = 0; i < cells.length; i++) {
                 if ((cells[i] & 2) != 0) {
-                    explored[i / 8] |= (byte) (1 << (i % 8));
+                    explored[i / 8] |= 1 << (i % 8);
                 }
             }
             GameEngine.writeByteArray(explored, dos);
@@ -1611,9 +1611,9 @@ public final class GameWorld {
                 }
             }
             for (int p = 0; p < players; p++) {
-                dos.writeShort(targetGrids[p][0]);
-                dos.writeShort(targetGrids[p][1]);
-                Vector group = queues[p];
+                dos.writeShort(groupTargets[p][0]);
+                dos.writeShort(groupTargets[p][1]);
+                Vector group = groups[p];
                 dos.writeShort(group.size());
                 for (int i = 0; i < group.size(); i++) {
                     dos.writeShort(((Unit) group.elementAt(i)).serial);
@@ -1701,8 +1701,8 @@ public final class GameWorld {
                 aiControllers[p] = new AiPlanner(this, p);
             }
             cursor = new Unit(6);
-            tempUnit = new Unit(6);
-            tempUnit.setAnimation(ANIM_MARKER, 0);
+            targetMarker = new Unit(6);
+            targetMarker.setAnimation(ANIM_MARKER, 0);
             int count = dis.readShort();
             Unit[] loaded = new Unit[count];
             for (int i = 0; i < count; i++) {
@@ -1725,37 +1725,37 @@ public final class GameWorld {
                 addUnit(u);
                 int owner = u.stats[0];
                 if (u.kind == 3) {
-                    readOnly = true;
+                    restoring = true;
                     u.showAt(u.tileX, u.tileY);
                     if (u.state != 0) {
                         u.finishBuild(false);
                     }
-                    readOnly = false;
+                    restoring = false;
                 } else {
-                    addToSlot(owner, 1);
+                    addPopulation(owner, 1);
                     if (u.stats[14] != -1) {
-                        applyEffect(1, 0, u.stats[14], u.stats[15], 1, false);
+                        setCellBits(1, 0, u.stats[14], u.stats[15], 1, false);
                     }
                     if (u.stats[23] != -1) {
-                        addObject(7168, 10, u.stats[23], u.stats[24], 1);
+                        addCellBits(7168, 10, u.stats[23], u.stats[24], 1);
                     }
                 }
                 if (u.paths != null && u.kind == 3 && u.paths[0] != null) {
                     for (int q = 0; q < u.paths[0].length; q += 2) {
                         if (statKinds[u.paths[0][q]] == 0) {
-                            addToSlot(owner, u.paths[0][q + 1]);
+                            addPopulation(owner, u.paths[0][q + 1]);
                         }
                     }
                 }
             }
             for (int p = 0; p < players; p++) {
-                targetGrids[p][0] = dis.readShort();
-                targetGrids[p][1] = dis.readShort();
+                groupTargets[p][0] = dis.readShort();
+                groupTargets[p][1] = dis.readShort();
                 int n = dis.readShort();
                 for (int i = 0; i < n; i++) {
                     Unit u = bySerial(loaded, dis.readShort());
                     if (u != null) {
-                        queues[p].addElement(u);
+                        groups[p].addElement(u);
                     }
                 }
             }
@@ -1774,7 +1774,7 @@ public final class GameWorld {
             }
             return true;
         } catch (Exception e) {
-            readOnly = false;
+            restoring = false;
             return false;
         }
     }
@@ -1834,7 +1834,7 @@ public final class GameWorld {
             }
         }
         if ((frames & 7) == 0) {
-            refreshInfoText2();
+            refreshCursorInfo();
         }
         if (GameEngine.AI_HELP && !paused && --hintTimer <= 0) {
             hintTimer = 20;
@@ -1881,7 +1881,7 @@ public final class GameWorld {
         int slot = 16 + ageLevels[0];
         Unit centre = findOwned(3, 1, 0);
         if (ageLevels[0] < 2 && centre != null && canAfford(0, slotTable[slot])
-                && (centre.paths[0] == null || !indexOfSlot(centre.paths[0], slot))) {
+                && (centre.paths[0] == null || !queueHasSlot(centre.paths[0], slot))) {
             showMessage(GameEngine.formatText(TEXT_HINT_AGE, new String[]{GameEngine.getText(TEXT_AGE + ageLevels[0] + 1)}));
             return true;
         }
@@ -1903,8 +1903,8 @@ public final class GameWorld {
     private void updateEntity(Unit u) {
         u.updateAnimation();
         if (u.kind == 5) {
-            u.moveY(u.velX);
-            u.moveX(u.velY);
+            u.moveY(u.velY);
+            u.moveX(u.velX);
             if (u.values[2] != 0) {
                 u.values[0] += u.values[1];
                 u.values[1] += u.values[2];
@@ -1992,7 +1992,7 @@ public final class GameWorld {
             u.attackOrMove(target.tileX, target.tileY, target);
             return;
         }
-        u.stats[18] = (byte) tileValueAt(u.tileX, u.tileY, target.tileX, target.tileY);
+        u.stats[18] = (byte) facingTo(u.tileX, u.tileY, target.tileX, target.tileY);
         u.attackTarget(target, 0);
     }
 
@@ -2000,18 +2000,18 @@ public final class GameWorld {
     private void gather(Unit u, int x, int y) {
         if (u.stats[23] != x || u.stats[24] != y) {
             if (u.stats[23] != -1) {
-                addObject(7168, 10, u.stats[23], u.stats[24], -1);
+                addCellBits(7168, 10, u.stats[23], u.stats[24], -1);
             }
             u.stats[23] = (byte) x;
             u.stats[24] = (byte) y;
-            addObject(7168, 10, x, y, 1);
-            u.values[3] = u.getMinDamage();
+            addCellBits(7168, 10, x, y, 1);
+            u.values[3] = u.getActionDelay();
         }
         if (u.values[3] > 0) {
             u.values[3]--;
             return;
         }
-        u.values[3] = u.getMinDamage();
+        u.values[3] = u.getActionDelay();
         int owner = u.stats[0];
         int res = u.stats[19];
         if (aiControllers[owner] != null) {
@@ -2022,8 +2022,8 @@ public final class GameWorld {
         int i = y * mapWidth + x;
         if (--amounts[i] <= 0) {
             amounts[i] = 0;
-            setTileFlag(x, y, T_DIRT);
-            addObject(7168, 10, x, y, -1);
+            setTerrain(x, y, T_DIRT);
+            addCellBits(7168, 10, x, y, -1);
             u.stats[23] = -1;
             u.clearTarget();
             u.state = 1;
@@ -2084,7 +2084,7 @@ public final class GameWorld {
             return;
         }
         if (statKinds[slot] == 0) {
-            int[] spot = searchPath(b.stats[7], b.stats[8], 1, -1, 10, null);
+            int[] spot = findTileNear(b.stats[7], b.stats[8], 1, -1, 10, null);
             if (spot == null) {
                 b.values[4]--;
                 return;
@@ -2130,14 +2130,14 @@ public final class GameWorld {
         int oldX = u.tileX;
         int oldY = u.tileY;
         u.updateVelocityTo(targetY, targetX);
-        u.moveY(u.velX);
-        u.moveX(u.velY);
+        u.moveY(u.velY);
+        u.moveX(u.velX);
         if ((oldX != u.tileX || oldY != u.tileY) && u.isAllied(0)) {
-            showMarker(oldX, oldY, secondaryRange[u.stats[12]], false);
-            showMarker(u.tileX, u.tileY, secondaryRange[u.stats[12]], true);
+            changeSight(oldX, oldY, sightRange[u.stats[12]], false);
+            changeSight(u.tileX, u.tileY, sightRange[u.stats[12]], true);
         }
-        boolean doneX = u.pixelX == targetX || u.flags[5] && Math.abs(u.pixelX - targetX) <= Math.abs(u.velY);
-        boolean doneY = u.pixelY == targetY || u.flags[4] && Math.abs(u.pixelY - targetY) <= Math.abs(u.velX);
+        boolean doneX = u.pixelX == targetX || u.flags[5] && Math.abs(u.pixelX - targetX) <= Math.abs(u.velX);
+        boolean doneY = u.pixelY == targetY || u.flags[4] && Math.abs(u.pixelY - targetY) <= Math.abs(u.velY);
         if (doneX && doneY) {
             if (!u.isTargetInRange()) {
                 return;
@@ -2146,7 +2146,7 @@ public final class GameWorld {
                 arrive(u);
             } else {
                 u.stats[10]++;
-                u.setSubtype(path[u.stats[10] * 2], path[u.stats[10] * 2 + 1]);
+                u.setWaypoint(path[u.stats[10] * 2], path[u.stats[10] * 2 + 1]);
                 if (u.stats[10] == path.length / 2 - 1) {
                     u.updateDirection();
                 }
@@ -2200,7 +2200,7 @@ public final class GameWorld {
             int ny = Math.max(0, Math.min(mapHeight - 1, cursor.tileY + dy));
             cursor.setTile(nx, ny);
             updateCamera();
-            refreshInfoText2();
+            refreshCursorInfo();
         }
         if (GameEngine.debugMode == 1 && GameEngine.consumeKey(16 | 64)) {
             editTile(cursor.tileX, cursor.tileY);
@@ -2213,25 +2213,25 @@ public final class GameWorld {
         } else if (GameEngine.consumeKey(4096)) {
             placeType = 0;
             clearSelection();
-        } else if (GameEngine.consumeKey(8192) && pendingPath != null) {
+        } else if (GameEngine.consumeKey(8192) && alertTile != null) {
             // '#' jumps to the last place reported under attack
-            cursor.setTile(pendingPath[0], pendingPath[1]);
-            pendingPath = null;
+            cursor.setTile(alertTile[0], alertTile[1]);
+            alertTile = null;
             updateCamera();
-            refreshInfoText2();
+            refreshCursorInfo();
         }
     }
 
     /** Edit mode: select turns the tile under the cursor into the next kind of ground. */
     private void editTile(int x, int y) {
-        if (!isFreeTile(x, y) || hasBoardOccupant(1, 0, x, y)) {
+        if (!isFreeTile(x, y) || hasCellBits(1, 0, x, y)) {
             return;
         }
         byte[] order = {T_GRASS, T_DIRT, T_WATER, T_ROCK, T_FOOD, T_WOOD, T_GOLD};
         int next = (GameEngine.indexOfByte(order, terrainAt(x, y)) + 1) % order.length;
-        setTileFlag(x, y, order[next]);
+        setTerrain(x, y, order[next]);
         amounts[y * mapWidth + x] = (byte) (isResource(order[next]) ? 100 : 0);
-        refreshInfoText2();
+        refreshCursorInfo();
     }
 
     /** A fresh press, or the auto-repeat of a held key. */
@@ -2248,7 +2248,7 @@ public final class GameWorld {
         int x = cursor.tileX;
         int y = cursor.tileY;
         Unit there = findBuildingAt(x, y);
-        Vector group = queues[0];
+        Vector group = groups[0];
         if (there != null && there.isOwnedBy(0) && there.isAlive()) {
             if (there.kind == 2) {
                 if (group.contains(there)) {
@@ -2262,7 +2262,7 @@ public final class GameWorld {
                     }
                 } else {
                     group.removeAllElements();
-                    enqueueBuilding(there);
+                    addToGroup(there);
                 }
                 selectedUnit = there;
                 if (inTutorial && tutorialStep == 0 && there.isTypeOf(0)) {
@@ -2319,7 +2319,7 @@ public final class GameWorld {
             if (statKinds[slot] == 1) {
                 panelSlots = null;
                 placeType = slot + 1;
-            } else if (panelUnit.tryUseAbility(slot)) {
+            } else if (panelUnit.tryQueue(slot)) {
                 if (inTutorial && tutorialStep == 2 && slot == 8) {
                     // Unit's decrementQueue moves the tutorial on when this queue is done
                     selectedUnit = panelUnit;
@@ -2335,11 +2335,11 @@ public final class GameWorld {
         if (gates[slot] < 0) {
             return false;
         }
-        if (ageLevels[0] < supplyCosts[slot]) {
-            showMessage(GameEngine.formatText(TEXT_NEEDS_AGE, new String[]{GameEngine.getText(TEXT_AGE + supplyCosts[slot])}));
+        if (ageLevels[0] < requiredAge[slot]) {
+            showMessage(GameEngine.formatText(TEXT_NEEDS_AGE, new String[]{GameEngine.getText(TEXT_AGE + requiredAge[slot])}));
             return false;
         }
-        if (statKinds[slot] == 2 && (ageLevels[0] >= slot - 15 || panelUnit.paths[0] != null && indexOfSlot(panelUnit.paths[0], slot))) {
+        if (statKinds[slot] == 2 && (ageLevels[0] >= slot - 15 || panelUnit.paths[0] != null && queueHasSlot(panelUnit.paths[0], slot))) {
             return false;
         }
         if (!canAfford(0, slotTable[slot])) {
@@ -2349,7 +2349,7 @@ public final class GameWorld {
         return true;
     }
 
-    private static boolean indexOfSlot(int[] queue, int slot) {
+    private static boolean queueHasSlot(int[] queue, int slot) {
         for (int i = 0; i < queue.length; i += 2) {
             if (queue[i] == slot) {
                 return true;
@@ -2363,7 +2363,7 @@ public final class GameWorld {
         int x = cursor.tileX;
         int y = cursor.tileY;
         int slot = placeType - 1;
-        if (!hasBoardOccupant(2, 1, x, y) || !canPlace(placeType, x, y, 0)) {
+        if (!hasCellBits(2, 1, x, y) || !canPlace(placeType, x, y, 0)) {
             showMessage(GameEngine.getText(TEXT_CANT_BUILD));
             return;
         }
@@ -2372,13 +2372,13 @@ public final class GameWorld {
             placeType = 0;
             return;
         }
-        setStats(0, slotTable[slot]);
+        spend(0, slotTable[slot]);
         Unit b = Unit.createBuilding(placeType, 0);
         addUnit(b);
         b.showAt(x, y);
         b.values[0] = 1;
         placeType = 0;
-        Vector group = queues[0];
+        Vector group = groups[0];
         for (int i = 0; i < group.size(); i++) {
             Unit u = (Unit) group.elementAt(i);
             if (u.isTypeOf(0)) {
@@ -2448,15 +2448,15 @@ public final class GameWorld {
         paintEntities(g, reveal);
         // cursor diamond
         int[] cs = toScreen(cursor.tileY * 48, cursor.tileX * 48, tileWidth, tileHeight);
-        g.setColor(selectionMode != 0 ? 0xFF4040 : queues[0].size() > 0 ? 0x40FF40 : 0xFFFFFF);
+        g.setColor(selectionMode != 0 ? 0xFF4040 : groups[0].size() > 0 ? 0x40FF40 : 0xFFFFFF);
         g.drawLine(cs[0], cs[1], cs[0] + hw, cs[1] + hh);
         g.drawLine(cs[0] + hw, cs[1] + hh, cs[0], cs[1] + tileHeight);
         g.drawLine(cs[0], cs[1] + tileHeight, cs[0] - hw, cs[1] + hh);
         g.drawLine(cs[0] - hw, cs[1] + hh, cs[0], cs[1]);
         if (placeType != 0) {
-            boolean ok = hasBoardOccupant(2, 1, cursor.tileX, cursor.tileY) && canPlace(placeType, cursor.tileX, cursor.tileY, 0);
+            boolean ok = hasCellBits(2, 1, cursor.tileX, cursor.tileY) && canPlace(placeType, cursor.tileX, cursor.tileY, 0);
             g.setColor(ok ? 0x40FF40 : 0xFF4040);
-            int w = getDirectionTable(placeType).length == 3 ? 1 : 2;
+            int w = footprintOf(placeType).length == 3 ? 1 : 2;
             g.drawLine(cs[0], cs[1], cs[0] + hw * w, cs[1] + hh * w);
             g.drawLine(cs[0] + hw * w, cs[1] + hh * w, cs[0], cs[1] + tileHeight * w);
             g.drawLine(cs[0], cs[1] + tileHeight * w, cs[0] - hw * w, cs[1] + hh * w);
@@ -2558,7 +2558,7 @@ public final class GameWorld {
                 continue;
             }
             if (u.isActor() && !u.isAllied(0) && !reveal) {
-                boolean seen = u.kind == 3 ? u.hasHostileInFootprint() || hasBoardOccupant(2, 1, u.tileX, u.tileY) : hasBoardOccupant(508, 2, u.tileX, u.tileY);
+                boolean seen = u.kind == 3 ? u.isFootprintVisible() || hasCellBits(2, 1, u.tileX, u.tileY) : hasCellBits(508, 2, u.tileX, u.tileY);
                 if (!seen) {
                     continue;
                 }
@@ -2586,8 +2586,8 @@ public final class GameWorld {
             }
             int[] p = toScreen((u.pixelY >> 8) + 24, (u.pixelX >> 8) + 24, tileWidth, tileHeight);
             int lift = u.kind == 5 ? (u.values[0] >> 8) / 3 : 0;
-            u.drawSprite(g, origin, Math.min(u.facing, frameSprites[u.anim].length - 1), p[0], p[1] - lift);
-            if (u.kind == 2 && u.isAlive() && (queues[0].contains(u) || u.stats[1] > 0)) {
+            u.drawSprite(g, origin, Math.min(u.palette, frameSprites[u.anim].length - 1), p[0], p[1] - lift);
+            if (u.kind == 2 && u.isAlive() && (groups[0].contains(u) || u.stats[1] > 0)) {
                 int pct = u.values[0] * 100 / Math.max(1, u.getMaxHealth());
                 Unit.drawHealthBar(g, p[0], p[1] - 22, pct, u.isAllied(0) ? 0x00FF00 : 0xFF0000);
             }
@@ -2595,7 +2595,7 @@ public final class GameWorld {
     }
 
     private void paintBuilding(Graphics g, Unit b) {
-        boolean small = getDirectionTable(b.stats[4]).length == 3;
+        boolean small = footprintOf(b.stats[4]).length == 3;
         int[] p = toScreen(b.pixelY >> 8, b.pixelX >> 8, tileWidth, tileHeight);
         int bottom = p[1] + (small ? tileHeight : tileHeight * 2);
         if (b.state == 0) {
@@ -2627,7 +2627,7 @@ public final class GameWorld {
                 g.setColor(0x606060);
                 g.fillRect(0, y, SCREEN_W, lineH);
             }
-            boolean ready = ageLevels[0] >= supplyCosts[slot] && canAfford(0, slotTable[slot]);
+            boolean ready = ageLevels[0] >= requiredAge[slot] && canAfford(0, slotTable[slot]);
             String name = slot < 8 ? GameEngine.getText(TEXT_BUILDING + slot + 1)
                     : slot < 16 ? GameEngine.getText(TEXT_UNIT + slot - 8) : GameEngine.getText(TEXT_AGE + slot - 15);
             g.setColor(ready ? 0xFFFFFF : 0x909090);
@@ -2665,7 +2665,6 @@ public final class GameWorld {
         boolean twoRows = h >= 19;
         int rowH = twoRows ? (h - 1) / 2 : h - 1;
         int y = top + 1 + (rowH - 8) / 2;
-        int x = 1;
         for (int r = 0; r < 3; r++) {
             hudItem(g, r, "" + reserves[0][r], 1 + r * 42, y);
         }
@@ -2675,7 +2674,7 @@ public final class GameWorld {
             g.setColor(0x202020);
             g.fillRect(84, top + 1, SCREEN_W - 84, h - 1);
         }
-        x = twoRows ? 1 : 84;
+        int x = twoRows ? 1 : 84;
         hudItem(g, 3, population[0] + "/" + populationCap[0], x, y);
         hudItem(g, 4, twoRows ? GameEngine.getText(TEXT_AGE + ageLevels[0]) : "" + (ageLevels[0] + 1), twoRows ? 50 : 115, y);
     }

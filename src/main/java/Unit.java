@@ -13,8 +13,8 @@ public final class Unit
 
     public int pixelY;
     public int pixelX;
-    public int velX;
     public int velY;
+    public int velX;
     public int tileX;
     public int tileY;
     public boolean active;
@@ -30,7 +30,7 @@ public final class Unit
     private int animSet;
     private int frameIndex;
     private int frameTimer;
-    public int facing;
+    public int palette;
     public boolean animRunning;
 
     public Unit(int serialNo, int kind)
@@ -77,14 +77,14 @@ public final class Unit
             dos.writeByte(state);
             dos.writeInt(pixelY);
             dos.writeInt(pixelX);
-            dos.writeInt(velX);
             dos.writeInt(velY);
+            dos.writeInt(velX);
             dos.writeShort(tileX);
             dos.writeShort(tileY);
             dos.writeBoolean(removed);
             dos.writeByte(anim);
             dos.writeByte(animSet);
-            dos.writeByte(facing);
+            dos.writeByte(palette);
             dos.writeByte(frameIndex);
             dos.writeByte(frameTimer);
             dos.writeBoolean(animRunning);
@@ -111,14 +111,14 @@ public final class Unit
             unit.state = dis.readByte();
             unit.pixelY = dis.readInt();
             unit.pixelX = dis.readInt();
-            unit.velX = dis.readInt();
             unit.velY = dis.readInt();
+            unit.velX = dis.readInt();
             unit.tileX = dis.readShort();
             unit.tileY = dis.readShort();
             unit.removed = dis.readBoolean();
             unit.anim = dis.readByte();
             unit.animSet = dis.readByte();
-            unit.facing = dis.readByte();
+            unit.palette = dis.readByte();
             unit.frameIndex = dis.readByte();
             unit.frameTimer = dis.readByte();
             unit.animRunning = dis.readBoolean();
@@ -145,7 +145,7 @@ public final class Unit
         {
             variant += 3;
         }
-        unit.setAnimation(GameWorld.buildingOffsetX[subtype], variant);
+        unit.setAnimation(GameWorld.unitAnims[subtype], variant);
         unit.stats[16] = -1;
         unit.stats[17] = -1;
         unit.stats[19] = -1;
@@ -177,7 +177,7 @@ public final class Unit
     public final void showAt(int tileX_, int tileY_)
     {
         byte unitTypeId = stats[4];
-        if (!GameWorld.readOnly)
+        if (!GameWorld.restoring)
         {
             setPixelY(tileY_ * 48 << 8);
             setPixelX(tileX_ * 48 << 8);
@@ -185,7 +185,7 @@ public final class Unit
         getMaxHealth();
         int extentX = tileX_;
         int extentY = tileY_;
-        byte[] offsets = GameWorld.getDirectionTable(unitTypeId);
+        byte[] offsets = GameWorld.footprintOf(unitTypeId);
 
         for (int i = 0; i < offsets.length; i += 3)
         {
@@ -193,18 +193,18 @@ public final class Unit
             int fy = tileY_ + offsets[i + 1];
             if (isAllied(0))
             {
-                world.applyEffect(2, 1, fx, fy, 1, false);
+                world.setCellBits(2, 1, fx, fy, 1, false);
             }
-            world.setTileFlag(fx, fy, 33);
-            world.applyEffect(1, 0, fx, fy, 1, false);
-            world.applyEffect(512, 9, fx, fy, 1, false);
+            world.setTerrain(fx, fy, 33);
+            world.setCellBits(1, 0, fx, fy, 1, false);
+            world.setCellBits(512, 9, fx, fy, 1, false);
             extentX = Math.max(extentX, fx);
             extentY = Math.max(extentY, fy);
         }
 
         stats[5] = (byte) extentX;
         stats[6] = (byte) extentY;
-        if (!GameWorld.readOnly)
+        if (!GameWorld.restoring)
         {
             int pivotX = tileX_ + GameWorld.pivotOffsets[unitTypeId * 2];
             int pivotY = tileY_ + GameWorld.pivotOffsets[unitTypeId * 2 + 1];
@@ -220,7 +220,7 @@ public final class Unit
         Unit building = this;
         byte owner = building.stats[0];
         byte unitTypeId = building.stats[4];
-        byte[] offsets = GameWorld.getDirectionTable(unitTypeId);
+        byte[] offsets = GameWorld.footprintOf(unitTypeId);
 
         for (int i = 0; i < offsets.length; i += 3)
         {
@@ -229,12 +229,12 @@ public final class Unit
             byte tileFlag = offsets[i + 2];
             if (building.isAllied(0))
             {
-                world.showMarker(fx, fy, GameWorld.markerIds[unitTypeId], true);
+                world.changeSight(fx, fy, GameWorld.buildingSight[unitTypeId], true);
             }
-            world.setTileFlag(fx, fy, tileFlag);
+            world.setTerrain(fx, fy, tileFlag);
         }
 
-        if (!GameWorld.readOnly)
+        if (!GameWorld.restoring)
         {
             if (GameWorld.baseDamage[building.stats[4]] > 0)
             {
@@ -254,7 +254,7 @@ public final class Unit
                     world.scoreCounters[1]++;
                 }
             }
-            else if (!GameWorld.readOnly)
+            else if (!GameWorld.restoring)
             {
                 building.values[0] = building.getMaxHealth();
             }
@@ -263,7 +263,7 @@ public final class Unit
         switch (building.stats[4])
         {
             case 1:
-                world.addTimer(owner, 10);
+                world.addPopulationCap(owner, 10);
                 world.ownerAlive[owner] = true;
                 if (owner == 0 && world.inTutorial && world.tutorialStep == 0)
                 {
@@ -272,7 +272,7 @@ public final class Unit
                 break;
 
             case 2:
-                world.addTimer(owner, 5);
+                world.addPopulationCap(owner, 5);
                 break;
         }
 
@@ -280,20 +280,20 @@ public final class Unit
         {
             world.aiControllers[owner].applyEffects(building);
         }
-        world.killCountByKind[building.stats[4]]++;
+        world.builtCounts[building.stats[4]]++;
         building.stats[9] = (byte) (25 + GameEngine.randomIndex(15));
     }
 
-    public final boolean hasHostileInFootprint()
+    public final boolean isFootprintVisible()
     {
         Unit self = this;
-        byte[] offsets = GameWorld.getDirectionTable(self.stats[4]);
+        byte[] offsets = GameWorld.footprintOf(self.stats[4]);
 
         for (int i = 0; i < offsets.length; i += 3)
         {
             int fx = self.tileX + offsets[i];
             int fy = self.tileY + offsets[i + 1];
-            if (world.hasBoardOccupant(508, 2, fx, fy))
+            if (world.hasCellBits(508, 2, fx, fy))
             {
                 return true;
             }
@@ -301,35 +301,35 @@ public final class Unit
         return false;
     }
 
-    public final boolean tryUseAbility(int statIndex)
+    public final boolean tryQueue(int slot)
     {
         Unit self = this;
-        short[] statsData = GameWorld.slotTable[statIndex];
-        byte kind = GameWorld.statKinds[statIndex];
+        short[] cost = GameWorld.slotTable[slot];
+        byte kind = GameWorld.statKinds[slot];
 
         if (kind == 2 || kind == 4)
         {
-            world.setStats(self.stats[0], statsData);
+            world.spend(self.stats[0], cost);
             self.paths[0] = GameEngine.concatInts(self.paths[0],
                                                 new int[]
                                                 {
-                                                    statIndex, 1
+                                                    slot, 1
                                                 }, false);
             return true;
         }
         else if (world.population[self.stats[0]] < world.populationCap[self.stats[0]])
         {
-            world.setStats(self.stats[0], statsData);
-            world.addToSlot(self.stats[0], 1);
+            world.spend(self.stats[0], cost);
+            world.addPopulation(self.stats[0], 1);
             boolean found = false;
 
             for (int i = 0; i < self.paths[0].length; i += 2)
             {
-                if (self.paths[0][i] == statIndex)
+                if (self.paths[0][i] == slot)
                 {
                     if (kind == 0)
                     {
-                        if (self.paths[0][i + 1] == GameWorld.maxStack[statIndex - 8])
+                        if (self.paths[0][i + 1] == GameWorld.maxStack[slot - 8])
                         {
                             continue;
                         }
@@ -345,7 +345,7 @@ public final class Unit
                 self.paths[0] = GameEngine.concatInts(self.paths[0],
                                                     new int[]
                                                     {
-                                                        statIndex, 1
+                                                        slot, 1
                                                     }, false);
             }
             return true;
@@ -417,16 +417,16 @@ public final class Unit
     {
         for (int n = 0; n < count; n++)
         {
-            int velocityX = frameGroup == 18 ? GameEngine.randomBelow(256) : GameEngine.randomBelow(768);
             int velocityY = frameGroup == 18 ? GameEngine.randomBelow(256) : GameEngine.randomBelow(768);
+            int velocityX = frameGroup == 18 ? GameEngine.randomBelow(256) : GameEngine.randomBelow(768);
             int speed = frameGroup == 18 ? (6 << 8) + GameEngine.randomIndex(1024) : (5 << 8) + GameEngine.randomIndex(2);
             int pixelY = i + GameEngine.randomBelow(12);
             int pixelX = j + GameEngine.randomBelow(12);
             Unit proj = new Unit(5, pixelY, pixelX);
             proj.setAnimation(18, 0);
             proj.frameIndex = GameEngine.randomIndex(GameWorld.frameSeqs[18][0].length);
-            proj.velX = velocityX;
             proj.velY = velocityY;
+            proj.velX = velocityX;
             proj.values[1] = speed;
             proj.values[2] = -128;
             proj.values[0] = anim;
@@ -527,22 +527,22 @@ public final class Unit
         return GameEngine.playerTeams[stats[0]] == GameEngine.playerTeams[owner];
     }
 
-    public final int computeDamage()
+    public final int getUpgradeFactor()
     {
         Unit self = this;
-        return computeBaseDamage(self.stats[0], self.stats[12], false);
+        return computeUpgradeFactor(self.stats[0], self.stats[12], false);
     }
 
-    private static int computeBaseDamage(int owner, int unitTypeId, boolean isOverride)
+    private static int computeUpgradeFactor(int owner, int unitTypeId, boolean isOverride)
     {
-        int rangeIndex = GameWorld.rangeOf[unitTypeId];
-        byte armorType = isOverride ? 3 : world.attackTable[owner][rangeIndex];
-        return getArmorFactor(armorType, unitTypeId);
+        int rangeIndex = GameWorld.weaponClass[unitTypeId];
+        byte level = isOverride ? 3 : world.attackTable[owner][rangeIndex];
+        return upgradePercent(level, unitTypeId);
     }
 
-    public static int getArmorFactor(int armorType, int unitTypeId)
+    public static int upgradePercent(int level, int unitTypeId)
     {
-        int bonus = GameWorld.armorTable[unitTypeId][armorType];
+        int bonus = GameWorld.upgradeBonus[unitTypeId][level];
         return bonus == 0 ? 100 : 100 + bonus * 10;
     }
 
@@ -550,21 +550,21 @@ public final class Unit
     {
         Unit self = this;
         byte owner = self.stats[0];
-        int typeId = self.kind == 2 ? (int)self.stats[12] : (int)self.stats[4];
-        return computeCost(owner, self.kind, typeId, false);
+        int typeId = self.kind == 2 ? self.stats[12] : self.stats[4];
+        return computeMaxHealth(owner, self.kind, typeId, false);
     }
 
-    public static int computeCost(int owner, int kind, int unitTypeId, boolean param)
+    public static int computeMaxHealth(int owner, int kind, int unitTypeId, boolean param)
     {
         int result;
         if (kind == 2)
         {
-            int factor = GameWorld.spellFactors[unitTypeId];
-            result = computeBaseDamage(owner, unitTypeId, false) * factor / 100;
+            int factor = GameWorld.healthFactors[unitTypeId];
+            result = computeUpgradeFactor(owner, unitTypeId, false) * factor / 100;
         }
         else
         {
-            result = GameWorld.baseCosts[unitTypeId];
+            result = GameWorld.buildingHealth[unitTypeId];
             if (GameEngine.difficulty == 0)
             {
                 if (owner != 0)
@@ -580,7 +580,7 @@ public final class Unit
     {
         Unit self = this;
         byte owner = self.stats[0];
-        int typeId = self.kind == 2 ? (int)self.stats[12] : (int)self.stats[4];
+        int typeId = self.kind == 2 ? self.stats[12] : self.stats[4];
         return computeAttackPower(owner, self.kind, typeId, false);
     }
 
@@ -590,7 +590,7 @@ public final class Unit
         if (kind == 2)
         {
             int factor = GameWorld.attackFactors[unitTypeId];
-            power = computeBaseDamage(owner, unitTypeId, false) * factor / 100;
+            power = computeUpgradeFactor(owner, unitTypeId, false) * factor / 100;
         }
         else
         {
@@ -610,16 +610,16 @@ public final class Unit
         return power;
     }
 
-    public final int getMaxDamage()
+    public final int getSpeed()
     {
         Unit self = this;
-        return computeDamage() * GameWorld.maxDamageFactor[self.stats[12]] / 100;
+        return getUpgradeFactor() * GameWorld.speedFactors[self.stats[12]] / 100;
     }
 
-    public final int getMinDamage()
+    public final int getActionDelay()
     {
         Unit self = this;
-        return computeDamage() * GameWorld.minDamageFactor[self.stats[12]] / 100;
+        return getUpgradeFactor() * GameWorld.actionDelays[self.stats[12]] / 100;
     }
 
     public final void updateDirection()
@@ -635,7 +635,7 @@ public final class Unit
         }
         else
         {
-            int tileIndex = Math.max(0, (world.randomCount(7168, 10, self.tileX, self.tileY) - 1)
+            int tileIndex = Math.max(0, (world.cellBits(7168, 10, self.tileX, self.tileY) - 1)
                                      % (GameWorld.randomOffsets.length / 2));
             self.stats[21] = GameWorld.randomOffsets[tileIndex * 2 + 0];
             self.stats[22] = GameWorld.randomOffsets[tileIndex * 2 + 1];
@@ -651,23 +651,23 @@ public final class Unit
         }
         else
         {
-            speed = getMaxDamage();
+            speed = getSpeed();
         }
         if (flags[4])
         {
-            velX = pixelY < targetY ? speed : pixelY > targetY ? -speed : 0;
+            velY = pixelY < targetY ? speed : pixelY > targetY ? -speed : 0;
         }
         else
         {
-            velX = GameEngine.clampToRange(targetY - pixelY, speed);
+            velY = GameEngine.clampToRange(targetY - pixelY, speed);
         }
         if (flags[5])
         {
-            velY = pixelX < targetX ? speed : pixelX > targetX ? -speed : 0;
+            velX = pixelX < targetX ? speed : pixelX > targetX ? -speed : 0;
         }
         else
         {
-            velY = GameEngine.clampToRange(targetX - pixelX, speed);
+            velX = GameEngine.clampToRange(targetX - pixelX, speed);
         }
     }
 
@@ -710,7 +710,7 @@ public final class Unit
                         continue;
                     }
                 }
-                if (candidate.flags[0] || isHuman && !world.hasBoardOccupant(508, 2, candidate.tileX, candidate.tileY))
+                if (candidate.flags[0] || isHuman && !world.hasCellBits(508, 2, candidate.tileX, candidate.tileY))
                 {
                     continue;
                 }
@@ -736,7 +736,7 @@ public final class Unit
         if (self.kind == 2 && self.stats[12] == 0 && self.stats[19] != -1)
         {
             range = self.flags[1] ? 500 : 48;
-            int[] foundAt = world.searchPath(self.tileX, self.tileY, 2, -1, range, new int[]
+            int[] foundAt = world.findTileNear(self.tileX, self.tileY, 2, -1, range, new int[]
                                              {
                                                  self.stats[19]
                                              });
@@ -762,7 +762,7 @@ public final class Unit
             {
                 if (self.kind == 3)
                 {
-                    range = GameWorld.markerIds[self.stats[4]];
+                    range = GameWorld.buildingSight[self.stats[4]];
                 }
                 else if (self.flags[1] && self.stats[20] == 1 && world.aiControllers[owner].busy == 0 && world.aiControllers[owner].targetRow != -1)
                 {
@@ -770,7 +770,7 @@ public final class Unit
                 }
                 else
                 {
-                    range = Math.max(GameWorld.attackRange[self.stats[12]], GameWorld.secondaryRange[self.stats[12]]);
+                    range = Math.max(GameWorld.attackRange[self.stats[12]], GameWorld.sightRange[self.stats[12]]);
                 }
 
                 if (range == -1 || self.canReach(target, range))
@@ -878,20 +878,20 @@ public final class Unit
             {
                 if (self.stats[14] != -1)
                 {
-                    world.applyEffect(1, 0, self.stats[14], self.stats[15], 0, false);
+                    world.setCellBits(1, 0, self.stats[14], self.stats[15], 0, false);
                 }
                 if (owner == 0)
                 {
-                    world.buildingCounts[self.stats[12]]--;
+                    world.unitTypeCounts[self.stats[12]]--;
                 }
-                world.addToSlot(owner, -1);
+                world.addPopulation(owner, -1);
                 if (self.stats[23] != -1)
                 {
-                    world.addObject(7168, 10, self.stats[23], self.stats[24], -1);
+                    world.addCellBits(7168, 10, self.stats[23], self.stats[24], -1);
                 }
                 if (self.isAllied(0))
                 {
-                    world.showMarker(self.tileX, self.tileY, GameWorld.secondaryRange[self.stats[12]], false);
+                    world.changeSight(self.tileX, self.tileY, GameWorld.sightRange[self.stats[12]], false);
                 }
                 self.removed = true;
                 if (self.getRangeType() == 2)
@@ -901,7 +901,7 @@ public final class Unit
             }
             else
             {
-                byte[] footprint = GameWorld.getDirectionTable(self.stats[4]);
+                byte[] footprint = GameWorld.footprintOf(self.stats[4]);
                 for (int i = 0; i < footprint.length; i += 3)
                 {
                     int fx = self.tileX + footprint[i];
@@ -922,7 +922,7 @@ public final class Unit
             }
             if (wasSelected)
             {
-                world.refreshInfoText2();
+                world.refreshCursorInfo();
                 world.resetCursor();
             }
             world.refreshLayout();
@@ -932,7 +932,7 @@ public final class Unit
                 world.cursor.setTileY(self.tileY);
                 world.resetCursor();
                 world.resetSelection();
-                world.pendingPath = null;
+                world.alertTile = null;
                 world.events.removeAllElements();
                 world.events.addElement(new short[]
                 {
@@ -971,7 +971,7 @@ public final class Unit
                     self.stats[19] = -1;
                     self.clearOrders();
                 }
-                int[] path = world.searchPath(self.tileX, self.tileY, 0,
+                int[] path = world.findTileNear(self.tileX, self.tileY, 0,
                                               GameWorld.directionOf(attacker.tileX, attacker.tileY, self.tileX, self.tileY),
                                               48, null);
                 if (path != null)
@@ -984,7 +984,7 @@ public final class Unit
 
     public final int getRangeType()
     {
-        return kind == 3 ? 3 : GameWorld.rangeOf[stats[12]];
+        return kind == 3 ? 3 : GameWorld.weaponClass[stats[12]];
     }
 
     public final boolean isTypeOf(int subtype)
@@ -1012,7 +1012,7 @@ public final class Unit
             {
                 continue;
             }
-            if (world.isQueued(candidate))
+            if (world.isInGroup(candidate))
             {
                 continue;
             }
@@ -1032,7 +1032,7 @@ public final class Unit
                 continue;
             }
 
-            world.enqueueBuilding(candidate);
+            world.addToGroup(candidate);
             candidate.selectGroupAround(strictBuildingMatch);
             changed = true;
         }
@@ -1073,7 +1073,7 @@ public final class Unit
                 self.values[2] = 0;
             }
 
-            boolean hostileNearby = world.hasBoardOccupant(508, 2, tileX, tileY);
+            boolean hostileNearby = world.hasCellBits(508, 2, tileX, tileY);
             Unit blockingBuilding = world.findBuildingAt(tileX, tileY);
 
             if ((self.stats[12] != 0 || !GameWorld.isResource(world.terrainAt(tileX, tileY)))
@@ -1086,7 +1086,7 @@ public final class Unit
                 }
                 if (isQueue && self.isOwnedBy(0))
                 {
-                    setSelection(tileX, tileY);
+                    showTargetMarker(tileX, tileY);
                 }
             }
             else
@@ -1094,12 +1094,12 @@ public final class Unit
                 self.attackOrMove(tileX, tileY, blockingBuilding);
                 if (isQueue && self.isOwnedBy(0))
                 {
-                    boolean isTile = world.hasBoardOccupant(2, 1, tileX, tileY);
+                    boolean isTile = world.hasCellBits(2, 1, tileX, tileY);
                     if ((blockingBuilding != null || !isTile)
                             && (blockingBuilding == null || blockingBuilding.kind != 2 || !hostileNearby)
                             && (blockingBuilding == null || blockingBuilding.kind != 3 || !isTile || !world.isFreeTile(tileX, tileY)))
                     {
-                        setSelection(tileX, tileY);
+                        showTargetMarker(tileX, tileY);
                         return;
                     }
                     world.setSelectionMode(1, 4);
@@ -1108,12 +1108,12 @@ public final class Unit
         }
     }
 
-    private static void setSelection(int tileX, int tileY)
+    private static void showTargetMarker(int tileX, int tileY)
     {
-        world.removeUnit(world.tempUnit);
-        world.tempUnit.setTile(tileX, tileY);
-        world.tempUnit.setAnimSet(0);
-        world.addUnit(world.tempUnit);
+        world.removeUnit(world.targetMarker);
+        world.targetMarker.setTile(tileX, tileY);
+        world.targetMarker.setAnimSet(0);
+        world.addUnit(world.targetMarker);
     }
 
     public final void clearOrders()
@@ -1122,8 +1122,8 @@ public final class Unit
         self.state = 1;
         boolean hasWalkTarget = self.paths[1] != null;
         self.paths[0] = null;
-        self.velX = 0;
         self.velY = 0;
+        self.velX = 0;
         self.updateAnimFrame();
         boolean shouldRetreat = false;
 
@@ -1142,7 +1142,7 @@ public final class Unit
                 }
                 else
                 {
-                    int[] path = world.searchPath(self.tileX, self.tileY, 1, -1, 48, null);
+                    int[] path = world.findTileNear(self.tileX, self.tileY, 1, -1, 48, null);
                     if (path != null)
                     {
                         self.moveTo(path[0], path[1], false);
@@ -1158,12 +1158,12 @@ public final class Unit
                     byte range = GameWorld.attackRange[self.stats[12]];
                     if (GameWorld.withinRange(self.tileX, self.tileY, tx, ty, range))
                     {
-                        int direction = GameWorld.tileValueAt(self.tileX, self.tileY, self.stats[16], self.stats[17]);
+                        int direction = GameWorld.facingTo(self.tileX, self.tileY, self.stats[16], self.stats[17]);
                         self.stats[18] = (byte) direction;
                         self.updateAnimFrame();
                         if (self.getAttackPower() == 0)
                         {
-                            self.setIdleAnim();
+                            self.setActionAnim();
                         }
                         self.state = 3;
                     }
@@ -1183,7 +1183,7 @@ public final class Unit
         {
             self.stats[14] = (byte) self.tileX;
             self.stats[15] = (byte) self.tileY;
-            world.applyEffect(1, 0, self.tileX, self.tileY, 1, false);
+            world.setCellBits(1, 0, self.tileX, self.tileY, 1, false);
         }
 
         if (self.values[0] < self.getMaxHealth())
@@ -1192,7 +1192,7 @@ public final class Unit
         }
     }
 
-    public final void moveTo(int tileX, int tileY, boolean isRetreat)
+    public final void moveTo(int tileX, int tileY, boolean inFormation)
     {
         Unit self = this;
         if (self.state != 1)
@@ -1200,8 +1200,8 @@ public final class Unit
             self.clearOrders();
         }
 
-        byte[][] offsets = world.queues[self.stats[0]].size() <= 15 ? GameWorld.offsetsBase : GameWorld.offsetsAlt;
-        int queueIndex = isRetreat ? world.queueIndexOf(self) : -1;
+        byte[][] offsets = world.groups[self.stats[0]].size() <= 15 ? GameWorld.offsetsBase : GameWorld.offsetsAlt;
+        int queueIndex = inFormation ? world.groupIndexOf(self) : -1;
         byte offsetX = queueIndex == -1 ? 0 : offsets[self.stats[13]][queueIndex * 2 + 0];
         byte offsetY = queueIndex == -1 ? 0 : offsets[self.stats[13]][queueIndex * 2 + 1];
         tileX += offsetX;
@@ -1209,7 +1209,7 @@ public final class Unit
 
         if (!world.isWalkable(tileX, tileY))
         {
-            int[] stepFound = world.searchPath(tileX, tileY, 0, -1, 48, null);
+            int[] stepFound = world.findTileNear(tileX, tileY, 0, -1, 48, null);
             if (stepFound != null)
             {
                 tileX = stepFound[0];
@@ -1245,7 +1245,7 @@ public final class Unit
 
                 if (!world.isWalkable(targetX, targetY))
                 {
-                    int[] temp = world.searchPath(targetX, targetY, 0, -1, 500, null);
+                    int[] temp = world.findTileNear(targetX, targetY, 0, -1, 500, null);
                     if (temp != null)
                     {
                         targetX = temp[0];
@@ -1319,7 +1319,7 @@ public final class Unit
                 for (int y = cursorY - 1; y <= cursorY + 1; y++)
                 {
                     if (x == self.stats[14] && y == self.stats[15]
-                            || world.isWalkable(x, y) && !world.hasBoardOccupant(1, 0, x, y))
+                            || world.isWalkable(x, y) && !world.hasCellBits(1, 0, x, y))
                     {
                         int dist = Math.abs(self.tileX - x) + Math.abs(self.tileY - y);
                         if (dist < best)
@@ -1344,7 +1344,7 @@ public final class Unit
 
         if (self.stats[14] == -1)
         {
-            int[] path = world.searchPath(tileX, tileY, 1, -1, 48, null);
+            int[] path = world.findTileNear(tileX, tileY, 1, -1, 48, null);
             if (path == null)
             {
                 self.fallbackOrder();
@@ -1381,7 +1381,7 @@ public final class Unit
         Unit self = this;
         if (phase == 0 && self.kind == 2)
         {
-            self.values[3] = self.getMinDamage();
+            self.values[3] = self.getActionDelay();
         }
 
         if (target == null || target.flags[0] || target.kind == 2 && !target.isAlive())
@@ -1398,11 +1398,11 @@ public final class Unit
         {
             if (self.kind == 2)
             {
-                self.stats[25] = GameWorld.cooldownAfterHit[self.stats[12]];
+                self.stats[25] = GameWorld.hitDelay[self.stats[12]];
             }
             if (target != null && !target.flags[0] && self.kind == 2)
             {
-                self.setIdleAnim();
+                self.setActionAnim();
             }
             if (self.kind == 3 || GameWorld.attackRange[self.stats[12]] > 1 && !self.isTypeOf(3) && self.getRangeType() != 2)
             {
@@ -1414,7 +1414,7 @@ public final class Unit
         {
             byte splashRadius = self.kind == 2 ? GameWorld.splashRadius[self.stats[12]] : 1;
             int baseDamage = self.getAttackPower();
-            byte splashBonus = self.kind == 2 ? GameWorld.splashDamage[self.stats[12]] : 2;
+            byte splashBonus = self.kind == 2 ? GameWorld.damageSpread[self.stats[12]] : 2;
             int damage = baseDamage;
 
             if (self.kind == 2)
@@ -1512,7 +1512,7 @@ public final class Unit
         }
         else
         {
-            direction = GameWorld.tileValueAt(self.tileX, self.tileY, target.tileX, target.tileY);
+            direction = GameWorld.facingTo(self.tileX, self.tileY, target.tileX, target.tileY);
         }
 
         byte dirX = GameWorld.dirOffsets[direction * 2 + 0];
@@ -1559,15 +1559,15 @@ public final class Unit
         int count = self.isTypeOf(7) ? 8 : 3;
         for (int i = 0; i < count; i++)
         {
-            int velocityX = (dirY << 1 << 8) + GameEngine.randomBelow(128);
-            int velocityY = (dirX << 1 << 8) + GameEngine.randomBelow(128);
+            int velocityY = (dirY << 1 << 8) + GameEngine.randomBelow(128);
+            int velocityX = (dirX << 1 << 8) + GameEngine.randomBelow(128);
             int speed = GameEngine.randomBelow(128);
             int variant = self.isTypeOf(7) ? GameEngine.randomIndex(2) : 0;
             Unit particle = new Unit(5, spawnY + GameEngine.randomBelow(2), spawnX + GameEngine.randomBelow(2));
             particle.setAnimation(20, variant);
             particle.setAnimSet(2);
-            particle.velX = velocityX;
             particle.velY = velocityY;
+            particle.velX = velocityX;
             particle.values[1] = speed;
             particle.values[0] = height;
             particle.removed = true;
@@ -1577,7 +1577,7 @@ public final class Unit
 
     private byte[] getFootprint()
     {
-        return GameWorld.getDirectionTable(stats[4]);
+        return GameWorld.footprintOf(stats[4]);
     }
 
     public final boolean canReceiveOrder()
@@ -1598,7 +1598,7 @@ public final class Unit
             if (self.kind == 3)
             {
                 screen = GameWorld.toScreen(self.pixelY >> 8, self.pixelX >> 8, GameWorld.tileWidth, GameWorld.tileHeight);
-                byte[] footprint = GameWorld.getDirectionTable(self.stats[4]);
+                byte[] footprint = GameWorld.footprintOf(self.stats[4]);
                 int h = self.getSize();
                 if (footprint.length == 3)
                 {
@@ -1644,12 +1644,12 @@ public final class Unit
         }
     }
 
-    public final void setSubtype(int subtype, int extra)
+    public final void setWaypoint(int x, int y)
     {
         Unit self = this;
-        self.stats[4] = (byte) subtype;
-        self.stats[5] = (byte) extra;
-        self.stats[18] = (byte) GameWorld.tileValueAt(self.tileX, self.tileY, subtype, extra);
+        self.stats[4] = (byte) x;
+        self.stats[5] = (byte) y;
+        self.stats[18] = (byte) GameWorld.facingTo(self.tileX, self.tileY, x, y);
         self.updateAnimFrame();
         int[] path = self.paths[0];
         self.flags[4] = false;
@@ -1660,8 +1660,8 @@ public final class Unit
             int nextIndex = self.stats[10] + 1;
             int nextX = path[nextIndex * 2];
             int nextY = path[nextIndex * 2 + 1];
-            int curDir = GameWorld.directionOf(self.tileX, self.tileY, subtype, extra);
-            int nextDir = GameWorld.directionOf(subtype, extra, nextX, nextY);
+            int curDir = GameWorld.directionOf(self.tileX, self.tileY, x, y);
+            int nextDir = GameWorld.directionOf(x, y, nextX, nextY);
             if (curDir == nextDir)
             {
                 if (curDir == 6 || curDir == 2)
@@ -1695,7 +1695,7 @@ public final class Unit
 
     private boolean isAtSelectionPoint()
     {
-        return world.hasBoardOccupant(1, 0, tileX, tileY)
+        return world.hasCellBits(1, 0, tileX, tileY)
                && (tileX != stats[14] || tileY != stats[15]);
     }
 
@@ -1709,7 +1709,7 @@ public final class Unit
                 self.clearOrders();
                 return true;
             }
-            int[] path = world.searchPath(self.tileX, self.tileY, 1, -1, 48, null);
+            int[] path = world.findTileNear(self.tileX, self.tileY, 1, -1, 48, null);
             if (path != null)
             {
                 self.moveTo(path[0], path[1], false);
@@ -1722,26 +1722,26 @@ public final class Unit
     public final void updateAnimFrame()
     {
         Unit self = this;
-        boolean attacking = self.state == 2;
+        boolean walking = self.state == 2;
         byte animSetIndex = -1;
         int direction = self.stats[18];
 
         switch (direction)
         {
             case 0:
-                animSetIndex = attacking ? (byte) 6 : 2;
+                animSetIndex = walking ? (byte) 6 : 2;
                 break;
 
             case 2:
-                animSetIndex = attacking ? (byte) 5 : 1;
+                animSetIndex = walking ? (byte) 5 : 1;
                 break;
 
             case 4:
-                animSetIndex = attacking ? (byte) 7 : 3;
+                animSetIndex = walking ? (byte) 7 : 3;
                 break;
 
             case 6:
-                animSetIndex = attacking ? (byte) 4 : 0;
+                animSetIndex = walking ? (byte) 4 : 0;
                 break;
         }
 
@@ -1751,7 +1751,7 @@ public final class Unit
         }
     }
 
-    private void setIdleAnim()
+    private void setActionAnim()
     {
         byte animSetIndex = -1;
         int direction = stats[18];
@@ -1799,31 +1799,31 @@ public final class Unit
 
             if (self.kind == 3)
             {
-                world.ownerUnitCount[owner]--;
-                world.killCountByKind[self.stats[4]]--;
-                byte[] occupied = GameWorld.getDirectionTable(self.stats[4]);
+                world.buildingCount[owner]--;
+                world.builtCounts[self.stats[4]]--;
+                byte[] occupied = GameWorld.footprintOf(self.stats[4]);
 
                 for (int i = 0; i < occupied.length; i += 3)
                 {
                     int fx = self.tileX + occupied[i + 0];
                     int fy = self.tileY + occupied[i + 1];
-                    world.applyEffect(1, 0, fx, fy, 0, false);
-                    world.applyEffect(512, 9, fx, fy, 0, false);
-                    world.setTileFlag(fx, fy, GameWorld.debris[GameEngine.randomIndex(GameWorld.debris.length)]);
+                    world.setCellBits(1, 0, fx, fy, 0, false);
+                    world.setCellBits(512, 9, fx, fy, 0, false);
+                    world.setTerrain(fx, fy, GameWorld.debris[GameEngine.randomIndex(GameWorld.debris.length)]);
                     if (self.isAllied(0) && self.state != 0)
                     {
-                        world.showMarker(fx, fy, GameWorld.markerIds[self.stats[4]], false);
+                        world.changeSight(fx, fy, GameWorld.buildingSight[self.stats[4]], false);
                     }
                 }
 
                 // Only a finished building gave its cap (finishBuild), so only it takes the cap away.
                 if (self.stats[4] == 1 && self.state != 0)
                 {
-                    world.addTimer(owner, -10);
+                    world.addPopulationCap(owner, -10);
                 }
                 else if (self.stats[4] == 2 && self.state != 0)
                 {
-                    world.addTimer(owner, -5);
+                    world.addPopulationCap(owner, -5);
                 }
 
                 Unit selection = world.selectedUnit;
@@ -1853,7 +1853,7 @@ public final class Unit
 
                         if (kind == 0)
                         {
-                            world.addToSlot(owner, -level);
+                            world.addPopulation(owner, -level);
                         }
                     }
                 }
@@ -1890,10 +1890,10 @@ public final class Unit
         }
     }
 
-    public final void setAnimation(int animId, int facing)
+    public final void setAnimation(int animId, int palette)
     {
         anim = animId;
-        this.facing = facing;
+        this.palette = palette;
         setAnimSet(0);
     }
 

@@ -80,10 +80,10 @@ public class AiTest {
         Unit base = world.findOwned(3, 1, 1);
         Vector raiders = new Vector();
         for (int i = 0; i < 3; i++) {
-            int[] spot = world.searchPath(base.tileX - 2, base.tileY - 2 + i, 1, -1, 6, null);
+            int[] spot = world.findTileNear(base.tileX - 2, base.tileY - 2 + i, 1, -1, 6, null);
             Unit u = Unit.createUnit(1, 0, spot[0], spot[1]);
             world.addUnit(u);
-            world.addToSlot(0, 1);
+            world.addPopulation(0, 1);
             u.attackOrMove(base.tileX, base.tileY, base);
             raiders.addElement(u);
         }
@@ -140,7 +140,7 @@ public class AiTest {
         }
         step(1200);
         for (int p = 1; p < 3; p++) {
-            assertTrue("player " + p + " builds", world.ownerUnitCount[p] > 1);
+            assertTrue("player " + p + " builds", world.buildingCount[p] > 1);
             assertTrue("player " + p + " gathers", stock[p] != world.reserves[p][0] + world.reserves[p][1] + world.reserves[p][2]);
         }
     }

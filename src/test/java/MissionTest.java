@@ -151,7 +151,7 @@ public class MissionTest {
         for (int i = 0; i < 400; i++) {
             int x = 4 + i % 20;
             int y = 4 + i / 20;
-            if (w.hasBoardOccupant(2, 1, x, y) && canPlace.invoke(w, 2, x, y, 0) == Boolean.TRUE) {
+            if (w.hasCellBits(2, 1, x, y) && canPlace.invoke(w, 2, x, y, 0) == Boolean.TRUE) {
                 w.cursor.setTile(x, y);
                 break;
             }

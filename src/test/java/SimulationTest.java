@@ -66,10 +66,10 @@ public class SimulationTest {
     }
 
     static Unit spawn(int type, int owner, int x, int y) {
-        int[] spot = world.searchPath(x, y, 1, -1, 10, null);
+        int[] spot = world.findTileNear(x, y, 1, -1, 10, null);
         Unit u = Unit.createUnit(type, owner, spot[0], spot[1]);
         world.addUnit(u);
-        world.addToSlot(owner, 1);
+        world.addPopulation(owner, 1);
         u.clearOrders();
         return u;
     }
@@ -104,9 +104,9 @@ public class SimulationTest {
         final int[] before = (int[]) world.reserves[0].clone();
         final Unit[] s = {settler(0), settler(1), settler(2)};
         for (int r = 0; r < 3; r++) {
-            int[] tile = world.searchPath(centre.tileX, centre.tileY, 2, -1, 30, new int[]{r});
+            int[] tile = world.findTileNear(centre.tileX, centre.tileY, 2, -1, 30, new int[]{r});
             assertNotNull("resource " + r + " near", tile);
-            world.queues[0].removeAllElements();
+            world.groups[0].removeAllElements();
             click(s[r].tileX, s[r].tileY);
             click(tile[0], tile[1]);
             assertEquals("ordered onto resource " + r, r, s[r].stats[19]);
@@ -117,14 +117,14 @@ public class SimulationTest {
         final Unit w = s[0];
         assertTrue("working", step(200, new Until() { public boolean ok() { return w.state == 3 && w.stats[23] != -1; } }));
         final int x = w.stats[23], y = w.stats[24];
-        assertTrue("worker counted on the tile", world.randomCount(7168, 10, x, y) > 0);
+        assertTrue("worker counted on the tile", world.cellBits(7168, 10, x, y) > 0);
         byte[] amounts = (byte[]) Phone.get(world, "amounts");
         amounts[y * world.mapWidth + x] = 2;
         int food = world.reserves[0][0];
         assertTrue("worked out", step(200, new Until() { public boolean ok() { return world.terrainAt(x, y) == 2; } }));
         assertEquals("the last two units paid", food + 2, world.reserves[0][0]);
         assertEquals(0, amounts[y * world.mapWidth + x]);
-        assertEquals("no worker counted", 0, world.randomCount(7168, 10, x, y));
+        assertEquals("no worker counted", 0, world.cellBits(7168, 10, x, y));
         step(100, null);
         assertFalse("no more work there", w.stats[23] == x && w.stats[24] == y);
     }
@@ -133,7 +133,7 @@ public class SimulationTest {
     public void b_settlerBuildsAHouse() throws Exception {
         rich();
         final Unit s = settler(0);
-        world.queues[0].removeAllElements();
+        world.groups[0].removeAllElements();
         click(s.tileX, s.tileY);
         for (int i = 0; i < 3 && Phone.get(world, "panelSlots") == null; i++) {
             key(Phone.FIRE);
@@ -141,7 +141,7 @@ public class SimulationTest {
         key(Phone.DOWN);
         key(Phone.FIRE);
         assertEquals("placing a house", 2, ((Integer) Phone.get(world, "placeType")).intValue());
-        int[] spot = world.searchPath(s.tileX, s.tileY, 3, -1, 10, new int[]{0, 2});
+        int[] spot = world.findTileNear(s.tileX, s.tileY, 3, -1, 10, new int[]{0, 2});
         int wood = world.reserves[0][1];
         int cap = world.populationCap[0];
         click(spot[0], spot[1]);
@@ -162,7 +162,7 @@ public class SimulationTest {
         assertTrue(named, found);
         assertTrue("a settler beside it", world.isReachable(s, house, 1));
         // a foundation razed before it stands takes no cap away
-        spot = world.searchPath(s.tileX, s.tileY, 3, -1, 10, new int[]{0, 2});
+        spot = world.findTileNear(s.tileX, s.tileY, 3, -1, 10, new int[]{0, 2});
         Unit ruin = Unit.createBuilding(2, 0);
         world.addUnit(ruin);
         ruin.showAt(spot[0], spot[1]);
@@ -199,7 +199,7 @@ public class SimulationTest {
         centre.decrementQueue(0, 4);
         centre.decrementQueue(0, 1);
         assertEquals(0, centre.paths[0].length);
-        world.addToSlot(0, -5);
+        world.addPopulation(0, -5);
 
         world.populationCap[0] = world.population[0];
         food = world.reserves[0][0];
@@ -268,16 +268,16 @@ public class SimulationTest {
         }
         assertTrue("building hurt", step(400, new Until() { public boolean ok() { return base.values[0] < hp; } }));
         world.warnCooldown = 0;
-        world.pendingPath = null;
+        world.alertTile = null;
         spawn(1, 1, r.tileX - 1, r.tileY - 1);
         assertTrue("warned", step(300, new Until() { public boolean ok() { return world.warnCooldown > 0; } }));
         assertEquals(Phone.text(142), Phone.get(world, "message"));
-        assertNotNull("jump target", world.pendingPath);
+        assertNotNull("jump target", world.alertTile);
     }
 
     @Test
     public void g_outpostShootsAnEnemyInRange() {
-        int[] spot = world.searchPath(world.mapWidth - 6, 3, 3, -1, 10, new int[]{0, 3});
+        int[] spot = world.findTileNear(world.mapWidth - 6, 3, 3, -1, 10, new int[]{0, 3});
         Unit post = Unit.createBuilding(3, 0);
         world.addUnit(post);
         post.showAt(spot[0], spot[1]);
@@ -296,17 +296,17 @@ public class SimulationTest {
 
     @Test
     public void h_searchModesFindTheAskedTileOrNothing() {
-        int[] t = world.searchPath(centre.tileX, centre.tileY, 0, -1, 5, null);
+        int[] t = world.findTileNear(centre.tileX, centre.tileY, 0, -1, 5, null);
         assertTrue(world.isWalkable(t[0], t[1]));
         assertEquals("beside the footprint", 1, GameWorld.distance(t[0], t[1], centre.tileX, centre.tileY));
         Unit s = spawn(0, 0, centre.tileX + 3, centre.tileY + 3);
-        t = world.searchPath(s.tileX, s.tileY, 0, -1, 5, null);
+        t = world.findTileNear(s.tileX, s.tileY, 0, -1, 5, null);
         assertTrue("walkable", t[0] == s.tileX && t[1] == s.tileY);
-        t = world.searchPath(s.tileX, s.tileY, 1, -1, 5, null);
+        t = world.findTileNear(s.tileX, s.tileY, 1, -1, 5, null);
         assertFalse("not a reserved tile", t[0] == s.tileX && t[1] == s.tileY);
         assertEquals(1, GameWorld.distance(t[0], t[1], s.tileX, s.tileY));
-        t = world.searchPath(centre.tileX, centre.tileY, 2, -1, 40, new int[]{1});
+        t = world.findTileNear(centre.tileX, centre.tileY, 2, -1, 40, new int[]{1});
         assertEquals("wood", 11, world.terrainAt(t[0], t[1]));
-        assertNull("none in range", world.searchPath(centre.tileX, centre.tileY, 2, -1, 0, new int[]{1}));
+        assertNull("none in range", world.findTileNear(centre.tileX, centre.tileY, 2, -1, 0, new int[]{1}));
     }
 }

@@ -55,7 +55,7 @@ public class WorldTest {
         assertNotNull("town centre", centre);
         assertEquals(3, world.countOwned(2, 0, 0));
         assertEquals(3, world.population[0]);
-        assertTrue(world.hasBoardOccupant(508, 2, centre.tileX, centre.tileY));
+        assertTrue(world.hasCellBits(508, 2, centre.tileX, centre.tileY));
         assertTrue("the HUD strip shows the stocks", hudDrawn(world));
         centre.takeDamage(null, 100);
         assertTrue("and beside a health bar", hudDrawn(world));
@@ -70,8 +70,8 @@ public class WorldTest {
         assertEquals(GameWorld.mapList[3], world.mapWidth);
         assertEquals(2, world.players);
         Unit enemy = world.findOwned(3, 1, 1);
-        assertFalse(world.hasBoardOccupant(2, 1, enemy.tileX, enemy.tileY));
-        assertFalse(world.hasBoardOccupant(508, 2, enemy.tileX, enemy.tileY));
+        assertFalse(world.hasCellBits(2, 1, enemy.tileX, enemy.tileY));
+        assertFalse(world.hasCellBits(508, 2, enemy.tileX, enemy.tileY));
     }
 
     @Test
@@ -108,13 +108,13 @@ public class WorldTest {
         final Unit settler = world.findBuildingAt(first.tileX, first.tileY);
         Phone.press(Phone.FIRE);
         assertSame(settler, world.selectedUnit);
-        int[] spot = world.searchPath(settler.tileX + 4, settler.tileY + 4, 1, -1, 6, null);
+        int[] spot = world.findTileNear(settler.tileX + 4, settler.tileY + 4, 1, -1, 6, null);
         final int tx = spot[0];
         final int ty = spot[1];
         world.cursor.setTile(tx, ty);
         Phone.press(Phone.FIRE);
-        assertEquals("the marker shows the target", tx, world.tempUnit.tileX);
-        assertEquals(ty, world.tempUnit.tileY);
+        assertEquals("the marker shows the target", tx, world.targetMarker.tileX);
+        assertEquals(ty, world.targetMarker.tileY);
         Phone.waitFor("walk", new Phone.Check() { public boolean ok() { return settler.state == 2; } });
         Phone.waitFor("arrive", new Phone.Check() { public boolean ok() { return Math.abs(settler.tileX - tx) <= 1 && Math.abs(settler.tileY - ty) <= 1; } });
 
@@ -125,7 +125,7 @@ public class WorldTest {
         Thread.sleep(200);
         Unit other = null;
         for (int i = 0; i < 40; i++) {
-            int[] free = world.searchPath(settler.tileX - 8, settler.tileY - 8, 1, -1, 10, null);
+            int[] free = world.findTileNear(settler.tileX - 8, settler.tileY - 8, 1, -1, 10, null);
             other = Unit.createUnit(1, 0, free[0], free[1]);
             world.addUnit(other);
         }
@@ -133,9 +133,9 @@ public class WorldTest {
         world.cursor.setTile(other.tileX, other.tileY);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        Vector group = world.queues[0];
+        Vector group = world.groups[0];
         assertEquals("select again adds the units around", 40, group.size());
-        spot = world.searchPath(other.tileX + 6, other.tileY - 6, 1, -1, 6, null);
+        spot = world.findTileNear(other.tileX + 6, other.tileY - 6, 1, -1, 6, null);
         world.cursor.setTile(spot[0], spot[1]);
         Phone.press(Phone.FIRE);
         for (int i = 0; i < group.size(); i++) {
@@ -148,12 +148,12 @@ public class WorldTest {
     public void f_buildAndTrainListsCheckCosts() throws Exception {
         Phone.closePopups();
         GameWorld world = GameEngine.instance.world;
-        world.queues[0].removeAllElements();
+        world.groups[0].removeAllElements();
         Unit settler = own(world, 2, 0);
         world.cursor.setTile(settler.tileX, settler.tileY);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        if (world.queues[0].size() > 1) {
+        if (world.groups[0].size() > 1) {
             Phone.press(Phone.FIRE);
         }
         int[] slots = (int[]) Phone.get(world, "panelSlots");
