@@ -7,12 +7,11 @@
  *   brand0.png  splash placeholder (without it the game never leaves the loading screen)
  *   1.pak       short count; count x {int id, int offset, int size}; then the data blocks back to
  *               back in table order. Entries are addressed by table position: MIDI at 2-6, sized
- *               PNG placeholders from the IMAGES table, a 1x1 PNG at every other index.
+ *               PNG placeholders from IMAGES, world sheets from SHEETS, a 1x1 PNG at every other
+ *               index.
  *
- * Formats and layout sizes are described in the shared notes RESOURCES.md (sections 1-3).
  * Run from the repository root (JDK 17, desktop only):  java tools/MakeResources.java
- * To add pak entries (e.g. world sprites from index 51 up), add rows to IMAGES; the pak grows
- * to the highest index used.
+ * To add pak entries, add rows to IMAGES or SHEETS; the pak grows to the highest index used.
  */
 
 import java.awt.image.BufferedImage;
@@ -32,7 +31,8 @@ public class MakeResources {
     // Marks drawn over the base colour (white, or the colour itself on a transparent background).
     static final int NONE = 0, ARROWS = 1, DOT = 2, LEFT = 3, CROSS = 4, RIGHT = 5;
 
-    // Pak images: {index, width, height, ARGB colour, mark}. Layout: H_top 8, H_arrow 5, H_bg 20, H_item 12.
+    // Pak images: {index, width, height, ARGB colour, mark}. Menu heights: top border 8, arrows 5,
+    // header 20, items 12.
     static final int[][] IMAGES = {
         {22, 32, 16, 0xFF806040, NONE},   // buttonSprites, 2 columns
         {23, 18, 5, 0xFFFFE080, ARROWS},  // arrowSprites: [0] up, [1] down, 9x5 each

@@ -21,8 +21,8 @@ public final class AiPlanner {
     */
    private static byte[] maxPerStage = {3, 10, 14};
    public static int slotBase = 2;
-   public static int minLevel = 0;
-   public static int levelStep = 1;
+   public static int baseOutposts = 0;
+   public static int outpostsPerLevel = 1;
    public static int chanceBase = 25;
    public static int chancePenalty = 7;
 
@@ -78,23 +78,23 @@ public final class AiPlanner {
    public int cycle;
    private int tick;
    /**
-    * Flat pairs of {facility type, demand-added flag}.
+    * Flat pairs of {age, demand-added flag}.
     */
-   private int[] orderQueue = new int[0];
+   private int[] ageQueue = new int[0];
    /**
-    * Highest facility type already ordered. It starts at the player's supply, so supply values and
-    * facility types share one scale.
+    * Highest age already ordered. It starts at the player's age, so the ages a slot needs and
+    * the queued ages share one scale.
     */
-   private int lastQueued;
+   private int lastAgeQueued;
    /**
-    * Flat pairs of {unit type, demand-added flag}. The unit's slot is type - 1.
+    * Flat pairs of {building type, demand-added flag}. The building's slot is type - 1.
     */
-   private int[] retryQueue = new int[0];
+   private int[] buildingQueue = new int[0];
    private int heldCount = 0;
    /**
-    * Flat pairs of {item, demand-added flag}. The build slot is item + 8.
+    * Flat pairs of {unit type, demand-added flag}. The training slot is type + 8.
     */
-   private int[] pendingOrders = new int[0];
+   private int[] trainQueue = new int[0];
    public short[] demand = new short[3];
    private byte[] typeCount = new byte[3];
    /**
@@ -161,7 +161,7 @@ public final class AiPlanner {
       }
 
       if (bestDist < Integer.MAX_VALUE) {
-         return new byte[]{(byte)bestR, (byte)bestC, (byte)bestQuality};
+         return new byte[]{(byte)bestR, (byte)bestC, bestQuality};
       }
       return null;
    }
@@ -220,7 +220,7 @@ public final class AiPlanner {
 
             // The random start offset staggers the first plan pass.
             self.timer = GameEngine.randomIndex(planInterval);
-            self.lastQueued = self.game.ageLevels[self.player];
+            self.lastAgeQueued = self.game.ageLevels[self.player];
             self.tick = 10;
             self.phase = 1;
             return;
@@ -243,7 +243,7 @@ public final class AiPlanner {
                      if (u != null && u.isAlive() && !u.isAllied(self.player)) {
                         int r = u.tileX / 10;
                         int c = u.tileY / 10;
-                        // Heavy units count double in the threat grid.
+                        // Units able to attack count double in the threat grid.
                         int w = u.canAttackNow() ? 2 : 1;
                         self.cellWeights[r * self.cols + c] += w;
                      }
@@ -318,8 +318,8 @@ public final class AiPlanner {
                               }
                            }
                         } else {
-                           if (!containsEntry(s2.pendingOrders, 0, 2)) {
-                              s2.queuePending(0, true);
+                           if (!containsEntry(s2.trainQueue, 0, 2)) {
+                              s2.queueTraining(0, true);
                            }
                         }
                      }
@@ -354,16 +354,16 @@ public final class AiPlanner {
                      }
                   }
 
-                  // process pending build queue
+                  // process training queue
                   AiPlanner s3 = this;
-                  if (s3.pendingOrders.length != 0) {
-                     int buildSlot = s3.pendingOrders[0] + 8;
+                  if (s3.trainQueue.length != 0) {
+                     int buildSlot = s3.trainQueue[0] + 8;
                      boolean skip = false;
 
                      // The flag makes each entry add its cost to demand once, however many passes
                      // it waits.
-                     if (s3.pendingOrders[1] == 0) {
-                        s3.pendingOrders[1] = 1;
+                     if (s3.trainQueue[1] == 0) {
+                        s3.trainQueue[1] = 1;
                         s3.addDemand(GameWorld.slotTable[buildSlot]);
                      }
 
@@ -371,15 +371,15 @@ public final class AiPlanner {
                         skip = true;
                      }
                      if (!skip) {
-                        // ensureSupply returns true when supply is short, after queueing the
-                        // facility that covers it.
-                        skip = s3.ensureSupply(GameWorld.requiredAge[buildSlot]);
+                        // ensureAge returns true when the age is too low, after queueing the
+                        // age that covers it.
+                        skip = s3.ensureAge(GameWorld.requiredAge[buildSlot]);
                      }
 
-                     Unit buildHourse = null;
+                     Unit builder = null;
                      if (!skip) {
-                        buildHourse = s3.findUnit(unitsOfType(buildSlot));
-                        if (buildHourse == null) {
+                        builder = s3.findUnit(unitsOfType(buildSlot));
+                        if (builder == null) {
                            skip = true;
                         }
                      }
@@ -387,28 +387,28 @@ public final class AiPlanner {
                      // Each held type-2 unit raises the effective population cap by 5. When the
                      // cap is reached, a type-2 unit is queued with priority.
                      if (!skip && s3.game.population[s3.player] >= s3.game.populationCap[s3.player] + s3.heldCount * 5) {
-                        s3.queueRetry(2, true);
+                        s3.queueBuilding(2, true);
                         skip = true;
                      }
 
                      if (!skip) {
-                        boolean ok = buildHourse.tryQueue(buildSlot);
+                        boolean ok = builder.tryQueue(buildSlot);
                         if (ok) {
                            // The entry is dropped only when the order is accepted; otherwise it is
                            // retried next pass.
-                           s3.pendingOrders = GameEngine.copyIntRange(s3.pendingOrders, 2, true);
+                           s3.trainQueue = GameEngine.copyIntRange(s3.trainQueue, 2, true);
                         }
                      }
                   }
 
-                  // process recruit retry
+                  // process building queue
                   AiPlanner s4 = this;
-                  if (s4.retryQueue.length != 0) {
-                     int unitSlot = s4.retryQueue[0] - 1;
+                  if (s4.buildingQueue.length != 0) {
+                     int unitSlot = s4.buildingQueue[0] - 1;
                      boolean skip = false;
 
-                     if (s4.retryQueue[1] == 0) {
-                        s4.retryQueue[1] = 1;
+                     if (s4.buildingQueue[1] == 0) {
+                        s4.buildingQueue[1] = 1;
                         s4.addDemand(GameWorld.slotTable[unitSlot]);
                      }
 
@@ -421,17 +421,17 @@ public final class AiPlanner {
                         skip = true;
                      }
                      if (!skip) {
-                        skip = s4.ensureSupply(GameWorld.requiredAge[unitSlot]);
+                        skip = s4.ensureAge(GameWorld.requiredAge[unitSlot]);
                      }
                      if (!skip) {
                         int[] spawnPos = s4.game.findTileNear(s4.targetX, s4.targetY, 3, -1, 500,
-                           new int[]{s4.player, s4.retryQueue[0]});
+                           new int[]{s4.player, s4.buildingQueue[0]});
                         if (spawnPos != null) {
                            int dropX = spawnPos[0];
                            int dropY = spawnPos[1];
                            // The cost is spent only once a drop position is found.
                            s4.game.spend(s4.player, GameWorld.slotTable[unitSlot]);
-                           int utype = s4.retryQueue[0];
+                           int utype = s4.buildingQueue[0];
                            Unit newUnit = Unit.createBuilding(utype, s4.player);
                            s4.game.addUnit(newUnit);
                            newUnit.showAt(dropX, dropY);
@@ -440,21 +440,21 @@ public final class AiPlanner {
                               // Matched by the decrement in applyEffects.
                               s4.heldCount++;
                            }
-                           s4.retryQueue = GameEngine.copyIntRange(s4.retryQueue, 2, true);
+                           s4.buildingQueue = GameEngine.copyIntRange(s4.buildingQueue, 2, true);
                         }
                      }
                   }
 
-                  // process facility build queue
+                  // process age queue
                   AiPlanner s5 = this;
-                  if (s5.orderQueue.length != 0) {
-                     int facType = s5.orderQueue[0];
-                     // Facility types map to slots 16 onward; type 1 uses slot 16.
-                     int buildSlot = facType + 16 - 1;
+                  if (s5.ageQueue.length != 0) {
+                     int age = s5.ageQueue[0];
+                     // Ages map to slots 16 onward; age 1 uses slot 16.
+                     int buildSlot = age + 16 - 1;
                      boolean skip = false;
 
-                     if (s5.orderQueue[1] == 0) {
-                        s5.orderQueue[1] = 1;
+                     if (s5.ageQueue[1] == 0) {
+                        s5.ageQueue[1] = 1;
                         s5.addDemand(GameWorld.slotTable[buildSlot]);
                      }
 
@@ -462,21 +462,21 @@ public final class AiPlanner {
                         skip = true;
                      }
 
-                     Unit buildHourse = null;
+                     Unit builder = null;
                      if (!skip) {
-                        buildHourse = s5.findUnit(unitsOfType(buildSlot));
-                        if (buildHourse == null) {
+                        builder = s5.findUnit(unitsOfType(buildSlot));
+                        if (builder == null) {
                            skip = true;
                         }
                      }
 
                      if (!skip) {
-                        boolean ok = buildHourse.tryQueue(buildSlot);
+                        boolean ok = builder.tryQueue(buildSlot);
                         if (ok) {
-                           // Raising lastQueued stops queueOrder from queueing this type or any
+                           // Raising lastAgeQueued stops queueAge from queueing this age or any
                            // lower one again.
-                           s5.lastQueued = facType;
-                           s5.orderQueue = GameEngine.copyIntRange(s5.orderQueue, 2, true);
+                           s5.lastAgeQueued = age;
+                           s5.ageQueue = GameEngine.copyIntRange(s5.ageQueue, 2, true);
                         }
                      }
                   }
@@ -498,47 +498,47 @@ public final class AiPlanner {
                         skip = true;
                      }
                      if (!skip) {
-                        skip = s6.ensureSupply(GameWorld.requiredAge[reqSlot]);
+                        skip = s6.ensureAge(GameWorld.requiredAge[reqSlot]);
                      }
 
-                     Unit buildHourse = null;
+                     Unit builder = null;
                      if (!skip) {
-                        buildHourse = s6.findUnit(new int[]{reqItem});
-                        if (buildHourse == null) {
+                        builder = s6.findUnit(new int[]{reqItem});
+                        if (builder == null) {
                            skip = true;
                         }
                      }
 
                      if (!skip) {
-                        boolean ok = buildHourse.tryQueue(reqSlot);
+                        boolean ok = builder.tryQueue(reqSlot);
                         if (ok) {
                            s6.requests = GameEngine.copyIntRange(s6.requests, 3, true);
                         }
                      }
                   }
 
-                  int warriors = self.game.countOwned(3, 3, self.player);
-                  // The warrior target grows by levelStep per level; level 2 wants two type-3
-                  // units.
-                  int wanted = level * levelStep + minLevel;
-                  if (warriors < wanted) {
-                     self.queueRetry(3, false);
+                  int outposts = self.game.countOwned(3, 3, self.player);
+                  // The outpost target grows by outpostsPerLevel per level; level 2 wants two type-3
+                  // buildings.
+                  int wanted = level * outpostsPerLevel + baseOutposts;
+                  if (outposts < wanted) {
+                     self.queueBuilding(3, false);
                   }
 
-                  // Only one of each of these types is kept, and queueRetry ignores types already
+                  // Only one of each of these types is kept, and queueBuilding ignores types already
                   // waiting.
                   if (self.alarm && self.game.findOwned(3, 8, self.player) == null) {
-                     self.queueRetry(8, false);
+                     self.queueBuilding(8, false);
                   }
                   if (self.level >= 1 && self.game.findOwned(3, 7, self.player) == null) {
-                     self.queueRetry(7, false);
+                     self.queueBuilding(7, false);
                   }
                }
 
                // update target
                AiPlanner self2 = self;
                // This runs each plan pass, even when inactive. The target holds while its cell
-               // still has hostile weight. Pending units in mode 1 with no attribute 16 are sent
+               // still has hostile weight. Pending units in mode 1 with no stats[16] are sent
                // back to its centre.
                if (self2.targetRow != -1) {
                   if (self2.cellWeights[self2.targetRow * self2.cols + self2.targetCol] == 0) {
@@ -615,10 +615,10 @@ public final class AiPlanner {
                         } else {
                            int inFlight = 0;
                            AiPlanner s8 = self2;
-                           // pendingOrders holds {item, flag} pairs: only the items are read,
+                           // trainQueue holds {item, flag} pairs: only the items are read,
                            // and item 0 (slot 8) is not counted, as in the queues below.
-                           for (int idx = 0; idx < s8.pendingOrders.length; idx += 2) {
-                              if (s8.pendingOrders[idx] != 0) {
+                           for (int idx = 0; idx < s8.trainQueue.length; idx += 2) {
+                              if (s8.trainQueue[idx] != 0) {
                                  inFlight++;
                               }
                            }
@@ -651,7 +651,7 @@ public final class AiPlanner {
                                  for (int w = 0; w < spawnWeights[self2.level].length; w++) {
                                     cumulative += spawnWeights[self2.level][w];
                                     if (roll <= cumulative && GameWorld.gates[w + 8] >= 0) {
-                                       self2.queuePending(w, false);
+                                       self2.queueTraining(w, false);
                                        break;
                                     }
                                  }
@@ -759,51 +759,51 @@ public final class AiPlanner {
 
    // ── Module methods ──
 
-   private void queueOrder(int itemType, boolean priority) {
-      // Queues a facility type above lastQueued, then puts each missing lower type ahead of it
-      // with priority. For example, lastQueued 1 and type 4 queue 2, 3 and 4. Ignored when
+   private void queueAge(int itemType, boolean priority) {
+      // Queues an age above lastAgeQueued, then puts each missing lower type ahead of it
+      // with priority. For example, lastAgeQueued 1 and type 4 queue 2, 3 and 4. Ignored when
       // inactive or already queued.
       if (!active) {
          return;
       }
 
-      if (containsEntry(orderQueue, itemType, 2)) {
+      if (containsEntry(ageQueue, itemType, 2)) {
          return;
       }
 
-      if (lastQueued >= itemType) {
+      if (lastAgeQueued >= itemType) {
          return;
       }
 
-      orderQueue = GameEngine.concatInts(orderQueue, new int[]{itemType, 0}, priority);
-      if (itemType - lastQueued > 1) {
-         queueOrder(itemType - 1, true);
+      ageQueue = GameEngine.concatInts(ageQueue, new int[]{itemType, 0}, priority);
+      if (itemType - lastAgeQueued > 1) {
+         queueAge(itemType - 1, true);
       }
    }
 
-   private boolean ensureSupply(int needed) {
-      // Returns true when the caller must wait for more supply.
+   private boolean ensureAge(int needed) {
+      // Returns true when the caller must wait for the player to reach the age.
       if (game.ageLevels[player] < needed) {
-         queueOrder(needed, false);
+         queueAge(needed, false);
          return true;
       }
       return false;
    }
 
-   private void queueRetry(int itemType, boolean priority) {
+   private void queueBuilding(int itemType, boolean priority) {
       if (!active) {
          return;
       }
 
-      if (containsEntry(retryQueue, itemType, 2)) {
+      if (containsEntry(buildingQueue, itemType, 2)) {
          return;
       }
 
-      retryQueue = GameEngine.concatInts(retryQueue, new int[]{itemType, 0}, priority);
+      buildingQueue = GameEngine.concatInts(buildingQueue, new int[]{itemType, 0}, priority);
    }
 
    public final void applyEffects(Unit u) {
-      // Reacts to a unit by its attributes[4] value: 2 frees a held slot, 8 clears the alarm, and
+      // Reacts to a unit by its stats[4] value: 2 frees a held slot, 8 clears the alarm, and
       // 7 freezes releases.
       if (u.stats[4] == 2) {
          heldCount = Math.max(0, heldCount - 1);
@@ -816,16 +816,16 @@ public final class AiPlanner {
       }
    }
 
-   public final void notifyNeighbors(Unit mover) {
+   public final void callDefenders(Unit attacker) {
       for (int idx = 0; idx < assignedItems.size(); idx++) {
          Unit u = (Unit) assignedItems.elementAt(idx);
          if (u.canReceiveOrder()) {
-            u.attackOrMove(mover.tileX, mover.tileY, mover);
+            u.attackOrMove(attacker.tileX, attacker.tileY, attacker);
          }
       }
    }
 
-   public final void removeActive(Unit u) {
+   public final void removeBuilding(Unit u) {
       // Removing a type-7 unit lifts the freeze set in applyEffects; a type-2 unit lost before it
       // was finished frees its held slot, as finishing it would.
       activeItems.removeElement(u);
@@ -853,7 +853,7 @@ public final class AiPlanner {
       }
 
       if (result == null) {
-         queueRetry(types[0], types[0] == 1);
+         queueBuilding(types[0], types[0] == 1);
       } else if (result.state != 0) {
          return result;
       }
@@ -861,13 +861,13 @@ public final class AiPlanner {
       return null;
    }
 
-   private void queuePending(int itemType, boolean priority) {
+   private void queueTraining(int itemType, boolean priority) {
       // Unlike the other queues, no duplicate check is made here.
       if (!active) {
          return;
       }
 
-      pendingOrders = GameEngine.concatInts(pendingOrders, new int[]{itemType, 0}, priority);
+      trainQueue = GameEngine.concatInts(trainQueue, new int[]{itemType, 0}, priority);
    }
 
    private static int[] unitsOfType(int slot) {
@@ -888,9 +888,9 @@ public final class AiPlanner {
    }
 
    public final void addItem(Unit item) {
-      // Items with attributes[12] 0 go to the carrier list. Others join the assigned pool while
+      // Items with stats[12] 0 go to the carrier list. Others join the assigned pool while
       // active and while it holds fewer than slotBase + level items (3 at level 1); otherwise they
-      // stay pending. Attribute 20 records the pool, 2 for assigned and 1 for pending, and an item
+      // stay pending. stats[20] records the pool, 2 for assigned and 1 for pending, and an item
       // already marked 2 always rejoins assigned.
       allItems.addElement(item);
 
@@ -1007,11 +1007,11 @@ public final class AiPlanner {
       dos.writeBoolean(frozen);
       dos.writeByte(cycle);
       dos.writeByte(tick);
-      GameEngine.writeIntArray(orderQueue, dos);
-      dos.writeByte(lastQueued);
-      GameEngine.writeIntArray(retryQueue, dos);
+      GameEngine.writeIntArray(ageQueue, dos);
+      dos.writeByte(lastAgeQueued);
+      GameEngine.writeIntArray(buildingQueue, dos);
       dos.writeShort(heldCount);
-      GameEngine.writeIntArray(pendingOrders, dos);
+      GameEngine.writeIntArray(trainQueue, dos);
       GameEngine.writeShortArray(demand, dos);
       GameEngine.writeByteArray(typeCount, dos);
       GameEngine.writeIntArray(requests, dos);
@@ -1060,11 +1060,11 @@ public final class AiPlanner {
       frozen = dis.readBoolean();
       cycle = dis.readByte();
       tick = dis.readByte();
-      orderQueue = GameEngine.readIntArrayNullable(dis);
-      lastQueued = dis.readByte();
-      retryQueue = GameEngine.readIntArrayNullable(dis);
+      ageQueue = GameEngine.readIntArrayNullable(dis);
+      lastAgeQueued = dis.readByte();
+      buildingQueue = GameEngine.readIntArrayNullable(dis);
       heldCount = dis.readShort();
-      pendingOrders = GameEngine.readIntArrayNullable(dis);
+      trainQueue = GameEngine.readIntArrayNullable(dis);
       demand = GameEngine.readShortArrayNullable(dis);
       typeCount = GameEngine.readByteArrayShort(dis);
       requests = GameEngine.readIntArrayNullable(dis);
@@ -1105,7 +1105,7 @@ public final class AiPlanner {
       }
    }
 
-   private static boolean containsEntry(int[] haystack, int itemType, int facility) {
+   private static boolean containsEntry(int[] haystack, int itemType, int width) {
       // Checks even positions only, so it matches the type field of the pair queues.
       for (int idx = 0; idx < haystack.length; idx += 2) {
          if (haystack[idx] == itemType) {

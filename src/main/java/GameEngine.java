@@ -315,8 +315,8 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
                 AiPlanner.baseQuota,
                 AiPlanner.stageDuration,
                 AiPlanner.slotBase,
-                AiPlanner.minLevel,
-                AiPlanner.levelStep,
+                AiPlanner.baseOutposts,
+                AiPlanner.outpostsPerLevel,
                 AiPlanner.planInterval,
                 AiPlanner.chanceBase,
                 AiPlanner.chancePenalty
@@ -461,8 +461,8 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             AiPlanner.baseQuota = paramValues[2];
             AiPlanner.stageDuration = paramValues[3];
             AiPlanner.slotBase = paramValues[4];
-            AiPlanner.minLevel = paramValues[5];
-            AiPlanner.levelStep = paramValues[6];
+            AiPlanner.baseOutposts = paramValues[5];
+            AiPlanner.outpostsPerLevel = paramValues[6];
             AiPlanner.chanceBase = paramValues[8];
             AiPlanner.chancePenalty = paramValues[9];
         }

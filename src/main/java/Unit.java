@@ -870,7 +870,7 @@ public final class Unit
                 {
                     world.scoreCounters[3]++;
                 }
-                world.aiControllers[owner].removeActive(self);
+                world.aiControllers[owner].removeBuilding(self);
             }
 
             boolean wasSelected = world.findBuildingAt(world.cursor.tileX, world.cursor.tileY) == self;
@@ -960,7 +960,7 @@ public final class Unit
             {
                 if (owner != 0 && attacker != null)
                 {
-                    world.aiControllers[owner].notifyNeighbors(attacker);
+                    world.aiControllers[owner].callDefenders(attacker);
                 }
             }
             if (owner != 0 && self.isTypeOf(0) && attacker != null)

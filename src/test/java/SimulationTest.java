@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The simulation jobs of a skirmish, stepped frame by frame and ordered through the keys. */
+/** The simulation of a skirmish, stepped frame by frame and ordered through the keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SimulationTest {
     static GameWorld world;

@@ -120,7 +120,7 @@ public class WorldTest {
 
         Phone.press(Phone.BACK);
         Phone.press(Phone.BACK);
-        // forty warriors standing together: more than the old 32-place formation rows held
+        // forty warriors standing together: more than 32 formation places
         GameEngine.paused = true;
         Thread.sleep(200);
         Unit other = null;
