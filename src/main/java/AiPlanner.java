@@ -392,8 +392,7 @@ public final class AiPlanner {
                      }
 
                      if (!skip) {
-                        boolean ok = builder.tryQueue(buildSlot);
-                        if (ok) {
+                        if (builder.tryQueue(buildSlot)) {
                            // The entry is dropped only when the order is accepted; otherwise it is
                            // retried next pass.
                            s3.trainQueue = GameEngine.copyIntRange(s3.trainQueue, 2, true);
@@ -471,8 +470,7 @@ public final class AiPlanner {
                      }
 
                      if (!skip) {
-                        boolean ok = builder.tryQueue(buildSlot);
-                        if (ok) {
+                        if (builder.tryQueue(buildSlot)) {
                            // Raising lastAgeQueued stops queueAge from queueing this age or any
                            // lower one again.
                            s5.lastAgeQueued = age;
@@ -510,8 +508,7 @@ public final class AiPlanner {
                      }
 
                      if (!skip) {
-                        boolean ok = builder.tryQueue(reqSlot);
-                        if (ok) {
+                        if (builder.tryQueue(reqSlot)) {
                            s6.requests = GameEngine.copyIntRange(s6.requests, 3, true);
                         }
                      }

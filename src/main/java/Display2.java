@@ -189,7 +189,6 @@ public class Display2 extends GameCanvas
 		// 30-pixel columns span 180 pixels, covering the 176-wide area.
 		graphics.setClip(0, 0, 176, 206);
 		graphics.setColor(0);
-		int top = 0;
 		int left = 0;
 		for (int column = 0; column < 6; column++)
 		{
@@ -210,7 +209,7 @@ public class Display2 extends GameCanvas
 			{
 				left = column * 30;
 			}
-			graphics.fillRect(left, top, width, 206);
+			graphics.fillRect(left, 0, width, 206);
 		}
 	}
 

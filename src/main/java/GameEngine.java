@@ -40,7 +40,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     private static final int DEBUG_ADVANCE_PLAYER_AGE = 6;
     private static final int DEBUG_ADVANCE_AI_AGE = 7;
     private static final int DEBUG_UNLOCK_ALL_MISSIONS = 8;
-    private static final int DEBUG_AI_INFO = 9;
+    static final int DEBUG_AI_INFO = 9;
     private static final int DEBUG_AI_PARAMS = 10;
     private static final int DEBUG_MEMORY = 12;
     private static final int DEBUG_FPS = 14;
@@ -1285,7 +1285,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         Vector items = new Vector();
         for (int i = 0; i < GameWorld.mapList.length; i += 2) {
             byte map = GameWorld.mapList[i];
-            items.addElement(getText(208 + map + 1) + "");
+            items.addElement(getText(208 + map + 1));
         }
         mapMenu = new Menu(getText(20), toStringArray(items), 1);
     }
@@ -1413,7 +1413,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             int zoom;
             // The sound menu title sits two lines above its centred list; other titles sit just
             // below the top offset. The title is never placed above y 1.
-            if ((zoom = currentMenu == soundMenu ? (149 - listHeight) / 2 - 2 * fontLineHeight[fontIndex] : 149 - bottomY + 0) < 1)
+            if ((zoom = currentMenu == soundMenu ? (149 - listHeight) / 2 - 2 * fontLineHeight[fontIndex] : 149 - bottomY) < 1)
                 zoom = 1;
             drawText(fontIndex, g, currentMenu.title, 64, zoom, 17);
         }
@@ -1781,7 +1781,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         if (menu == difficultyMenu) {
             difficulty = index;
             if (gameMode == 1 && !GameWorld.restarting) {
-                String summary = getText(122) + getText(208 + mapStyle + 1) + "\n" + ""
+                String summary = getText(122) + getText(208 + mapStyle + 1) + "\n"
                         + getText(22) + ": " + getText(23 + difficulty);
                 Menu summaryMenu;
                 (summaryMenu = createMenu(getText(121), summary, null, null)).action = 3;
@@ -2348,8 +2348,8 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     // Input
     // ------------------------------------------------------------------------------------------------
 
-    private static boolean isKeyHeld(int aKeypadKeyCode) {
-        if ((keysHeld & aKeypadKeyCode) != 0) {
+    private static boolean isKeyHeld(int keyMask) {
+        if ((keysHeld & keyMask) != 0) {
             return true;
         } else {
             return false;
@@ -2359,10 +2359,10 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     /**
      * Returns true while the key is held, repeating after a delay.
      *
-     * @param aKeypadKeyCode the key mask to check
+     * @param keyMask the key mask to check
      * @return true if the key counts as pressed now
      */
-    public static boolean keyJustPressed(int aKeypadKeyCode) {
+    public static boolean keyJustPressed(int keyMask) {
         // A held key repeats: the first repeat waits 400 ms, then one follows every 80 ms. tick
         // lowers inputCooldown by 50 per frame, so the first repeat comes after 8 frames and the
         // rest every 2 frames.
@@ -2372,7 +2372,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
 
         boolean holding;
 
-        if ((holding = isKeyHeld(aKeypadKeyCode))) {
+        if ((holding = isKeyHeld(keyMask))) {
             if (keyDownFlag) {
                 inputCooldown = 400;
                 keyDownFlag = false;
@@ -2390,8 +2390,8 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
      * checks decides which key wins. The press counts as the first one of keyJustPressed, so a
      * key still held repeats only after the 400 ms delay.
      */
-    public static boolean consumeKey(int aKeypadKeyCode) {
-        if ((keysPressed & aKeypadKeyCode) != 0) {
+    public static boolean consumeKey(int keyMask) {
+        if ((keysPressed & keyMask) != 0) {
             keysPressed = 0;
             inputCooldown = 400;
             keyDownFlag = false;
@@ -2497,7 +2497,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         int lenPos = pltePos - 4;
 
         // palette chunk length
-        int palLen = ((file[lenPos] & 0xFF) << 24 | (file[lenPos + 1] & 0xFF) << 16 | (file[lenPos + 2] & 0xFF) << 8 | file[lenPos + 3] & 0xFF) & ~0;
+        int palLen = (file[lenPos] & 0xFF) << 24 | (file[lenPos + 1] & 0xFF) << 16 | (file[lenPos + 2] & 0xFF) << 8 | file[lenPos + 3] & 0xFF;
         // Chunk size is the data length plus 4 length, 4 type and 4 CRC bytes, so a 16 colour
         // palette of 48 data bytes takes 60. chunk is copied as is, so it must be a complete chunk
         // in the same layout, CRC included.
@@ -2537,18 +2537,18 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     public static int[] concatInts(int[] x, int[] y, boolean yFirst) {
         // x {1, 2} and y {9} with yFirst give {9, 1, 2}; without yFirst they give {1, 2, 9}. When
         // x is empty the order makes no difference.
-        int xx = (yFirst && x.length > 0) ? 1 : 0;
+        int yInFront = (yFirst && x.length > 0) ? 1 : 0;
 
         int[] dst = new int[x.length + y.length];
 
-        if (xx != 0) {
+        if (yInFront != 0) {
             System.arraycopy(x, 0, dst, y.length, x.length);
         } else {
             System.arraycopy(x, 0, dst, 0, x.length);
         }
 
         for (int i = 0; i < y.length; i++) {
-            if (xx != 0) {
+            if (yInFront != 0) {
                 dst[i] = y[i];
             } else {
                 dst[i + x.length] = y[i];
@@ -2562,16 +2562,16 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
      *
      * @param x the reference array
      * @param i the number of values to drop
-     * @param v1 drop from the front if true, from the end otherwise
+     * @param fromFront drop from the front if true, from the end otherwise
      * @return the shortened copy
      */
-    public static int[] copyIntRange(int[] x, int i, boolean v1) {
+    public static int[] copyIntRange(int[] x, int i, boolean fromFront) {
 
         // {1, 2, 3, 4} with i 1 gives {2, 3, 4} when dropping from the front and {1, 2, 3} from
         // the end. i must not exceed x.length.
         int[] newx = new int[x.length - i];
 
-        System.arraycopy(x, v1 ? i : 0, newx, 0, newx.length);
+        System.arraycopy(x, fromFront ? i : 0, newx, 0, newx.length);
 
         return newx;
     }
@@ -2724,14 +2724,14 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         return int1;
     }
 
-    public static String padLeft(String str, int addToLength) {
+    public static String padLeft(String str, int length) {
 
         String iStr = str;
 
         // Pads with zeros: "7" to length 2 gives "07". Longer strings are returned unchanged.
-        if (iStr.length() < addToLength) {
+        if (iStr.length() < length) {
 
-            int len = addToLength - iStr.length();
+            int len = length - iStr.length();
 
             for (int l = 0; l < len; l++)
                 iStr = "0" + iStr;
@@ -3276,7 +3276,6 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         // is rejected first, since its shift would give pak 0xffff.
         int fileId = id & 0xffff;
         int pak = id >> 16 & 0xffff;
-        byte[] data = null;
         try {
             if (pak == 0) {
                 return readFile(fileId + ".res", true);
@@ -3290,7 +3289,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
         } catch (Exception ex) {
             System.out.println("Error loading fileID: " + fileId + ", PAK: " + pak);
             ex.printStackTrace();
-            return data;
+            return null;
         }
     }
 
@@ -3609,14 +3608,14 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
 
         // The second slot entry is a colour. -1 keeps the current colour, and -2 draws white with
         // a black shadow one pixel down and right.
-        int colorIndex = Display2.fontSlots[(fontIndex << 1) + 1];
+        int color = Display2.fontSlots[(fontIndex << 1) + 1];
 
-        if (colorIndex == -2) { // white text with a black shadow
+        if (color == -2) { // white text with a black shadow
             g.setColor(0x0);
             g.drawString(str, x + 1, y + Display2.fontOffsets[(fontResId << 1) + 1] + 1, 20);
             g.setColor(0xffffff);
-        } else if (colorIndex != -1) {
-            g.setColor(colorIndex);
+        } else if (color != -1) {
+            g.setColor(color);
         }
 
         // The adjusted position is drawn with TOP|LEFT (20), so the caller's anchor is never

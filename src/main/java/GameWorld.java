@@ -85,7 +85,7 @@ public final class GameWorld {
 
     private static final int T_GRASS = 0, T_GRASS2 = 1, T_DIRT = 2, T_WATER = 3, T_ROCK = 4;
     private static final int T_FOOD = 10, T_WOOD = 11, T_GOLD = 12;
-    private static final int T_FOUNDATION = 33, T_FLOOR = 34;
+    static final int T_FOUNDATION = 33, T_FLOOR = 34;
     /** Terrain codes of the three resources; the index is the resource type. */
     public static byte[] resourceIds = {T_FOOD, T_WOOD, T_GOLD};
     /** Rubble tile codes left by destroyed buildings. */
@@ -156,7 +156,7 @@ public final class GameWorld {
     private static int cacheY;
     private static boolean cacheReveal; // mapReveal when the cache was drawn
 
-    private static final int ANIM_DEATH = 1, ANIM_UNIT = 2, ANIM_MARKER = 10, ANIM_EXPLOSION = 14,
+    static final int ANIM_DEATH = 1, ANIM_UNIT = 2, ANIM_MARKER = 10, ANIM_EXPLOSION = 14,
             ANIM_DEBRIS = 18, ANIM_PARTICLE = 20;
     private static final int[] ownerColors = {0x3060F0, 0xE03030, 0xE8C020};
 
@@ -2479,7 +2479,7 @@ public final class GameWorld {
         if (message != null) {
             GameEngine.drawText(GameEngine.fontIndex, g, message, SCREEN_W / 2, viewH - 14, 17);
         }
-        if (GameEngine.debugMode == 9 && GameEngine.playerIndex > 0 && GameEngine.playerIndex < players) {
+        if (GameEngine.debugMode == GameEngine.DEBUG_AI_INFO && GameEngine.playerIndex > 0 && GameEngine.playerIndex < players) {
             AiPlanner ai = aiControllers[GameEngine.playerIndex];
             GameEngine.drawText(GameEngine.fontIndex, g, "AI " + GameEngine.playerIndex + " L" + ai.level + " t" + ai.stageTimer
                     + " d" + ai.demand[0] + "/" + ai.demand[1] + "/" + ai.demand[2] + " s" + ai.pendingItems.size()

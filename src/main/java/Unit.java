@@ -195,7 +195,7 @@ public final class Unit
             {
                 world.setCellBits(2, 1, fx, fy, 1, false);
             }
-            world.setTerrain(fx, fy, 33);
+            world.setTerrain(fx, fy, GameWorld.T_FOUNDATION);
             world.setCellBits(1, 0, fx, fy, 1, false);
             world.setCellBits(512, 9, fx, fy, 1, false);
             extentX = Math.max(extentX, fx);
@@ -395,7 +395,7 @@ public final class Unit
     private static void spawnExplosion(int pixelY, int pixelX, boolean flash, boolean fragments, int variant)
     {
         Unit proj = new Unit(5, pixelY, pixelX);
-        proj.setAnimation(14, 0);
+        proj.setAnimation(GameWorld.ANIM_EXPLOSION, 0);
         proj.setAnimSet(variant);
         proj.removed = true;
         spawnParticles(15, pixelY, pixelX, 12800, flash ? 1 + GameEngine.randomIndex(2) : GameEngine.randomIndex(2));
@@ -423,8 +423,8 @@ public final class Unit
             int pixelY = i + GameEngine.randomBelow(12);
             int pixelX = j + GameEngine.randomBelow(12);
             Unit proj = new Unit(5, pixelY, pixelX);
-            proj.setAnimation(18, 0);
-            proj.frameIndex = GameEngine.randomIndex(GameWorld.frameSeqs[18][0].length);
+            proj.setAnimation(GameWorld.ANIM_DEBRIS, 0);
+            proj.frameIndex = GameEngine.randomIndex(GameWorld.frameSeqs[GameWorld.ANIM_DEBRIS][0].length);
             proj.velY = velocityY;
             proj.velX = velocityX;
             proj.values[1] = speed;
@@ -840,7 +840,7 @@ public final class Unit
                 world.removeFromTeam(self);
                 self.flags[2] = true;
                 self.clearOrders();
-                self.setAnimation(1, owner);
+                self.setAnimation(GameWorld.ANIM_DEATH, owner);
                 self.setAnimSet(GameEngine.randomIndex(2));
                 self.frameTimer = GameWorld.frameDurations[self.anim][self.animSet][0] / 2;
                 self.state = 4;
@@ -1310,13 +1310,11 @@ public final class Unit
         }
         else
         {
-            int cursorX = tileX;
-            int cursorY = tileY;
             int best = Integer.MAX_VALUE;
             int[] candidate = null;
-            for (int x = cursorX - 1; x <= cursorX + 1; x++)
+            for (int x = tileX - 1; x <= tileX + 1; x++)
             {
-                for (int y = cursorY - 1; y <= cursorY + 1; y++)
+                for (int y = tileY - 1; y <= tileY + 1; y++)
                 {
                     if (x == self.stats[14] && y == self.stats[15]
                             || world.isWalkable(x, y) && !world.hasCellBits(1, 0, x, y))
@@ -1564,7 +1562,7 @@ public final class Unit
             int speed = GameEngine.randomBelow(128);
             int variant = self.isTypeOf(7) ? GameEngine.randomIndex(2) : 0;
             Unit particle = new Unit(5, spawnY + GameEngine.randomBelow(2), spawnX + GameEngine.randomBelow(2));
-            particle.setAnimation(20, variant);
+            particle.setAnimation(GameWorld.ANIM_PARTICLE, variant);
             particle.setAnimSet(2);
             particle.velY = velocityY;
             particle.velX = velocityX;
@@ -1612,9 +1610,7 @@ public final class Unit
             }
             else
             {
-                byte ox = 24;
-                byte oy = 24;
-                screen = GameWorld.toScreen((self.pixelY >> 8) + ox, (self.pixelX >> 8) + oy, GameWorld.tileWidth, GameWorld.tileHeight);
+                screen = GameWorld.toScreen((self.pixelY >> 8) + 24, (self.pixelX >> 8) + 24, GameWorld.tileWidth, GameWorld.tileHeight);
                 return world.isOnScreenRect(
                            screen[0] + GameWorld.spriteOffset[self.anim][0],
                            screen[1] + GameWorld.spriteOffset[self.anim][1],
@@ -1826,8 +1822,7 @@ public final class Unit
                     world.addPopulationCap(owner, -5);
                 }
 
-                Unit selection = world.selectedUnit;
-                if (self == selection)
+                if (self == world.selectedUnit)
                 {
                     world.clearSelection();
                 }
