@@ -119,9 +119,9 @@ public final class GameWorld {
     public static byte[][] upgradeBonus;
     public static byte[] unitAnims; // animation id per unit type
     public static byte[] maxStack; // per unit slot - 8
-    public static byte[] randomOffsets;
-    public static byte[] offsetsA, offsetsB, offsetsC;
-    public static byte[][] offsetsBase, offsetsAlt;
+    public static byte[] workerOffsets; // pixel offsets by the number of workers on a tile
+    public static byte[] siegeShotStart, missileShotStart, otherShotStart;
+    public static byte[][] smallFormation, largeFormation;
 
     // building types 1..8 (index 0 unused)
     public static short[] buildingHealth; // max hit points
@@ -491,13 +491,13 @@ public final class GameWorld {
             unitAnims[t] = (byte) (ANIM_UNIT + t);
             maxStack[t] = 5;
         }
-        randomOffsets = new byte[]{0, 0, -10, -10, 10, 10, -10, 10, 10, -10, 0, -14, 0, 14};
+        workerOffsets = new byte[]{0, 0, -10, -10, 10, 10, -10, 10, 10, -10, 0, -14, 0, 14};
         // projectile start {y, x, height} for facings 0, 4, 6 and the rest
-        offsetsA = new byte[]{12, 30, 8, 12, 18, 8, 6, 24, 8, 30, 24, 8};
-        offsetsB = new byte[]{14, 34, 14, 14, 14, 14, 4, 24, 14, 34, 24, 14};
-        offsetsC = new byte[]{24, 34, 10, 24, 14, 10, 14, 24, 10, 34, 24, 10};
-        offsetsBase = formation(3);
-        offsetsAlt = formation(5);
+        siegeShotStart = new byte[]{12, 30, 8, 12, 18, 8, 6, 24, 8, 30, 24, 8};
+        missileShotStart = new byte[]{14, 34, 14, 14, 14, 14, 4, 24, 14, 34, 24, 14};
+        otherShotStart = new byte[]{24, 34, 10, 24, 14, 10, 14, 24, 10, 34, 24, 10};
+        smallFormation = formation(3);
+        largeFormation = formation(5);
 
         //                          -  centre house outpost barracks range workshop market fortress
         buildingHealth = new short[]{0, 600, 150, 250, 350, 300, 300, 300, 800};

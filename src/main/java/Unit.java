@@ -636,9 +636,9 @@ public final class Unit
         else
         {
             int tileIndex = Math.max(0, (world.cellBits(7168, 10, self.tileX, self.tileY) - 1)
-                                     % (GameWorld.randomOffsets.length / 2));
-            self.stats[21] = GameWorld.randomOffsets[tileIndex * 2 + 0];
-            self.stats[22] = GameWorld.randomOffsets[tileIndex * 2 + 1];
+                                     % (GameWorld.workerOffsets.length / 2));
+            self.stats[21] = GameWorld.workerOffsets[tileIndex * 2 + 0];
+            self.stats[22] = GameWorld.workerOffsets[tileIndex * 2 + 1];
         }
     }
 
@@ -1200,7 +1200,7 @@ public final class Unit
             self.clearOrders();
         }
 
-        byte[][] offsets = world.groups[self.stats[0]].size() <= 15 ? GameWorld.offsetsBase : GameWorld.offsetsAlt;
+        byte[][] offsets = world.groups[self.stats[0]].size() <= 15 ? GameWorld.smallFormation : GameWorld.largeFormation;
         int queueIndex = inFormation ? world.groupIndexOf(self) : -1;
         byte offsetX = queueIndex == -1 ? 0 : offsets[self.stats[13]][queueIndex * 2 + 0];
         byte offsetY = queueIndex == -1 ? 0 : offsets[self.stats[13]][queueIndex * 2 + 1];
@@ -1538,15 +1538,15 @@ public final class Unit
             byte[] offset;
             if (rangeType == 2)
             {
-                offset = GameWorld.offsetsA;
+                offset = GameWorld.siegeShotStart;
             }
             else if (rangeType == 1)
             {
-                offset = GameWorld.offsetsB;
+                offset = GameWorld.missileShotStart;
             }
             else
             {
-                offset = GameWorld.offsetsC;
+                offset = GameWorld.otherShotStart;
             }
 
             spawnY = (self.pixelY >> 8) + offset[row * 3];
