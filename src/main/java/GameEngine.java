@@ -22,7 +22,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
     // scale factors in percent; 'd' (100) returns the value unchanged
     public static final char[] percentCodes = {'C', 'd', '\u0096'}; // 67%, 100%, 150%
 
-    // key sequence that opens the debug options menu from a list menu
+    // key sequence that opens the debug options menu from a non-scrolling menu
     public static final int[] cheatKeys = {4, 8, 4, 4, 8, 8, 4, 4, 4, 8, 8, 8, 16384};
     /**
      * Position reached in cheatKeys. The entries are compared against lastKey, which keyPressed
