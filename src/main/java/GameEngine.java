@@ -2034,20 +2034,24 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             return true;
         } catch (Exception ex) {
             System.out.println("saveRMS(" + id + ") :: " + ex);
-            // A failed write leaves the store open; it is closed here.
-            try {
-                if (store != null) {
-                    store.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
+            closeStore(store);
             return false;
         }
     }
 
-    private static void loadRecord(int id) {
+    /** Closes a store that a failed write or read left open. */
+    private static void closeStore(RecordStore store) {
         try {
-            RecordStore store;
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadRecord(int id) {
+        RecordStore store = null;
+        try {
             // An id at or past the stored record count is skipped, and the fields keep their
             // current values.
             if ((store = RecordStore.openRecordStore("aoe3", true)).getNumRecords() > id) {
@@ -2083,6 +2087,7 @@ public final class GameEngine extends Display2 implements Runnable, CommandListe
             store.closeRecordStore();
         } catch (Exception ex) {
             System.out.println("loadRMS(" + id + ") :: " + ex);
+            closeStore(store);
         }
     }
 
